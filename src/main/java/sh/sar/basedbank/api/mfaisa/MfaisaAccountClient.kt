@@ -1,0 +1,42 @@
+package sh.sar.basedbank.api.mfaisa
+
+import sh.sar.basedbank.api.models.BankAccount
+
+/**
+ * Shapes the wallet data M-Faisa's login response already carries into [BankAccount]s — one per
+ * pocket. Purely local; no network calls are made here.
+ */
+object MfaisaAccountClient {
+
+    /**
+     * Builds one account per pocket, in pocket order; an empty pocket list gives an empty list.
+     * Every account shares the profile's subscriberId and walletId.
+     */
+    fun buildAccounts(result: MfaisaLoginResult, loginTag: String): List<BankAccount> {
+        val ownerName = result.profile.name.ifBlank { "M-Faisa" }
+        return result.pockets.map { pocket ->
+            val rufiyaa = String.format("%.2f", pocket.balance)
+            // Only the exact value "PAYPAL_USD" selects the PayPal type; any other pocket value
+            // type, including a blank one, maps to plain "MFAISA".
+            val type = if (pocket.pocketValueType == "PAYPAL_USD") "MFAISA_PAYPAL" else "MFAISA"
+            BankAccount(
+                bankId = "MFAISA",
+                bankName = ownerName,
+                accountId = pocket.pocketId,
+                accountAlias = pocket.nickname.ifBlank { pocket.displayName.ifBlank { "M-Faisa" } },
+                currency = pocket.currency,
+                accountName = pocket.displayName.ifBlank { "Mobile Wallet" },
+                // pocket.balance is shown as both ledger and available balance
+                balanceLedgerAmount = rufiyaa,
+                balanceAvailableAmount = rufiyaa,
+                pendingItemsAmount = "0.00",
+                balanceOnHoldAmount = if (pocket.currency == "MVR") rufiyaa else "0.00",
+                status = pocket.statusType.ifBlank { "ACTIVE" },
+                type = type,
+                loginTag = loginTag,
+                subscriberId = result.profile.subscriberId,
+                walletId = result.profile.walletId,
+            )
+        }
+    }
+}

@@ -1,0 +1,1 @@
+package sh.sar.basedbank.api.mib

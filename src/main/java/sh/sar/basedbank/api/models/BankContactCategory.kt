@@ -1,0 +1,9 @@
+package sh.sar.basedbank.api.models
+
+// ── Contact Categories ────────────────────────────────────────────────────────
+
+data class BankContactCategory(
+    val id: String,
+    val categoryName: String,
+    val numBenef: Int,
+)

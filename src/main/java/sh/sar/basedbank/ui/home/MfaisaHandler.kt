@@ -1,0 +1,8 @@
+package sh.sar.basedbank.ui.home
+
+import sh.sar.basedbank.api.models.BankAccount
+
+/**
+ * Returns the source-selection callback as a plain function reference.
+ */
+internal fun TransferFragment.mfaisaHandler(): (BankAccount) -> Unit = ::selectSourceAccount

@@ -1,0 +1,23 @@
+package sh.sar.basedbank.util.fahipayapi
+
+import sh.sar.basedbank.api.models.BankAccount
+import sh.sar.basedbank.util.AccountHistoryDisplay
+
+/**
+ * History header for Fahipay accounts under provider "FP", with the raw type name and no
+ * blocked-amount line.
+ */
+object FahipayHistoryParser {
+
+    fun displayData(account: BankAccount): AccountHistoryDisplay {
+        return AccountHistoryDisplay(
+            name = account.accountBriefName,
+            accountNumber = account.accountNumber,
+            provider = "FP",
+            label = account.accountTypeName,
+            availableBalance = "${account.currencyName} ${account.availableBalance}",
+            currentBalance = "${account.currencyName} ${account.currentBalance}",
+            secondaryLeft = null,
+        )
+    }
+}
