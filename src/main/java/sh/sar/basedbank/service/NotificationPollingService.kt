@@ -127,7 +127,7 @@ class NotificationPollingService : Service() {
         val client = MibActivityHistoryClient()
         for ((loginId, session) in sessions) {
             val result = try {
-                client.fetchActivity(session, loginId, page = 1, pageSize = 100)
+                client.fetchActivity(session, loginId, start = 1, end = 100)
             } catch (e: Exception) {
                 continue
             }

@@ -55,12 +55,12 @@ class BmlAccountClient {
             if (!root.optBoolean("success")) return null
             val user = root.optJSONObject("payload")?.optJSONObject("user") ?: return null
             BmlUserInfo(
-                fullname = user.optString("fullname").trim(),
+                fullName = user.optString("fullname").trim(),
                 email = user.optString("email").trim(),
-                mobilePhone = user.optString("mobile_phone").trim(),
-                customerNumber = user.optString("customer_number").trim(),
+                mobile = user.optString("mobile_phone").trim(),
+                customerId = user.optString("customer_number").trim(),
                 idCard = user.optString("idcard").trim(),
-                birthDate = user.optString("birthdate").trim(),
+                birthdate = user.optString("birthdate").trim(),
             )
         } catch (_: Exception) { null }
     }
@@ -86,11 +86,11 @@ class BmlAccountClient {
                 loanAmount = p.optDouble("loanAmount", 0.0),
                 outstandingAmt = p.optDouble("outstandingAmt", 0.0),
                 repayAmount = p.optDouble("repayAmount", 0.0),
-                interestRate = p.optDouble("intRate", 0.0),
+                intRate = p.optDouble("intRate", 0.0),
                 loanStatus = p.optString("loanStatus"),
                 startDate = p.optString("startDate"),
                 endDate = p.optString("endDate"),
-                overdueCount = p.optInt("noOfRepayOverdue", 0),
+                noOfRepayOverdue = p.optInt("noOfRepayOverdue", 0),
                 overdueAmount = p.optDouble("overdueAmount", 0.0),
             )
         } catch (_: Exception) {
@@ -164,22 +164,22 @@ class BmlAccountClient {
                     // "0.00" here rather than a converted amount.
                     val localBalanceMvr = if (currency == "MVR") String.format("%.2f", availMvr) else "0.00"
                     casa += BankAccount(
-                        bankKey = "BML",
-                        bankName = profileName,
-                        category = "BML",
-                        id = accountNumber,
-                        description = alias,
-                        currency = currency,
-                        typeLabel = productName,
-                        available = availStr,
-                        ledger = ledger,
-                        limit = limit,
-                        localBalanceMvr = localBalanceMvr,
-                        status = status,
-                        validationMsg = null,
+                        bank = "BML",
+                        profileName = profileName,
+                        profileType = "BML",
+                        accountNumber = accountNumber,
+                        accountBriefName = alias,
+                        currencyName = currency,
+                        accountTypeName = productName,
+                        availableBalance = availStr,
+                        currentBalance = ledger,
+                        blockedAmount = limit,
+                        mvrBalance = localBalanceMvr,
+                        statusDesc = status,
+                        profileImageHash = null,
                         loginTag = loginTag,
                         profileId = profileId,
-                        internalRef = internalRef,
+                        internalId = internalRef,
                     )
                 }
 
@@ -201,23 +201,23 @@ class BmlAccountClient {
                     val localBalanceMvr = if (currency == "MVR") String.format("%.2f", availLimit) else "0.00"
 
                     card += BankAccount(
-                        bankKey = "BML",
-                        bankName = profileName,
-                        category = category,
-                        subtype = cardProductCode,
-                        id = accountNumber,
-                        description = displayAlias,
-                        currency = currency,
-                        typeLabel = productName,
-                        available = availStr,
-                        ledger = balStr,
-                        limit = "0.00",
-                        localBalanceMvr = localBalanceMvr,
-                        status = status,
-                        validationMsg = null,
+                        bank = "BML",
+                        profileName = profileName,
+                        profileType = category,
+                        productCode = cardProductCode,
+                        accountNumber = accountNumber,
+                        accountBriefName = displayAlias,
+                        currencyName = currency,
+                        accountTypeName = productName,
+                        availableBalance = availStr,
+                        currentBalance = balStr,
+                        blockedAmount = "0.00",
+                        mvrBalance = localBalanceMvr,
+                        statusDesc = status,
+                        profileImageHash = null,
                         loginTag = loginTag,
                         profileId = profileId,
-                        internalRef = internalRef,
+                        internalId = internalRef,
                     )
                 }
 
@@ -229,22 +229,22 @@ class BmlAccountClient {
                     val purncMvr = String.format("%.2f", outstandingMvr)
 
                     loan += BankAccount(
-                        bankKey = "BML",
-                        bankName = profileName,
-                        category = "BML_LOAN",
-                        id = accountNumber,
-                        description = alias,
-                        currency = currency,
-                        typeLabel = productName,
-                        available = purncMvr,
-                        ledger = purncMvr,   // show outstanding amount
-                        limit = "0.00",
-                        localBalanceMvr = "0.00",
-                        status = status,
-                        validationMsg = null,
+                        bank = "BML",
+                        profileName = profileName,
+                        profileType = "BML_LOAN",
+                        accountNumber = accountNumber,
+                        accountBriefName = alias,
+                        currencyName = currency,
+                        accountTypeName = productName,
+                        availableBalance = purncMvr,
+                        currentBalance = purncMvr,   // show outstanding amount
+                        blockedAmount = "0.00",
+                        mvrBalance = "0.00",
+                        statusDesc = status,
+                        profileImageHash = null,
                         loginTag = loginTag,
                         profileId = profileId,
-                        internalRef = internalRef,
+                        internalId = internalRef,
                     )
                 }
             }

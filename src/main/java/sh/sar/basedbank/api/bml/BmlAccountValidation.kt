@@ -7,9 +7,9 @@ data class BmlAccountValidation(
     val trnType: String,
     val validationType: String,
     val account: String,
-    val originalInput: String,
+    val rawInput: String,
     val name: String,
     val alias: String?,
     val currency: String,
-    val agnt: String? = null,
+    val dhiraaguNumber: String? = null,
 )

@@ -72,11 +72,11 @@ class BmlHistoryClient {
                     description = description,
                     amount = tx.optDouble("amount", 0.0),
                     currency = tx.optString("currency"),
-                    narrative2 = tx.optString("narrative2").takeIf { it.isNotBlank() },
+                    counterpartyName = tx.optString("narrative2").takeIf { it.isNotBlank() },
                     reference = tx.optString("reference").takeIf { it.isNotBlank() },
                     accountNumber = accountNumber,
                     accountDisplayName = accountDisplayName,
-                    bankName = "BML"
+                    source = "BML"
                 ))
             }
             list to totalPages
@@ -118,8 +118,8 @@ class BmlHistoryClient {
             val unbilled = payload.optJSONObject("unbilled")?.optJSONArray("CardUnbillTxnDetails")
             val stmt = payload.optJSONArray("cardstatement")
             BmlCardHistoryResult(
-                transactions = parseCardArray(stmt, "stmt", accountNumber, accountDisplayName),
-                auth = parseCardArray(auth, "auth", accountNumber, accountDisplayName),
+                statement = parseCardArray(stmt, "stmt", accountNumber, accountDisplayName),
+                outstanding = parseCardArray(auth, "auth", accountNumber, accountDisplayName),
                 unbilled = parseCardArray(unbilled, "unbilled", accountNumber, accountDisplayName)
             )
         } catch (_: Exception) {
@@ -147,11 +147,11 @@ class BmlHistoryClient {
                 description = tx.optString("TranDesc").trim(),
                 amount = tx.optDouble("BillingAmount", 0.0),
                 currency = tx.optString("BillingCcy", "MVR"),
-                narrative2 = null,
+                counterpartyName = null,
                 reference = tranApprCode.takeIf { it.isNotBlank() },
                 accountNumber = accountNumber,
                 accountDisplayName = accountDisplayName,
-                bankName = "BML_CARD"
+                source = "BML_CARD"
             ))
         }
         return list
@@ -192,11 +192,11 @@ class BmlHistoryClient {
                     description = "Pending",
                     amount = -lockedAmount,
                     currency = "MVR",
-                    narrative2 = tx.optString("Description").trim().takeIf { it.isNotBlank() },
+                    counterpartyName = tx.optString("Description").trim().takeIf { it.isNotBlank() },
                     reference = null,
                     accountNumber = accountNumber,
                     accountDisplayName = accountDisplayName,
-                    bankName = "BML"
+                    source = "BML"
                 ))
             }
             list

@@ -96,14 +96,14 @@ class BmlNotificationsClient {
             } catch (_: Exception) { System.currentTimeMillis() }
             items += AppNotification(
                 id = notif.optString("id"),
-                bank = "BML",
-                loginId = loginId,
+                bankType = "BML",
+                loginUserId = loginId,
                 group = notif.optString("group", "ALERTS"),
                 title = notif.optString("title"),
                 message = notif.optString("message"),
                 timestampMs = timestampMs,
                 isRead = notif.optBoolean("is_read", true),
-                details = details,
+                detailFields = details,
             )
         }
         return FetchResult(items, total)

@@ -58,7 +58,7 @@ class FahipayAccountClient {
             nid           = json.optString("nid").trim(),
             profileId     = json.optString("profileID").trim(),
             walletAccount = props.optString("acc", ""),
-            accsJson      = props.optJSONObject("accs")?.toString() ?: "{}"
+            linkedAccounts      = props.optJSONObject("accs")?.toString() ?: "{}"
         )
     }
 
@@ -93,20 +93,20 @@ class FahipayAccountClient {
     fun buildAccount(profile: FahipayUserProfile, balance: Double, loginTag: String): BankAccount {
         return BankAccount(
             bank              = "FAHIPAY",
-            accountHolderName = profile.fullName.ifBlank { "Fahipay" },
-            productName       = "FAHIPAY",
+            profileName = profile.fullName.ifBlank { "Fahipay" },
+            profileType       = "FAHIPAY",
             accountNumber     = profile.walletAccount,
-            branchName        = "Fahipay Wallet",
-            currency          = "MVR",
-            productFamily     = "Digital Wallet",
-            balance           = "%.2f".format(balance),
-            availableBalance  = "%.2f".format(balance),
-            reservedAmount    = "0.00",
-            overdraftLimit    = "%.2f".format(balance),
-            accountStatus     = "Active",
-            maskedCardNumber  = null,
-            cardAlias         = loginTag,
-            fahipayPbid       = profile.profileId
+            accountBriefName        = "Fahipay Wallet",
+            currencyName          = "MVR",
+            accountTypeName     = "Digital Wallet",
+            availableBalance           = "%.2f".format(balance),
+            currentBalance  = "%.2f".format(balance),
+            blockedAmount    = "0.00",
+            mvrBalance    = "%.2f".format(balance),
+            statusDesc     = "Active",
+            profileImageHash  = null,
+            loginTag         = loginTag,
+            profileId       = profile.profileId
         )
     }
 }

@@ -20,22 +20,23 @@ object MfaisaAccountClient {
             // type, including a blank one, maps to plain "MFAISA".
             val type = if (pocket.pocketValueType == "PAYPAL_USD") "MFAISA_PAYPAL" else "MFAISA"
             BankAccount(
-                bankId = "MFAISA",
-                bankName = ownerName,
-                accountId = pocket.pocketId,
-                accountAlias = pocket.nickname.ifBlank { pocket.displayName.ifBlank { "M-Faisa" } },
-                currency = pocket.currency,
-                accountName = pocket.displayName.ifBlank { "Mobile Wallet" },
+                bank = "MFAISA",
+                profileName = ownerName,
+                accountNumber = pocket.pocketId,
+                accountBriefName = pocket.nickname.ifBlank { pocket.displayName.ifBlank { "M-Faisa" } },
+                currencyName = pocket.currency,
+                accountTypeName = pocket.displayName.ifBlank { "Mobile Wallet" },
                 // pocket.balance is shown as both ledger and available balance
-                balanceLedgerAmount = rufiyaa,
-                balanceAvailableAmount = rufiyaa,
-                pendingItemsAmount = "0.00",
-                balanceOnHoldAmount = if (pocket.currency == "MVR") rufiyaa else "0.00",
-                status = pocket.statusType.ifBlank { "ACTIVE" },
-                type = type,
+                availableBalance = rufiyaa,
+                currentBalance = rufiyaa,
+                blockedAmount = "0.00",
+                mvrBalance = if (pocket.currency == "MVR") rufiyaa else "0.00",
+                statusDesc = pocket.statusType.ifBlank { "ACTIVE" },
+                profileType = type,
+                profileImageHash = null,
                 loginTag = loginTag,
-                subscriberId = result.profile.subscriberId,
-                walletId = result.profile.walletId,
+                profileId = result.profile.subscriberId,
+                internalId = result.profile.walletId,
             )
         }
     }

@@ -163,16 +163,16 @@ class MfaisaHistoryClient {
         if (status == "FAILED") reason = "$reason \u00b7 Failed"
 
         return BankTransaction(
-            transactionId = txnId,
-            isoDatetime = dateStr,
-            transactionReason = reason,
+            id = txnId,
+            date = dateStr,
+            description = reason,
             amount = signed,
             currency = currency,
-            entityName = merchant,
-            statementReference = txnId.ifBlank { null },
+            counterpartyName = merchant,
+            reference = txnId.ifBlank { null },
             accountNumber = accountNumber,
             accountDisplayName = accountDisplayName,
-            bankId = "MFAISA",
+            source = "MFAISA",
         )
     }
 

@@ -181,9 +181,9 @@ class MfaisaLoginFlow(context: Context) {
 
             val session = MfaisaSession(
                 loginExchangeKey = result.optString("loginExchangeKey"),
-                timeoutSeconds = result.optString("mobileLoginSessionTimeout")
+                sessionTimeoutSec = result.optString("mobileLoginSessionTimeout")
                     .toIntOrNull() ?: 240,
-                mobileNumber = msisdn, // the just-authenticated number, not a pocket field
+                msisdn = msisdn, // the just-authenticated number, not a pocket field
                 subscriberId = result.optString("suscriberId"),
             )
 
@@ -196,10 +196,10 @@ class MfaisaLoginFlow(context: Context) {
             val profile = MfaisaUserProfile(
                 name = pcd.optString("name").ifBlank { "M-Faisa" },
                 email = pcd.optString("eMailId"),
-                mdn = pcd.optString("mdnId").ifBlank { msisdn },
+                mdnId = pcd.optString("mdnId").ifBlank { msisdn },
                 roleId = pcd.optString("roleId"),
                 walletId = pcd.optString("walletId"),
-                suscriberId = result.optString("suscriberId"),
+                subscriberId = result.optString("suscriberId"),
                 offerId = pcd.optString("offerId"),
             )
 

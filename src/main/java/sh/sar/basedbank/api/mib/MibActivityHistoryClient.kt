@@ -149,14 +149,14 @@ class MibActivityHistoryClient {
                 notifications.add(
                     AppNotification(
                         id = entry.optString("aid", ""),
-                        bankId = "MIB",
-                        loginId = loginId,
-                        category = "ALERTS",
+                        bankType = "MIB",
+                        loginUserId = loginId,
+                        group = "ALERTS",
                         title = activityType,
-                        body = body,
-                        timestamp = ts,
+                        message = body,
+                        timestampMs = ts,
                         isRead = false,
-                        details = details,
+                        detailFields = details,
                     ),
                 )
             }

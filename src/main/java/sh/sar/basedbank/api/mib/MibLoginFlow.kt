@@ -194,10 +194,10 @@ class MibLoginFlow(private val credentialStore: CredentialStore) {
                     return (0 until accountBalanceArr.length()).map { i ->
                         val obj = accountBalanceArr.getJSONObject(i)
                         BankAccount(
-                            bankType = "MIB",
-                            name = matchedProfile.name,
+                            bank = "MIB",
+                            profileName = matchedProfile.name,
                             profileType = matchedProfile.profileType,
-                            cifType = matchedProfile.cifType,
+                            productCode = matchedProfile.cifType,
                             accountNumber = obj.optString("accountNumber"),
                             accountBriefName = obj.optString("accountBriefName"),
                             currencyName = obj.optString("currencyName"),
@@ -207,9 +207,9 @@ class MibLoginFlow(private val credentialStore: CredentialStore) {
                             blockedAmount = obj.optString("blockedAmount").absBlockedAmount(),
                             mvrBalance = obj.optString("mvrBalance"),
                             statusDesc = obj.optString("statusDesc"),
-                            customerImage = matchedProfile.customerImage,
-                            loginId = "mib_$username",
-                            mibProfileId = matchedProfile.profileId
+                            profileImageHash = matchedProfile.customerImage,
+                            loginTag = "mib_$username",
+                            profileId = matchedProfile.profileId
                         )
                     }
                 }
@@ -380,10 +380,10 @@ class MibLoginFlow(private val credentialStore: CredentialStore) {
                 val obj = accountBalanceArr.getJSONObject(i)
                 all.add(
                     BankAccount(
-                        bankType = "MIB",
-                        name = profile.name,
+                        bank = "MIB",
+                        profileName = profile.name,
                         profileType = profile.profileType,
-                        cifType = profile.cifType,
+                        productCode = profile.cifType,
                         accountNumber = obj.optString("accountNumber"),
                         accountBriefName = obj.optString("accountBriefName"),
                         currencyName = obj.optString("currencyName"),
@@ -393,9 +393,9 @@ class MibLoginFlow(private val credentialStore: CredentialStore) {
                         blockedAmount = obj.optString("blockedAmount").absBlockedAmount(),
                         mvrBalance = obj.optString("mvrBalance"),
                         statusDesc = obj.optString("statusDesc"),
-                        customerImage = profile.customerImage,
-                        loginId = loginTag,
-                        mibProfileId = profile.profileId
+                        profileImageHash = profile.customerImage,
+                        loginTag = loginTag,
+                        profileId = profile.profileId
                     )
                 )
             }

@@ -133,7 +133,7 @@ class MibTransferClient {
                 accountName = json.optString("accountName").trim(),
                 accountNumber = accountNumber,
                 bankBic = json.optString("bankBic"),
-                currencyCode = "MVR"
+                currency = "MVR"
             )
         }
     }
@@ -164,7 +164,7 @@ class MibTransferClient {
                 accountName = accountName.trim(),
                 accountNumber = accountNumber,
                 bankBic = "MADVMVMV",
-                currencyCode = resolvedCurrency
+                currency = resolvedCurrency
             )
         }
     }

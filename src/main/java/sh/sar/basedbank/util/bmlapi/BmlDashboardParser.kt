@@ -22,20 +22,20 @@ object BmlDashboardParser {
             "BML_CREDIT" ->
                 AccountListDisplay(
                     name = account.accountBriefName,
-                    accountNumber = account.accountNumber,
-                    label = productLabel(account.accountTypeName),
+                    number = account.accountNumber,
+                    typeLabel = productLabel(account.accountTypeName),
                     balance = listBalance(account),
                     isCard = true,
-                    cardIcon = cardBrandIcon(account.accountTypeName),
-                    note = if (!account.statusDesc.equals("Active", ignoreCase = true)) account.statusDesc else null,
+                    cardBrandIcon = cardBrandIcon(account.accountTypeName),
+                    statusLabel = if (!account.statusDesc.equals("Active", ignoreCase = true)) account.statusDesc else null,
                 )
             else ->
                 AccountListDisplay(
                     name = account.accountBriefName,
-                    accountNumber = account.accountNumber,
-                    label = productLabel(account.accountTypeName),
+                    number = account.accountNumber,
+                    typeLabel = productLabel(account.accountTypeName),
                     balance = listBalance(account),
-                    secondaryLeft = if ((account.blockedAmount.toDoubleOrNull() ?: 0.0) > 0)
+                    blockedBalance = if ((account.blockedAmount.toDoubleOrNull() ?: 0.0) > 0)
                         "${account.currencyName} ${account.blockedAmount}" else null,
                 )
         }

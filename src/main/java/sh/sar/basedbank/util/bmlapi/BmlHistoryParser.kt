@@ -14,12 +14,12 @@ object BmlHistoryParser {
         // not parse counts as zero.
         return AccountHistoryDisplay(
             name = account.accountBriefName,
-            accountNumber = account.accountNumber,
-            provider = "BML",
-            label = BmlDashboardParser.productLabel(account.accountTypeName),
+            number = account.accountNumber,
+            bankPill = "BML",
+            typeLabel = BmlDashboardParser.productLabel(account.accountTypeName),
             availableBalance = "${account.currencyName} ${account.availableBalance}",
-            currentBalance = "${account.currencyName} ${account.currentBalance}",
-            secondaryLeft = if ((account.blockedAmount.toDoubleOrNull() ?: 0.0) > 0)
+            workingBalance = "${account.currencyName} ${account.currentBalance}",
+            blockedBalance = if ((account.blockedAmount.toDoubleOrNull() ?: 0.0) > 0)
                 "${account.currencyName} ${account.blockedAmount}" else null,
         )
     }

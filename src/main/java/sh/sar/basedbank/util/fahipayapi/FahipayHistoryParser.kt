@@ -12,12 +12,12 @@ object FahipayHistoryParser {
     fun displayData(account: BankAccount): AccountHistoryDisplay {
         return AccountHistoryDisplay(
             name = account.accountBriefName,
-            accountNumber = account.accountNumber,
-            provider = "FP",
-            label = account.accountTypeName,
+            number = account.accountNumber,
+            bankPill = "FP",
+            typeLabel = account.accountTypeName,
             availableBalance = "${account.currencyName} ${account.availableBalance}",
-            currentBalance = "${account.currencyName} ${account.currentBalance}",
-            secondaryLeft = null,
+            workingBalance = "${account.currencyName} ${account.currentBalance}",
+            blockedBalance = null,
         )
     }
 }

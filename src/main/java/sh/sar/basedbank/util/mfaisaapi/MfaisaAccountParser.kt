@@ -11,8 +11,8 @@ object MfaisaAccountParser {
     fun displayData(account: BankAccount): AccountListDisplay =
         AccountListDisplay(
             name = account.accountBriefName,
-            accountNumber = account.accountNumber,
-            label = account.accountTypeName,
+            number = account.accountNumber,
+            typeLabel = account.accountTypeName,
             balance = "${account.currencyName} ${account.availableBalance}",
         )
 }

@@ -14,12 +14,12 @@ object MfaisaHistoryParser {
         }
         return AccountHistoryDisplay(
             name = account.accountBriefName,
-            accountNumber = account.accountNumber,
-            provider = provider,
-            label = account.accountTypeName,
+            number = account.accountNumber,
+            bankPill = provider,
+            typeLabel = account.accountTypeName,
             availableBalance = "${account.currencyName} ${account.availableBalance}",
-            currentBalance = "${account.currencyName} ${account.currentBalance}",
-            secondaryLeft = null,
+            workingBalance = "${account.currencyName} ${account.currentBalance}",
+            blockedBalance = null,
         )
     }
 }

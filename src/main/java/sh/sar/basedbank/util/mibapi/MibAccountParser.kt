@@ -11,10 +11,10 @@ object MibAccountParser {
     fun displayData(account: BankAccount): AccountListDisplay {
         return AccountListDisplay(
             name = account.accountBriefName,
-            accountNumber = account.accountNumber,
-            label = productLabel(account.accountTypeName),
+            number = account.accountNumber,
+            typeLabel = productLabel(account.accountTypeName),
             balance = "${account.currencyName} ${account.availableBalance}",
-            secondaryLeft = if ((account.blockedAmount.toDoubleOrNull() ?: 0.0) > 0)
+            blockedBalance = if ((account.blockedAmount.toDoubleOrNull() ?: 0.0) > 0)
                 "${account.currencyName} ${account.blockedAmount}" else null,
         )
     }

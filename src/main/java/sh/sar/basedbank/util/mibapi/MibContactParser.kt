@@ -15,22 +15,22 @@ object MibContactParser {
             else -> TransferNetwork.LOCAL
         }
         return ContactDisplay(
-            benefNo          = contact.benefNo,
-            benefNickName    = contact.benefNickName,
-            benefName        = contact.benefName,
-            benefAccount     = contact.benefAccount,
-            benefCategoryId  = contact.benefCategoryId,
+            id          = contact.benefNo,
+            name    = contact.benefNickName,
+            realName        = contact.benefName,
+            accountNumber     = contact.benefAccount,
+            categoryId  = contact.benefCategoryId,
             network          = network,
             bankColor        = contact.bankColor,
-            subtitle         = contact.benefName + " · " + contact.transferCyDesc + " · " + contact.benefBankName,
-            bankLabel        = contact.benefBankName.ifBlank { null },
-            transferCyDesc   = contact.transferCyDesc.ifBlank { null },
-            customerImgHash  = contact.customerImgHash,
+            detail         = contact.benefName + " · " + contact.transferCyDesc + " · " + contact.benefBankName,
+            bankName        = contact.benefBankName.ifBlank { null },
+            currency   = contact.transferCyDesc.ifBlank { null },
+            imageHash  = contact.customerImgHash,
             profileId        = contact.profileId,
-            transferAmountDisplay  = contact.benefBankName + " · " + contact.benefAccount,
-            hasExchNoScope         = true,
-            hasPrevalidateScope    = true,
-            supportsTransactionHash = true,
+            transferSubtitle  = contact.benefBankName + " · " + contact.benefAccount,
+            canTransfer         = true,
+            canEdit    = true,
+            canDelete = true,
         )
     }
 }

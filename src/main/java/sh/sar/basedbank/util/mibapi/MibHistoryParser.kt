@@ -12,12 +12,12 @@ object MibHistoryParser {
     fun displayData(account: BankAccount): AccountHistoryDisplay {
         return AccountHistoryDisplay(
             name = account.accountBriefName,
-            accountNumber = account.accountNumber,
-            provider = "MIB",
-            label = MibAccountParser.productLabel(account.accountTypeName),
+            number = account.accountNumber,
+            bankPill = "MIB",
+            typeLabel = MibAccountParser.productLabel(account.accountTypeName),
             availableBalance = "${account.currencyName} ${account.availableBalance}",
-            currentBalance = "${account.currencyName} ${account.currentBalance}",
-            secondaryLeft = if ((account.blockedAmount.toDoubleOrNull() ?: 0.0) > 0)
+            workingBalance = "${account.currencyName} ${account.currentBalance}",
+            blockedBalance = if ((account.blockedAmount.toDoubleOrNull() ?: 0.0) > 0)
                 "${account.currencyName} ${account.blockedAmount}" else null,
         )
     }
