@@ -33,26 +33,26 @@ suspend fun CoroutineScope.autoRefresh(
         // Logins whose credentials fail to load are dropped here and never fetched, so they add no
         // accounts to the snapshot.
         loginId to async(Dispatchers.IO) {
-            fetchMibJob(activity, creds, loginId, store, connectivityErrors)
+            activity.mibAccounts(creds, loginId, store, connectivityErrors)
         }
     }
-    // BML jobs are started for every login id without a credential check; fetchBmlJob receives the
+    // BML jobs are started for every login id without a credential check; bmlAccounts receives the
     // store and looks up the login itself.
     val bmlJobs = bmlLoginIds.map { loginId ->
         loginId to async(Dispatchers.IO) {
-            fetchBmlJob(loginId, activity, store, connectivityErrors)
+            activity.bmlAccounts(loginId, store, connectivityErrors)
         }
     }
     val fhpJobs = fahipayLoginIds.mapNotNull { loginId ->
         val creds = store.loadFahipayCredentials(loginId) ?: return@mapNotNull null
         loginId to async(Dispatchers.IO) {
-            fetchFahipayJob(store, loginId, activity, creds, connectivityErrors)
+            activity.fahipayAccounts(store, loginId, creds, connectivityErrors)
         }
     }
     val msaJobs = mfaisaLoginIds.mapNotNull { loginId ->
         val creds = store.loadMfaisaCredentials(loginId) ?: return@mapNotNull null
         loginId to async(Dispatchers.IO) {
-            fetchMfaisaJob(loginId, activity, creds, store, connectivityErrors)
+            activity.mfaisaAccounts(loginId, creds, store, connectivityErrors)
         }
     }
 

@@ -164,12 +164,12 @@ class BmlQrPayFragment : Fragment() {
                     RecentsCache.save(
                         requireContext(),
                         RecentPick(
-                            type    = "bmlqr:$url",
-                            nickname = info.merchantName,
-                            line2   = info.merchantAddress.ifBlank { "BML Merchant" },
+                            accountNumber    = "bmlqr:$url",
+                            displayName = info.merchantName,
+                            subtitle   = info.merchantAddress.ifBlank { "BML Merchant" },
                             colorHex = "#0066A1",
-                            iconUrl = null,
-                            confirmed = false,
+                            imageHash = null,
+                            isProfileImage = false,
                         )
                     )
                 }

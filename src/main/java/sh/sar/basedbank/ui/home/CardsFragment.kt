@@ -131,8 +131,8 @@ class CardsFragment : Fragment() {
             if (masked.length >= 4) "•••• " + masked.takeLast(4) else masked
     }
 
-    private var _binding: FragmentCardsBinding? = null
-    private val binding get() = _binding!!
+    internal var _binding: FragmentCardsBinding? = null
+    internal val binding get() = _binding!!
 
     private val viewModel: HomeViewModel by activityViewModels()
     private val store by lazy { CredentialStore(requireContext()) }
@@ -142,9 +142,9 @@ class CardsFragment : Fragment() {
     private var isManageMode = false
     private var managedCardKey: String? = null
     private var autoTapModeTriggered = false
-    private var isTapMode = false
+    internal var isTapMode = false
     /**
-     * This flag is public and read or written outside this class, including by bmlFreezeRequest.
+     * This flag is public and read or written outside this class, including by the performBmlFreezeToggle extension.
      */
     var freezeInFlight = false
     private var tapAnimView: NfcTapAnimationView? = null
@@ -452,7 +452,7 @@ class CardsFragment : Fragment() {
                 // runCatching on the IO dispatcher turns network or parsing errors into a failed
                 // Result, so the UI branch below handles both outcomes.
                 runCatching {
-                    mibFreezeRequest(app, profile, loginTag, session, item, actionValue, comments)
+                    setMibFreezeResult(app, profile, loginTag, session, item, actionValue, comments).getOrThrow()
                 }
             }
             // The flag is cleared before the view check, so a request that finishes after the view
@@ -507,13 +507,13 @@ class CardsFragment : Fragment() {
         val successRes   = if (freeze) R.string.card_freeze_success else R.string.card_unfreeze_success
 
         // As for MIB cards, the flag and the disabled button block repeated toggles. Resetting
-        // them is left to bmlFreezeRequest, which receives this fragment.
+        // them is left to the performBmlFreezeToggle extension.
         freezeInFlight = true
         binding.btnFreeze.isEnabled = false
         (activity as? HomeActivity)?.setRefreshing(true)
 
         viewLifecycleOwner.lifecycleScope.launch {
-            bmlFreezeRequest(app, item, this@CardsFragment, successRes, actionValue)
+            performBmlFreezeToggle(app, item, successRes, actionValue)
         }
     }
 
@@ -801,7 +801,7 @@ class CardsFragment : Fragment() {
             .start()
     }
 
-    private fun setTapMode(enabled: Boolean, item: CardItem.Bml? = null) {
+    internal fun setTapMode(enabled: Boolean, item: CardItem.Bml? = null) {
         isTapMode = enabled
         requireActivity().setTitle(
             if (enabled) R.string.card_pay_nfc else R.string.nav_pay_with_card
@@ -990,7 +990,7 @@ class CardsFragment : Fragment() {
 
     private fun fetchAndArmToken(item: CardItem.Bml) {
         val app = requireActivity().application as BasedBankApp
-        viewLifecycleOwner.lifecycleScope.launch { fetchAndArmTokenRequest(item, app, this@CardsFragment) }
+        viewLifecycleOwner.lifecycleScope.launch { fetchAndArmToken(item, app) }
     }
 
     private fun rebuildCards() {
@@ -1013,8 +1013,8 @@ class CardsFragment : Fragment() {
         val rank = store.loginRank()
         // Active cards come before inactive ones. Within each group they are ordered by login
         // rank, and sortedBy keeps the original order among equal ranks.
-        var newList: List<CardItem> = (activeBml + activeMib).sortedBy { rank(it) } +
-                                     (inactiveBml + inactiveMib).sortedBy { rank(it) }
+        var newList: List<CardItem> = sortCardsByRank(activeBml + activeMib, rank) +
+                                     sortCardsByRank(inactiveBml + inactiveMib, rank)
 
         // If a default card is set, move it to index 0
         if (defaultCardNumber != null) {

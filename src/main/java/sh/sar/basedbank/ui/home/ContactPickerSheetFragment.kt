@@ -195,12 +195,12 @@ class ContactPickerSheetFragment : BottomSheetDialogFragment() {
                 if (pick.isProfileImage) pick.imageHash?.let { profileImageHashes.add(it) }
                 items += ContactPickerAdapter.PickerItem.Row(
                     accountNumber = pick.accountNumber,
-                    name          = pick.displayName,
+                    displayName          = pick.displayName,
                     subtitle      = pick.subtitle,
-                    bankColor     = pick.colorHex,
-                    isFrom        = pick.accountNumber == fromAccountNumber,
+                    colorHex     = pick.colorHex,
+                    isSameAsFrom        = pick.accountNumber == fromAccountNumber,
                     imageHash     = pick.imageHash,
-                    disabledReason = if (pick.bank == "MFAISA") null else mfaisaNoRecipientReason,
+                    inactiveReason = if (pick.bank == "MFAISA") null else mfaisaNoRecipientReason,
                 )
             }
         } else if (tabTag == MY_ACCOUNTS_TAG) {
@@ -238,14 +238,14 @@ class ContactPickerSheetFragment : BottomSheetDialogFragment() {
                     val imgRef = acc.profileImageHash ?: localKey?.let { "local:$it" }
                     items += ContactPickerAdapter.PickerItem.Row(
                         accountNumber = acc.accountNumber,
-                        name          = acc.accountBriefName,
+                        displayName          = acc.accountBriefName,
                         subtitle      = acc.accountNumber,
-                        bankColor     = "#FE860E",
-                        isFrom        = isFrom,
+                        colorHex     = "#FE860E",
+                        isSameAsFrom        = isFrom,
                         imageHash     = imgRef,
-                        extraAmount   = displayedBalance,
-                        bankIconRes   = bankIcon,
-                        disabledReason = when {
+                        balance   = displayedBalance,
+                        bankLogoRes   = bankIcon,
+                        inactiveReason = when {
                             // The source account row is never disabled. The later checks apply in
                             // order, and the first reason that matches is the one shown.
                             isFrom -> null
@@ -277,14 +277,14 @@ class ContactPickerSheetFragment : BottomSheetDialogFragment() {
                     val imgRef = acc.profileImageHash ?: localKey?.let { "local:$it" }
                     items += ContactPickerAdapter.PickerItem.Row(
                         accountNumber = acc.accountNumber,
-                        name          = acc.accountBriefName,
+                        displayName          = acc.accountBriefName,
                         subtitle      = acc.accountNumber,
-                        bankColor     = "#FE860E",
-                        isFrom        = isFrom,
+                        colorHex     = "#FE860E",
+                        isSameAsFrom        = isFrom,
                         imageHash     = imgRef,
-                        extraAmount   = balance,
-                        bankIconRes   = networkIcon,
-                        disabledReason = when {
+                        balance   = balance,
+                        bankLogoRes   = networkIcon,
+                        inactiveReason = when {
                             isFrom -> null
                             // Unlike deposits, every card is disabled when sending from an M-Faisa
                             // account, because the bank of the card itself is not checked.
@@ -312,12 +312,12 @@ class ContactPickerSheetFragment : BottomSheetDialogFragment() {
                 .map { c ->
                     ContactPickerAdapter.PickerItem.Row(
                         accountNumber  = c.benefAccount,
-                        name           = c.benefNickName,
+                        displayName           = c.benefNickName,
                         subtitle       = "${c.benefBankName} · ${c.benefAccount}",
-                        bankColor      = c.bankColor,
-                        isFrom         = c.benefAccount == fromAccountNumber,
+                        colorHex      = c.bankColor,
+                        isSameAsFrom         = c.benefAccount == fromAccountNumber,
                         imageHash      = c.customerImgHash,
-                        disabledReason = mfaisaNoRecipientReason
+                        inactiveReason = mfaisaNoRecipientReason
                             ?: currencyMismatchReason(fromCurrency, c.transferCyDesc),
                     )
                 }

@@ -49,7 +49,7 @@ internal suspend fun HomeActivity.fahipayAccounts(
             } else {
                 // A missing cookie is stored as an empty string so the session can still be built
                 // and saved.
-                val cookie = flow.sessionCookieValue ?: ""
+                val cookie = flow.getSessionCookieValue() ?: ""
                 val newSession = FahipaySession(authId, cookie)
                 // The session is saved before fetching, so it stays stored even if the profile or
                 // balance fetch then fails.

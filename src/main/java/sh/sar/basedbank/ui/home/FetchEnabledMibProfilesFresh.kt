@@ -10,7 +10,7 @@ import sh.sar.basedbank.util.CredentialStore
  * Returns the full merged MIB account list, or null when the reuse path yields nothing and no
  * stored credentials exist or the fresh login throws.
  */
-private suspend fun fetchEnabledMibProfilesFresh(
+internal suspend fun fetchEnabledMibProfilesFresh(
     app: BasedBankApp,
     loginId: String,
     enabled: List<MibProfile>,

@@ -69,7 +69,7 @@ class FinancingFragment : Fragment() {
             latestBmlLoanDetails = it
             rebuildAdapter()
         }
-        viewModel.hideAmounts.observe(viewLifecycleOwner) { adapter.hideAmounts = it }
+        viewModel.hideAmounts.observe(viewLifecycleOwner) { adapter.setHideAmounts(it) }
     }
 
     /**

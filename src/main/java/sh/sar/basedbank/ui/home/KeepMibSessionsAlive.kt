@@ -11,7 +11,7 @@ import sh.sar.basedbank.BasedBankApp
 /**
  * Never returns; it runs until the calling coroutine is cancelled.
  */
-private suspend fun keepMibSessionsAlive(activity: HomeActivity) {
+internal suspend fun keepMibSessionsAlive(activity: HomeActivity) {
     while (true) {
         delay(25_000)
         val app = activity.application as BasedBankApp

@@ -21,7 +21,7 @@ internal fun mibCards(
             // seedSession is switched in place; a failed switch skips this profile's cards.
             loginFlow.switchProfile(seedSession, profile)
             // The loginKey is the "mib_" prefix plus loginId; e.g. loginId "7" gives "mib_7".
-            client.fetchCards(seedSession, loginKey = "mib_$loginId", profileId = profile.profileId).forEach { card ->
+            client.fetchCards(seedSession, loginTag = "mib_$loginId", profileId = profile.profileId).forEach { card ->
                 if (seen.add(card.cardId)) out.add(card)
             }
         } catch (e: Exception) {

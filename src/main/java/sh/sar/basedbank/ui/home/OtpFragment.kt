@@ -291,7 +291,7 @@ class OtpFragment : Fragment() {
             // preview the same way.
             if (seed == null) throw IllegalArgumentException()
             preview.tvOtpCode.text = Totp.generate(seed)
-            preview.tvNextOtpCode.text = Totp.generate(seed, offset = 1)
+            preview.tvNextOtpCode.text = Totp.generate(seed, periodOffset = 1)
             preview.otpTimer.max = 30
             // Seconds left in the current 30-second step, from 30 down to 1; at 12.0 s past the
             // step it gives 18.
@@ -529,7 +529,7 @@ class OtpFragment : Fragment() {
             var currentOtp = "------"
             var nextOtp = "------"
             try { currentOtp = Totp.generate(seed) } catch (e: Exception) {}
-            try { nextOtp = Totp.generate(seed, offset = 1) } catch (e: Exception) {}
+            try { nextOtp = Totp.generate(seed, periodOffset = 1) } catch (e: Exception) {}
 
             // Splits the code 3+3 for display, e.g. "123456" becomes "123 456"; copyCode removes
             // the space again.

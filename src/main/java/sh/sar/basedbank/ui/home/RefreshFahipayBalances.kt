@@ -5,7 +5,7 @@ import sh.sar.basedbank.api.fahipay.FahipayAccountClient
 import sh.sar.basedbank.api.models.BankAccount
 import sh.sar.basedbank.util.AccountCache
 
-private suspend fun refreshFahipayBalances(
+internal suspend fun refreshFahipayBalances(
     app: BasedBankApp,
     src: BankAccount,
     activity: HomeActivity

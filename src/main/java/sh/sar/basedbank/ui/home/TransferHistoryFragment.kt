@@ -95,10 +95,10 @@ class TransferHistoryFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         adapter = TransactionAdapter()
-        adapter.setOnImageNeeded { name -> loadContactImage(name) }
-        adapter.setOnIconUrlNeeded { url -> loadMerchantIcon(url) }
-        adapter.setHideAmounts(viewModel.hideAmounts.value ?: false)
-        viewModel.hideAmounts.observe(viewLifecycleOwner) { hide -> adapter.setHideAmounts(hide) }
+        adapter.onImageNeeded = { name -> loadContactImage(name) }
+        adapter.onIconUrlNeeded = { url -> loadMerchantIcon(url) }
+        adapter.hideAmounts = viewModel.hideAmounts.value ?: false
+        viewModel.hideAmounts.observe(viewLifecycleOwner) { hide -> adapter.hideAmounts = hide }
         binding.recyclerView.layoutManager = LinearLayoutManager(requireContext())
         binding.recyclerView.adapter       = adapter
 
@@ -174,7 +174,7 @@ class TransferHistoryFragment : Fragment() {
         accountStates.addAll(accounts.map { AccountState(it) })
         val cached = TransactionCache.load(requireContext(), "transfer")
         if (cached.isNotEmpty()) { allTransactions.addAll(cached); filterAndDisplay() }
-        else { adapter.transactions = emptyList(); binding.emptyView.visibility = View.GONE }
+        else { adapter.setTransactions(emptyList()); binding.emptyView.visibility = View.GONE }
         loadNextPages()
     }
 
@@ -184,7 +184,7 @@ class TransferHistoryFragment : Fragment() {
         isLoading = true
         // The footer appears only for later pages that add to a visible list. The first load uses
         // the banner spinner instead.
-        if (firstBatchDone && allTransactions.isNotEmpty()) adapter.setShowLoadingFooter(true)
+        if (firstBatchDone && allTransactions.isNotEmpty()) adapter.showLoadingFooter = true
         val app = requireActivity().application as BasedBankApp
 
         lifecycleScope.launch {
@@ -230,13 +230,13 @@ class TransferHistoryFragment : Fragment() {
                     TransactionCache.save(requireContext(), "transfer", allTransactions)
                     filterAndDisplay()
                 } else {
-                    adapter.setShowLoadingFooter(false)
+                    adapter.showLoadingFooter = false
                 }
                 // Keep loading while a search is active and accounts still have more
                 if (searchQuery.isNotBlank() && accountStates.any { it.hasMore() })
                     loadNextPages()
             } else {
-                adapter.setShowLoadingFooter(false)
+                adapter.showLoadingFooter = false
                 if (allTransactions.isEmpty()) binding.emptyView.visibility = View.VISIBLE
             }
         }
@@ -297,7 +297,7 @@ class TransferHistoryFragment : Fragment() {
             it.counterpartyName?.contains(q, ignoreCase = true) == true ||
             it.description.contains(q, ignoreCase = true)
         }
-        adapter.transactions = list
+        adapter.setTransactions(list)
         // While a load is running an empty list does not show the empty view, so it does not
         // flash.
         binding.emptyView.visibility = if (list.isEmpty() && !isLoading) View.VISIBLE else View.GONE

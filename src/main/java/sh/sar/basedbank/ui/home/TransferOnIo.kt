@@ -38,11 +38,11 @@ internal fun TransferFragment.transferOnIo(
     )
 } else {
     mibHandler.doTransfer(
-        fromAccount     = src,
-        toAccountNumber = resolvedAccountNumber,
-        recipientName   = resolvedRecipientName,
+        src             = src,
+        destAccount     = resolvedAccountNumber,
+        destName        = resolvedRecipientName,
         destDisplay     = destDisplay,
-        amountStr       = amountStr,
+        amount          = amountStr,
         remarks         = remarks,
         bankName        = bankNameCapture
     )

@@ -145,7 +145,7 @@ class OnboardingActivity : AppCompatActivity(), SecuritySetupFragment.Callback {
             // The flag is saved before the app is marked unlocked, so the next launch goes to
             // LockActivity when a hash is stored.
             prefs.edit().putBoolean("onboarding_done", true).apply()
-            (application as BasedBankApp).setUnlocked(true)
+            (application as BasedBankApp).isUnlocked = true
             startActivity(Intent(this, LoginActivity::class.java))
             finish()
         }

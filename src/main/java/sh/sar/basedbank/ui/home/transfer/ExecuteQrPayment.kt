@@ -18,7 +18,7 @@ internal suspend fun BmlTransferHandler.executeQrPayment(
     amount:       Double,
     loginId:      String,
     otpFallback:  String,
-): BmlQrPayResult? = try {
+): BmlQrPayResult? { return try {
     // Gateway QR payments need an extra pre-initiate call before the normal initiate.
     if (gatewayQr) {
         val ok = BmlQrPayClient().preInitiatePayment(
@@ -36,4 +36,4 @@ internal suspend fun BmlTransferHandler.executeQrPayment(
         session, debitAccount, info.requestId, amount, info.currency, otpToSend)
 } catch (e: Exception) {
     BmlQrPayResult(false, errorMessage = e.message ?: "Payment failed")
-}
+} }

@@ -18,13 +18,13 @@ internal suspend fun BmlTransferHandler.initiateOtpChannel(
     // transfer.
     BmlTransferClient().initiateTransfer(
         session          = sess,
-        originAccount    = pending.debitAccount,
-        destinationAccount = pending.creditAccount,
+        debitAccount    = pending.debitAccount,
+        creditAccount = pending.creditAccount,
         amount           = pending.amount,
         transferType     = pending.transferType,
         currency         = pending.currency,
-        beneficiaryName  = pending.bank,
-        authMedia        = ch.channel,
+        bank  = pending.bank,
+        channel        = ch.channel,
     )
 } catch (e: Exception) {
     false

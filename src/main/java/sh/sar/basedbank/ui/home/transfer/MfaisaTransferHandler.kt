@@ -387,16 +387,16 @@ class MfaisaTransferHandler(
                     val txid = try {
                         qrClient.initiatePurchase(
                             session = session, sourcePocketId = sourcePocketId,
-                            msisdn = msisdn, merchant = merchant,
-                            amountStr = amountStr, remarks = remarks,
+                            sourceMsisdn = msisdn, merchant = merchant,
+                            amount = amountStr, description = remarks,
                         )
                     } catch (e: MfaisaSessionExpiredException) {
                         val fresh = app.refreshMfaisaSession(srcMsisdn)
                             ?: error("Could not refresh M-Faisa session")
                         qrClient.initiatePurchase(
                             session = fresh, sourcePocketId = sourcePocketId,
-                            msisdn = "960" + fresh.msisdn, merchant = merchant,
-                            amountStr = amountStr, remarks = remarks,
+                            sourceMsisdn = "960" + fresh.msisdn, merchant = merchant,
+                            amount = amountStr, description = remarks,
                         )
                     }
                     // Re-read the session before confirming so a rotated token is used.
@@ -420,18 +420,18 @@ class MfaisaTransferHandler(
             flow.fold(
                 onSuccess = {
                     val receipt = TransferReceiptData(
-                        channel = "MFAISA",
+                        bank = "MFAISA",
                         amount = amountStr, currency = merchant.currencyCode,
-                        accentColor = "#ED1C24", senderBria = src.accountBriefName,
-                        receiverBria = merchant.merchantName,
-                        receiverAcct = merchant.merchantMsisdn,
-                        receiverBank = "Ooredoo M-Faisa",
-                        remark = remarks,
-                        senderHint = "Merchant payment",
-                        senderName = src.accountBriefName,
-                        senderAccount = src.accountNumber,
-                        recipientIdentifier = merchant.merchantMsisdn,
-                        timestampMs = System.currentTimeMillis(),
+                        fromColorHex = "#ED1C24", fromLabel = src.accountBriefName,
+                        toLabel = merchant.merchantName,
+                        toAccount = merchant.merchantMsisdn,
+                        toBank = "Ooredoo M-Faisa",
+                        remarks = remarks,
+                        mfaisaTransactionType = "Merchant payment",
+                        mfaisaFromName = src.accountBriefName,
+                        mfaisaFromMsisdn = src.accountNumber,
+                        mfaisaToMsisdn = merchant.merchantMsisdn,
+                        mfaisaTimestamp = System.currentTimeMillis(),
                     )
                     dialog.dismiss()
                     onTransferSuccess(receipt, null)
@@ -676,17 +676,17 @@ class MfaisaTransferHandler(
                     }
                     host?.setRefreshing(false)
                     val receipt = TransferReceiptData(
-                        channel = "MFAISA", amount = formatted, currency = "MVR",
-                        accentColor = "#ED1C24", senderBria = source.accountBriefName,
-                        receiverBria = r.name.ifBlank { r.msisdn },
-                        receiverAcct = r.msisdn,
-                        receiverBank = "Ooredoo M-Faisa",
-                        remark = remarks,
-                        senderHint = "Transfer to mobile",
-                        senderName = source.accountBriefName,
-                        senderAccount = source.accountNumber,
-                        recipientIdentifier = r.msisdn,
-                        timestampMs = System.currentTimeMillis(),
+                        bank = "MFAISA", amount = formatted, currency = "MVR",
+                        fromColorHex = "#ED1C24", fromLabel = source.accountBriefName,
+                        toLabel = r.name.ifBlank { r.msisdn },
+                        toAccount = r.msisdn,
+                        toBank = "Ooredoo M-Faisa",
+                        remarks = remarks,
+                        mfaisaTransactionType = "Transfer to mobile",
+                        mfaisaFromName = source.accountBriefName,
+                        mfaisaFromMsisdn = source.accountNumber,
+                        mfaisaToMsisdn = r.msisdn,
+                        mfaisaTimestamp = System.currentTimeMillis(),
                     )
                     onTransferSuccess(receipt, null)
                 } catch (e: MfaisaInvalidOtpException) {

@@ -18,27 +18,27 @@ internal suspend fun BmlTransferHandler.verifyOtp(
 ): Triple<Boolean, String, TransferReceiptData?> = try {
     val result = BmlTransferClient().confirmTransfer(
         session    = sess,
-        originAccount = pending.debitAccount,
-        destinationAccount = pending.creditAccount,
+        debitAccount = pending.debitAccount,
+        creditAccount = pending.creditAccount,
         amount = pending.amount,
         transferType = pending.transferType,
         currency = pending.currency,
         otp = otp,
-        narrative = pending.remarks,
-        beneficiaryName = pending.bank,
-        authMedia       = authMedia,
+        remarks = pending.remarks,
+        bank = pending.bank,
+        channel       = authMedia,
     )
     if (result.success) {
         // Amount is formatted to two decimals, e.g. 12.5 becomes "12.50".
         Triple(true, "", TransferReceiptData(
-            type = "BML", amount = "%.2f".format(pending.amount),
-            currency = pending.currency, conversionCurrency = pending.src.accountBriefName,
-            marginColor = "#0066A1",
-            destinationLabel = pending.destDisplay.ifBlank { pending.destAccount },
-            destinationId = pending.destAccount, destinationBank = pending.toBank,
-            description = pending.remarks, sourceLabel = pending.src.accountBriefName,
-            referenceNumber = result.reference, referenceDateTime = result.timestamp,
-            beneficiaryDetails = result.message,
+            bank = "BML", amount = "%.2f".format(pending.amount),
+            currency = pending.currency, fromLabel = pending.src.accountBriefName,
+            fromColorHex = "#0066A1",
+            toLabel = pending.destDisplay.ifBlank { pending.destAccount },
+            toAccount = pending.destAccount, toBank = pending.toBank,
+            remarks = pending.remarks, bmlFromName = pending.src.accountBriefName,
+            bmlReference = result.reference, bmlTimestamp = result.timestamp,
+            bmlMessage = result.message,
         ))
     } else {
         // A blank server error is replaced with a generic message.

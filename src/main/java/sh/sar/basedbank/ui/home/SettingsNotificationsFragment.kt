@@ -1,0 +1,5 @@
+package sh.sar.basedbank.ui.home
+
+import androidx.fragment.app.Fragment
+
+class SettingsNotificationsFragment : Fragment()
