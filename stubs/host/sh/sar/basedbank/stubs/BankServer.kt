@@ -4,6 +4,8 @@ import java.io.File
 import java.net.BindException
 import java.net.InetAddress
 import java.net.URLDecoder
+import java.nio.channels.FileChannel
+import java.nio.file.StandardOpenOption
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -47,6 +49,7 @@ object BankServer {
     // Robolectric may load this object once per sandbox class loader, but only one server can
     // bind the port per JVM, so the running one is kept in a JVM-global place.
     private const val RUNNING = "sh.sar.basedbank.stubs.BankServer.running"
+    private const val PORT_LOCK = "sh.sar.basedbank.stubs.BankServer.portLock"
     private var server: MockWebServer? = null
     private var stopper: AutoCloseable? = null
 
@@ -79,14 +82,22 @@ object BankServer {
             setCertificateEntry("local-bank-server", cert.certificate)
             trustStore.outputStream().use { store(it, TRUST_PASSWORD.toCharArray()) }
         }
-        val s = MockWebServer()
-        s.useHttps(HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false)
-        s.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = route(Call(request))
+        // Test JVMs of other checkouts on this machine bind the same address: one at a time.
+        if (System.getProperties()[PORT_LOCK] == null) {
+            System.getProperties()[PORT_LOCK] = FileChannel.open(
+                File(System.getProperty("java.io.tmpdir"), "basedbank-bank-server.lock").toPath(),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE,
+            ).lock()
         }
         // The port of a server just closed by another loader may take a moment to free.
         var tries = 0
+        var s: MockWebServer
         while (true) {
+            s = MockWebServer()
+            s.useHttps(HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false)
+            s.dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = route(Call(request))
+            }
             try { s.start(InetAddress.getByName(address), port); break } catch (e: BindException) {
                 if (++tries > 50) throw e
                 Thread.sleep(100)
