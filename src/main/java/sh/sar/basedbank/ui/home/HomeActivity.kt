@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.WindowManager
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.viewModels
@@ -52,6 +53,7 @@ import sh.sar.basedbank.util.CredentialStore
 import sh.sar.basedbank.util.FinancingCache
 import sh.sar.basedbank.util.ForeignLimitsCache
 import sh.sar.basedbank.util.PaymvQrParser
+import sh.sar.basedbank.util.SecurityPrefs
 import sh.sar.basedbank.util.ThemeHelper
 
 /**
@@ -92,6 +94,9 @@ class HomeActivity : AppCompatActivity() {
             startActivity(Intent(this, LockActivity::class.java).apply { intent.extras?.let { putExtras(it) } })
             finish()
             return
+        }
+        if (prefs.getBoolean(SecurityPrefs.BLOCK_SCREENSHOTS, false)) {
+            window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
         }
         binding = ActivityHomeBinding.inflate(layoutInflater)
         setContentView(binding.root)
