@@ -172,12 +172,7 @@ class CredentialStore(context: Context) {
     fun updateMibOtpSeed(id: String, otpSeed: String) {
         synchronized(lock) {
             val credentials = loadMibCredentials(id) ?: return
-            val json = JSONObject().apply {
-                put("username", credentials.username)
-                put("passwordHash", credentials.passwordHash)
-                put("otpSeed", otpSeed)
-            }
-            putEncrypted(perLoginKey(MIB, "credentials", id), json.toString())
+            saveMibCredentials(id, credentials.copy(otpSeed = otpSeed))
         }
     }
 
@@ -201,12 +196,7 @@ class CredentialStore(context: Context) {
     fun updateBmlOtpSeed(id: String, otpSeed: String) {
         synchronized(lock) {
             val credentials = loadBmlCredentials(id) ?: return
-            val json = JSONObject().apply {
-                put("username", credentials.username)
-                put("password", credentials.password)
-                put("otpSeed", otpSeed)
-            }
-            putEncrypted(perLoginKey(BML, "credentials", id), json.toString())
+            saveBmlCredentials(id, credentials.copy(otpSeed = otpSeed))
         }
     }
 
