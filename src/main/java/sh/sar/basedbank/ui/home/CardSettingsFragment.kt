@@ -138,14 +138,14 @@ class CardSettingsFragment : Fragment() {
                 when (item) {
                     is CardItem.Mib -> {
                         tvCardOwner.text  = item.card.cardHolderName
-                        tvCardNumber.text = PayWithCardFragment.formatMasked(item.card.maskedCardNumber)
+                        tvCardNumber.text = CardsFragment.formatMasked(item.card.maskedCardNumber)
                         tvCardType.text   = item.card.cardTypeDesc
-                        PayWithCardFragment.cardImageAsset(item.card)
-                            ?.let { PayWithCardFragment.loadCardImage(ivCardImage, it) }
+                        CardsFragment.cardImageAsset(item.card)
+                            ?.let { CardsFragment.loadCardImage(ivCardImage, it) }
                             ?: ivCardImage.setImageDrawable(null)
-                        PayWithCardFragment.bindCardStatus(
+                        CardsFragment.bindCardStatus(
                             tvCardStatus,
-                            PayWithCardFragment.mibCardStatusLabel(item.card.cardStatus)
+                            CardsFragment.mibCardStatusLabel(item.card.cardStatus)
                         )
                         // Alpha is always set in both branches because holders are reused and a
                         // dimmed BML row would otherwise leak into a later row.
@@ -153,15 +153,15 @@ class CardSettingsFragment : Fragment() {
                     }
                     is CardItem.Bml -> {
                         tvCardOwner.text  = item.account.accountBriefName
-                        tvCardNumber.text = PayWithCardFragment.formatMasked(item.account.accountNumber)
+                        tvCardNumber.text = CardsFragment.formatMasked(item.account.accountNumber)
                         tvCardType.text   = item.account.accountTypeName
-                        PayWithCardFragment.loadCardImage(
+                        CardsFragment.loadCardImage(
                             ivCardImage, BmlCardParser.cardImageAsset(item.account)
                         )
                         // Any status other than "Active", compared case-insensitively, is shown as
                         // a label and the row is dimmed.
                         val isActive = item.account.statusDesc.equals("Active", ignoreCase = true)
-                        PayWithCardFragment.bindCardStatus(
+                        CardsFragment.bindCardStatus(
                             tvCardStatus, if (isActive) null else item.account.statusDesc
                         )
                         itemView.alpha = if (isActive) 1f else 0.45f
