@@ -29,7 +29,8 @@ import sh.sar.basedbank.util.Totp
  * seeded from stubs/bank-seed.json; this core routes by hostname and holds what banks share.
  *
  * Tests call [start] in their setup (fresh state from the seed each time); [expire] and [answer]
- * are the test-support calls. A launcher JVM runs [main].
+ * are the test-support calls, and [mfaisaSim], [mfaisaRecipient] and [mfaisaWrong] tell the server
+ * what M-Faisa's encrypted fields stand for. A launcher JVM runs [main].
  */
 object BankServer {
 
@@ -61,7 +62,8 @@ object BankServer {
     fun start(address: String = "127.0.0.1", port: Int = 443) {
         val seed = JSONObject(seedFile.readText())
         usdRate = seed.optDouble("usdRate", usdRate)
-        banks = listOf(BmlBank(seed.getJSONObject("bml")), MibBank(seed.getJSONObject("mib")))
+        banks = listOf(BmlBank(seed.getJSONObject("bml")), MibBank(seed.getJSONObject("mib")), FahipayBank(seed.getJSONObject("fahipay")),
+            MfaisaBank(seed.getJSONObject("mfaisa")), TelcoLookups(seed.getJSONObject("telco")))
         overrides.clear()
         if (server == null || System.getProperties()[RUNNING] !== stopper) launch(address, port)
         // Conscrypt re-reads these for every client it builds, so clients made from now on trust us.
@@ -79,17 +81,21 @@ object BankServer {
             setCertificateEntry("local-bank-server", cert.certificate)
             trustStore.outputStream().use { store(it, TRUST_PASSWORD.toCharArray()) }
         }
-        val s = MockWebServer()
-        s.useHttps(HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false)
-        s.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = route(Call(request))
-        }
-        // The port of a server just closed by another loader may take a moment to free.
-        var tries = 0
+        // The port may be held a while: by the server another loader just closed, or by another
+        // JVM on this machine running its own tests against the same 127.0.0.1:443. A MockWebServer
+        // can be started only once, so each try takes a new one.
+        val deadline = System.currentTimeMillis() + 15 * 60_000
+        var s: MockWebServer
         while (true) {
+            s = MockWebServer()
+            s.useHttps(HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false)
+            s.dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = route(Call(request))
+            }
             try { s.start(InetAddress.getByName(address), port); break } catch (e: BindException) {
-                if (++tries > 50) throw e
-                Thread.sleep(100)
+                runCatching { s.shutdown() }
+                if (System.currentTimeMillis() > deadline) throw e
+                Thread.sleep(200)
             }
         }
         val stop = AutoCloseable { s.shutdown() }
@@ -111,13 +117,30 @@ object BankServer {
 
     // ── Test support ─────────────────────────────────────────────────────────
 
-    /** Expires every live token or session of [bank] ("BML", "MIB"), as the bank does after a while. */
+    /** Expires every live token or session of [bank] ("BML", "MIB", "FAHIPAY", "MFAISA"), as the bank does after a while. */
     @Synchronized
     fun expire(bank: String) = banks.first { it.name == bank }.expireSessions()
 
     /** Makes [path] (any host, no query) answer [body] with [code] until the next [start]. */
     @Synchronized
     fun answer(path: String, code: Int, body: String) { overrides[path] = code to body }
+
+    // M-Faisa's mobile numbers, mPIN and OTP reach the server encrypted for keys it doesn't hold;
+    // these say what the user's phone and typing would have told it (MfaisaBank's top comment).
+
+    /** Puts [msisdn]'s SIM in this phone: M-Faisa's subscriber lookup and login stand for its wallet (or for no wallet). */
+    @Synchronized
+    fun mfaisaSim(msisdn: String) { mfaisa().sim = msisdn }
+
+    /** M-Faisa's recipient lookups from now on are for [msisdn], the number the user typed. */
+    @Synchronized
+    fun mfaisaRecipient(msisdn: String) { mfaisa().recipient = msisdn }
+
+    /** The next M-Faisa [secret] ("PIN" at login, "OTP" at a transfer's confirm) the app sends is a wrong one. */
+    @Synchronized
+    fun mfaisaWrong(secret: String) { mfaisa().wrong.add(secret) }
+
+    private fun mfaisa() = banks.filterIsInstance<MfaisaBank>().single()
 
     // ── Shared by the banks ──────────────────────────────────────────────────
 
