@@ -91,8 +91,9 @@ object BankServer {
                 StandardOpenOption.CREATE, StandardOpenOption.WRITE,
             ).lock()
         }
-        // The port of a server just closed by another loader may take a moment to free.
-        var tries = 0
+        // The port of a server just closed by another loader may take a moment to free, and a test
+        // JVM that doesn't take the lock above (an older checkout) may hold it for its whole run.
+        val deadline = System.currentTimeMillis() + 10 * 60_000
         var s: MockWebServer
         while (true) {
             s = MockWebServer()
@@ -101,8 +102,9 @@ object BankServer {
                 override fun dispatch(request: RecordedRequest) = route(Call(request))
             }
             try { s.start(InetAddress.getByName(address), port); break } catch (e: BindException) {
-                if (++tries > 50) throw e
-                Thread.sleep(100)
+                runCatching { s.shutdown() }
+                if (System.currentTimeMillis() > deadline) throw e
+                Thread.sleep(200)
             }
         }
         val stop = AutoCloseable { s.shutdown() }
