@@ -9,7 +9,9 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 import sh.sar.basedbank.BasedBankApp
+import sh.sar.basedbank.api.bml.AuthExpiredException
 import sh.sar.basedbank.api.bml.BmlHistoryClient
+import sh.sar.basedbank.api.bml.BmlSession
 import sh.sar.basedbank.api.fahipay.FahipayHistoryClient
 import sh.sar.basedbank.api.mfaisa.MfaisaHistoryClient
 import sh.sar.basedbank.api.mfaisa.MfaisaSessionExpiredException
@@ -117,13 +119,16 @@ class HistoryFetcher(private val account: BankAccount) {
         val tag = account.loginTag.removePrefix("mib_")
         val session = app.mibSessions[tag] ?: return emptyList()
         val profiles = app.mibProfilesMap[tag] ?: emptyList()
+        val flow = app.mibFlowFor(tag)
         // The session is switched to this account's profile before fetching; with no matching
         // profile the request goes out on whichever profile is active.
         profiles.find { it.profileId == account.profileId }?.let {
-            app.mibFlowFor(tag).switchProfile(session, it)
+            flow.switchProfile(session, it)
         }
+        // The switch logs in again when the session has expired, so the history call takes the
+        // flow's latest session rather than the one it started with.
         val (txs, total) = MibHistoryClient().fetchHistory(
-            session, account.accountNumber, account.accountBriefName, mibNextStart, pageSize
+            flow.lastSession ?: session, account.accountNumber, account.accountBriefName, mibNextStart, pageSize
         )
         if (total > 0) mibTotalCount = total
         // Advancing by at least pageSize keeps the cursor moving on a short or empty page; e.g.
@@ -141,9 +146,11 @@ class HistoryFetcher(private val account: BankAccount) {
         // The offset is bumped before the request, so a failed month is skipped on the next call
         // rather than retried.
         cardMonthOffset++
-        val result = BmlHistoryClient().fetchCardHistory(
-            session, account.internalId, account.accountBriefName, account.accountNumber, dateStr
-        )
+        val result = withBmlSession(app, session) { s ->
+            BmlHistoryClient().fetchCardHistory(
+                s, account.internalId, account.accountBriefName, account.accountNumber, dateStr
+            )
+        }
         // Pending sections come only with the current month's fetch; later months leave the cached
         // lists untouched.
         if (isCurrentMonth) {
@@ -155,12 +162,30 @@ class HistoryFetcher(private val account: BankAccount) {
 
     private fun fetchBmlCasa(app: BasedBankApp): List<BankTransaction> {
         val session = app.bmlSessionFor(account) ?: return emptyList()
-        val (txs, total) = BmlHistoryClient().fetchAccountHistory(
-            session, account.internalId, account.accountBriefName, account.accountNumber, bmlNextPage
-        )
+        val (txs, total) = withBmlSession(app, session) { s ->
+            BmlHistoryClient().fetchAccountHistory(
+                s, account.internalId, account.accountBriefName, account.accountNumber, bmlNextPage
+            )
+        }
         // Here total is a page count, compared inclusively against the 1-based page in hasMore.
         if (total > 0) bmlTotalPages = total
         bmlNextPage++
         return txs
+    }
+
+    /**
+     * Runs a BML call on this account's session. An expired token is renewed once with its refresh
+     * token and the call retried, as an expired M-Faisa session is above; the renewed session
+     * replaces the old one under the key bmlSessionFor found it by.
+     */
+    private fun <T> withBmlSession(app: BasedBankApp, session: BmlSession, call: (BmlSession) -> T): T {
+        return try {
+            call(session)
+        } catch (e: AuthExpiredException) {
+            val loginId = account.loginTag.removePrefix("bml_")
+            val refreshed = app.bmlFlowFor(loginId).refreshSession(session)
+            app.bmlSessions[if (app.bmlSessions[account.profileId] === session) account.profileId else loginId] = refreshed
+            call(refreshed)
+        }
     }
 }

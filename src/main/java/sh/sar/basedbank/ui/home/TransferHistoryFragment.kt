@@ -23,7 +23,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import sh.sar.basedbank.BasedBankApp
 import sh.sar.basedbank.R
-import sh.sar.basedbank.api.bml.BmlHistoryClient
 import sh.sar.basedbank.api.mib.MibContactsClient
 import sh.sar.basedbank.api.mib.TransactionCache
 import sh.sar.basedbank.api.models.BankAccount
@@ -31,6 +30,7 @@ import sh.sar.basedbank.api.models.BankServerException
 import sh.sar.basedbank.api.models.BankTransaction
 import sh.sar.basedbank.databinding.FragmentTransferHistoryBinding
 import sh.sar.basedbank.util.ContactImageCache
+import sh.sar.basedbank.util.HistoryFetcher
 import sh.sar.basedbank.util.MerchantIconCache
 
 class TransferHistoryFragment : Fragment() {
@@ -44,7 +44,8 @@ class TransferHistoryFragment : Fragment() {
 
     private val allTransactions     = mutableListOf<BankTransaction>()
     private var   searchQuery       = ""
-    private val   accountStates     = mutableListOf<AccountState>()
+    private val   fetchers          = mutableListOf<HistoryFetcher>()
+    private var   accounts          = emptyList<BankAccount>()
     private var   isLoading         = false
     private val   pendingImageNames = mutableSetOf<String>()
     private val   pendingIconUrls   = mutableSetOf<String>()
@@ -52,37 +53,6 @@ class TransferHistoryFragment : Fragment() {
     private var   firstBatchDone    = false
 
     private lateinit var adapter: TransactionAdapter
-
-    /**
-     * Counters left at -1 mean the total is not known yet, and hasMore() stays true until a
-     * response sets it.
-     */
-    data class AccountState(
-        val account: BankAccount,
-        var mibNextStart:   Int = 1,
-        var mibTotalCount:  Int = -1,
-        var bmlNextPage:    Int = 1,
-        var bmlTotalPages:  Int = -1,
-        var cardMonthOffset: Int = 0,
-        var fahipayNextStart: Int = 0,
-        var fahipayTotal:     Int = -1,
-        var mfaisaNextPage:  Int = 1,
-        var mfaisaHasMore:   Boolean = true
-    ) {
-        private fun isMfaisaPaypal(): Boolean = account.profileType == "MFAISA_PAYPAL"
-        fun hasMore(): Boolean = when {
-            account.bank == "FAHIPAY" ->
-                if (fahipayTotal >= 0) fahipayNextStart < fahipayTotal else true
-            account.profileType == "BML_PREPAID" || account.profileType == "BML_CREDIT" || account.profileType == "BML_DEBIT" ->
-                cardMonthOffset < 2
-            account.bank == "BML" ->
-                if (bmlTotalPages >= 0) bmlNextPage <= bmlTotalPages else true
-            account.bank == "MFAISA" ->
-                !isMfaisaPaypal() && mfaisaHasMore
-            else ->
-                if (mibTotalCount >= 0) mibNextStart <= mibTotalCount else true
-        }
-    }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -133,18 +103,18 @@ class TransferHistoryFragment : Fragment() {
                 searchQuery = s?.toString()?.trim() ?: ""
                 filterAndDisplay()
                 // While searching, keep loading more pages as long as any account has more data
-                if (searchQuery.isNotBlank() && !isLoading && accountStates.any { it.hasMore() })
+                if (searchQuery.isNotBlank() && !isLoading && fetchers.any { it.hasMore() })
                     loadNextPages()
             }
         })
 
-        val accounts = viewModel.accounts.value ?: emptyList()
+        accounts = viewModel.accounts.value ?: emptyList()
         // With no accounts there is nothing to page, so the listeners set later are never
         // installed.
         if (accounts.isEmpty()) { binding.emptyView.visibility = View.VISIBLE; return }
 
-        accountStates.clear()
-        accountStates.addAll(accounts.map { AccountState(it) })
+        fetchers.clear()
+        fetchers.addAll(accounts.map { HistoryFetcher(it) })
         val cached = TransactionCache.load(requireContext(), "transfer")
         if (cached.isNotEmpty()) { allTransactions.addAll(cached); filterAndDisplay() }
         // Show banner spinner immediately while loading starts
@@ -169,9 +139,8 @@ class TransferHistoryFragment : Fragment() {
         pendingImageNames.clear()
         pendingIconUrls.clear()
         firstBatchDone = false
-        val accounts = accountStates.map { it.account }
-        accountStates.clear()
-        accountStates.addAll(accounts.map { AccountState(it) })
+        fetchers.clear()
+        fetchers.addAll(accounts.map { HistoryFetcher(it) })
         val cached = TransactionCache.load(requireContext(), "transfer")
         if (cached.isNotEmpty()) { allTransactions.addAll(cached); filterAndDisplay() }
         else { adapter.setTransactions(emptyList()); binding.emptyView.visibility = View.GONE }
@@ -179,8 +148,8 @@ class TransferHistoryFragment : Fragment() {
     }
 
     private fun loadNextPages() {
-        val activeStates = accountStates.filter { it.hasMore() }
-        if (isLoading || activeStates.isEmpty()) return
+        val activeFetchers = fetchers.filter { it.hasMore() }
+        if (isLoading || activeFetchers.isEmpty()) return
         isLoading = true
         // The footer appears only for later pages that add to a visible list. The first load uses
         // the banner spinner instead.
@@ -190,7 +159,7 @@ class TransferHistoryFragment : Fragment() {
         lifecycleScope.launch {
             val errCapture = java.util.concurrent.atomic.AtomicReference<String?>(null)
             val newEntries = withContext(Dispatchers.IO) {
-                activeStates.map { state -> async { fetchStateTransactions(state, app, errCapture) } }
+                activeFetchers.map { fetcher -> async { fetchPage(fetcher, app, errCapture) } }
                     .awaitAll().flatten()
             }
 
@@ -233,7 +202,7 @@ class TransferHistoryFragment : Fragment() {
                     adapter.showLoadingFooter = false
                 }
                 // Keep loading while a search is active and accounts still have more
-                if (searchQuery.isNotBlank() && accountStates.any { it.hasMore() })
+                if (searchQuery.isNotBlank() && fetchers.any { it.hasMore() })
                     loadNextPages()
             } else {
                 adapter.showLoadingFooter = false
@@ -242,44 +211,18 @@ class TransferHistoryFragment : Fragment() {
         }
     }
 
-    private fun fetchStateTransactions(
-        state: AccountState,
+    /**
+     * One page of one account. A BML card's first month also brings its outstanding and unbilled
+     * rows, which this merged list shows among the others.
+     */
+    private suspend fun fetchPage(
+        fetcher: HistoryFetcher,
         app: BasedBankApp,
         errCapture: java.util.concurrent.atomic.AtomicReference<String?>
     ): List<BankTransaction> {
         return try {
-            when {
-                state.account.profileType == "BML_PREPAID" ||
-                state.account.profileType == "BML_CREDIT"  ||
-                state.account.profileType == "BML_DEBIT"   -> {
-                    val session = app.bmlSessionFor(state.account) ?: return emptyList()
-                    val cal = java.util.Calendar.getInstance()
-                    cal.add(java.util.Calendar.MONTH, -state.cardMonthOffset)
-                    val yyyyMm = java.text.SimpleDateFormat("yyyyMM", java.util.Locale.US).format(cal.time)
-                    // The offset moves forward before the request, so a request that throws still
-                    // uses up that month.
-                    state.cardMonthOffset++
-                    val page = BmlHistoryClient().fetchCardHistory(
-                        session, state.account.internalId,
-                        state.account.accountBriefName, state.account.accountNumber, yyyyMm
-                    )
-                    page.statement + page.outstanding + page.unbilled
-                }
-                state.account.bank == "BML" -> {
-                    val session = app.bmlSessionFor(state.account) ?: return emptyList()
-                    val (items, total) = BmlHistoryClient().fetchAccountHistory(
-                        session, state.account.internalId,
-                        state.account.accountBriefName, state.account.accountNumber,
-                        state.bmlNextPage
-                    )
-                    // A non-positive total leaves bmlTotalPages at -1, so hasMore() keeps
-                    // returning true for this account.
-                    if (total > 0) state.bmlTotalPages = total
-                    state.bmlNextPage++
-                    items
-                }
-                else -> emptyList()
-            }
+            val page = fetcher.fetchNextPage(app, pageSize)
+            page + (fetcher.takeCardPendingSections()?.let { (o, u) -> o + u } ?: emptyList())
         } catch (e: Exception) {
             // The fetches run in parallel, and compareAndSet keeps only the first IO or server
             // error. Other exceptions leave it null, so the banner is hidden.
