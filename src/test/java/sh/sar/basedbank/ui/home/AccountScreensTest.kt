@@ -77,7 +77,7 @@ class AccountScreensTest {
     /** Waits until the list shows every one of [wanted]. */
     private fun RecyclerView.waitShows(vararg wanted: String) {
         try { waitUntil { texts().containsAll(wanted.toList()) } }
-        catch (e: IllegalStateException) { throw AssertionError("${wanted.toList()} not all in ${texts()}") }
+        catch (e: AssertionError) { throw AssertionError("${wanted.toList()} not all in ${texts()}") }
     }
 
     /** Scrolls the accounts list until the row showing [number] is laid out, then taps it. */
