@@ -1,7 +1,6 @@
 package sh.sar.basedbank.ui.home
 
 import sh.sar.basedbank.BasedBankApp
-import sh.sar.basedbank.api.mib.MibLoginFlow
 import sh.sar.basedbank.api.mib.MibProfile
 import sh.sar.basedbank.api.models.BankAccount
 import sh.sar.basedbank.util.CredentialStore
@@ -33,7 +32,7 @@ internal suspend fun fetchEnabledMibProfilesFresh(
     val credStore = CredentialStore(activity)
     val creds = credStore.loadMibCredentials(loginId) ?: return null
     return try {
-        val flow = MibLoginFlow(credStore)
+        val flow = app.mibFlowFor(loginId)
         val accounts = flow.login(creds.username, creds.passwordHash, creds.otpSeed)
         // Registering the new session and flow lets the next refresh reuse them instead of logging
         // in again.

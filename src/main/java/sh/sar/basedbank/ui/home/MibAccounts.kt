@@ -3,7 +3,6 @@ package sh.sar.basedbank.ui.home
 import java.io.IOException
 import java.util.concurrent.ConcurrentLinkedQueue
 import sh.sar.basedbank.BasedBankApp
-import sh.sar.basedbank.api.mib.MibLoginFlow
 import sh.sar.basedbank.api.models.BankAccount
 import sh.sar.basedbank.api.models.BankServerException
 import sh.sar.basedbank.util.AccountCache
@@ -19,7 +18,8 @@ internal suspend fun HomeActivity.mibAccounts(
     store: CredentialStore,
     refreshErrors: ConcurrentLinkedQueue<String>
 ): List<BankAccount> = try {
-    val mibFlow = MibLoginFlow(CredentialStore(this))
+    // mibFlowFor hooks onSessionRefreshed, so an automatic re-login updates the app's session too.
+    val mibFlow = (application as BasedBankApp).mibFlowFor(loginId)
     val result = mibFlow.login(creds.username, creds.passwordHash, creds.otpSeed)
     val app = application as BasedBankApp
     // The non-null assertion throws when the flow left no session, and the generic catch then
