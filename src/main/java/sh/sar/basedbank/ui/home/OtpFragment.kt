@@ -69,26 +69,59 @@ class OtpFragment : Fragment() {
         // No target means the field that started the scan is gone, for example after its dialog
         // closed.
         val target = scanTarget ?: return@registerForActivityResult
-        val parsed = OtpauthParser.parse(scanned)
-        when {
-            parsed.isEmpty() ->
-                Toast.makeText(requireContext(), "No OTP data found in QR", Toast.LENGTH_SHORT).show()
-            parsed.size == 1 ->
-                target.setText(parsed[0].secret)
-            else -> {
-                val labels = parsed.map { p ->
-                    when {
-                        !p.issuer.isNullOrBlank() -> "${p.issuer} (${p.name})"
-                        !p.name.isNullOrBlank() -> p.name
-                        else -> "${p.secret.take(8)}…"
+        fillScannedSeed(requireContext(), scanned, target)
+    }
+
+    companion object {
+        /**
+         * Puts the secret of a scanned otpauth QR into [target], offering a choice when the QR
+         * holds several accounts. Shared with the sign-in screen's seed field.
+         */
+        internal fun fillScannedSeed(context: Context, scanned: String, target: EditText) {
+            val parsed = OtpauthParser.parse(scanned)
+            when {
+                parsed.isEmpty() ->
+                    Toast.makeText(context, "No OTP data found in QR", Toast.LENGTH_SHORT).show()
+                parsed.size == 1 ->
+                    target.setText(parsed[0].secret)
+                else -> {
+                    val labels = parsed.map { p ->
+                        when {
+                            !p.issuer.isNullOrBlank() -> "${p.issuer} (${p.name})"
+                            !p.name.isNullOrBlank() -> p.name
+                            else -> "${p.secret.take(8)}…"
+                        }
                     }
+                    MaterialAlertDialogBuilder(context)
+                        .setTitle("Choose account")
+                        .setItems(labels.toTypedArray()) { _, which ->
+                            target.setText(parsed[which].secret)
+                        }
+                        .show()
                 }
-                MaterialAlertDialogBuilder(requireContext())
-                    .setTitle("Choose account")
-                    .setItems(labels.toTypedArray()) { _, which ->
-                        target.setText(parsed[which].secret)
-                    }
-                    .show()
+            }
+        }
+
+        /**
+         * Renders the live code for [seed] into a preview (the update dialog's, the sign-in
+         * screen's), or hides it while no valid seed is present.
+         */
+        internal fun refreshPreview(seed: String?, preview: ViewOtpPreviewBinding) {
+            try {
+                // Jumps to the catch so a missing seed and a seed that fails to generate both hide
+                // the preview the same way.
+                if (seed == null) throw IllegalArgumentException()
+                preview.tvOtpCode.text = Totp.generate(seed)
+                preview.tvNextOtpCode.text = Totp.generate(seed, periodOffset = 1)
+                preview.otpTimer.max = 30
+                // Seconds left in the current 30-second step, from 30 down to 1; at 12.0 s past
+                // the step it gives 18.
+                preview.otpTimer.progress = (30 - (System.currentTimeMillis() / 1000) % 30).toInt()
+                preview.root.visibility = View.VISIBLE
+            } catch (e: Exception) {
+                // INVISIBLE rather than GONE keeps the preview's space, so the dialog doesn't
+                // change size while typing.
+                preview.root.visibility = View.INVISIBLE
             }
         }
     }
@@ -282,26 +315,6 @@ class OtpFragment : Fragment() {
             }
         }
         dialog.show()
-    }
-
-    /** Renders the live code for [seed] into the dialog preview, or hides it while no valid seed is present. */
-    private fun refreshPreview(seed: String?, preview: ViewOtpPreviewBinding) {
-        try {
-            // Jumps to the catch so a missing seed and a seed that fails to generate both hide the
-            // preview the same way.
-            if (seed == null) throw IllegalArgumentException()
-            preview.tvOtpCode.text = Totp.generate(seed)
-            preview.tvNextOtpCode.text = Totp.generate(seed, periodOffset = 1)
-            preview.otpTimer.max = 30
-            // Seconds left in the current 30-second step, from 30 down to 1; at 12.0 s past the
-            // step it gives 18.
-            preview.otpTimer.progress = (30 - (System.currentTimeMillis() / 1000) % 30).toInt()
-            preview.root.visibility = View.VISIBLE
-        } catch (e: Exception) {
-            // INVISIBLE rather than GONE keeps the preview's space, so the dialog doesn't change
-            // size while typing.
-            preview.root.visibility = View.INVISIBLE
-        }
     }
 
     private fun confirmReplace(entry: OtpEntry, onConfirm: () -> Unit) {
