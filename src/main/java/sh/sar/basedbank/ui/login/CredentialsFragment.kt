@@ -289,7 +289,7 @@ class CredentialsFragment : Fragment() {
             val ctx = requireContext()
             val input = EditText(ctx).apply {
                 inputType = InputType.TYPE_CLASS_NUMBER
-                hint = getString(R.string.login_business_otp_code, profile.name)
+                setHint(R.string.login_business_otp_code)
             }
             val dialog = MaterialAlertDialogBuilder(ctx)
                 .setTitle(profile.name)
