@@ -124,6 +124,41 @@ class CredentialsFragmentTest {
     }
 
     @Test
+    fun walletCardsSignInAndStoreTheLogin() {
+        openBank(R.id.cardFahipay).run {
+            type(R.id.etUsername, "A100001")
+            type(R.id.etPassword, "Fahi-Pass-01")
+            // No seed given: the code field appears only once the server asks for the second factor.
+            assertFalse(findViewById<View>(R.id.tilTotpCode).isVisible)
+            findViewById<View>(R.id.btnLogin).performClick()
+            waitUntil { findViewById<View>(R.id.tilTotpCode).isVisible || error.isVisible }
+            assertFalse(isFinishing)
+            assertFalse(CredentialStore(ctx).hasFahipayCredentials())
+            type(R.id.etTotpCode, Totp.generate("PBIDJP3DM5OQ3QUO"))
+            signIn()
+            assertWentHome()
+        }
+        openBank(R.id.cardOoredoo).run {
+            assertFalse(findViewById<View>(R.id.rowOtpSeed).isVisible)
+            type(R.id.etUsername, "9771003")
+            type(R.id.etPassword, "1357")
+            signIn()
+            assertWentHome()
+        }
+
+        val store = CredentialStore(ctx)
+        assertEquals(CredentialStore.FahipayCredentials("A100001", "Fahi-Pass-01"), store.loadFahipayCredentials("A100001"))
+        assertNotNull(store.loadFahipaySession("A100001"))
+        assertEquals("Aishath Shifa", store.loadFahipayUserProfile("A100001")?.fullName)
+        assertEquals(listOf("fahipay_A100001"), AccountCache.loadFahipay(ctx, "A100001").map { it.loginTag })
+        // The Ooredoo card stores an M-Faisa login under the mobile number.
+        assertEquals(CredentialStore.MfaisaCredentials("9771003", "1357"), store.loadMfaisaCredentials("9771003"))
+        assertTrue(AccountCache.loadMfaisa(ctx, "9771003").all { it.loginTag == "mfaisa_9771003" })
+        assertEquals(listOf("fahipay_A100001", "mfaisa_9771003"), store.getLoginOrder())
+        assertEquals(setOf("9771003"), (ctx as BasedBankApp).mfaisaSessions.keys)
+    }
+
+    @Test
     fun bmlBusinessProfileAsksForTheChannelThenTheCode() {
         val activity = openBank(R.id.cardBml)
         activity.type(R.id.etUsername, "aishath.shifa")
