@@ -5,10 +5,13 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -92,6 +95,107 @@ class TransferFragmentTest {
         waitUntil { balance(MARIYAM_MVR) == "5200.00" && balance(HASSAN_MVR) == "8400.00" }
     }
 
+    @Test
+    fun contactPickedFromTheSheetIsTheRecipient() {
+        val f = TransferFragment()
+        val b = openTransfer(f)
+        pickFrom(b, HASSAN_MVR)
+        b.btnPickContact.performClick()
+        idle()
+        val sheet = f.childFragmentManager.findFragmentByTag("contact_picker") as ContactPickerSheetFragment
+        val tabs = sheet.requireView().findViewById<TabLayout>(R.id.sheetCategoryTabs)
+        tabs.getTabAt(2)!!.select()   // "All"
+        var row: View? = null
+        waitUntil {
+            layOut(sheet.requireDialog().window!!.decorView)
+            row = rowShowing(sheet.requireView(), "Shifa")
+            row != null
+        }
+        row!!.performClick()
+        idle()
+        assertTrue(b.cardToInfo.isVisible)
+        assertEquals("Shifa", b.tvToAccountName.text.toString())
+
+        b.etAmount.setText("50")
+        b.btnTransfer.performClick()
+        confirm()
+        assertEquals(SHIFA_MVR, waitForReceipt().text(R.id.tvToAccount))
+        waitUntil { balance(HASSAN_MVR) == "8150.00" }
+    }
+
+    @Test
+    fun scannedPayRequestIsPaidFromTheTransferScreen() {
+        // The launcher's "scan QR" shortcut opens the transfer screen, which opens the scanner.
+        CameraFrameStub.install(ORDER_QR)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        controller.newIntent(Intent(ctx, HomeActivity::class.java).putExtra("nav_destination", R.id.nav_transfer).putExtra("auto_scan", true))
+        idle()
+        val started = shadowOf(home).nextStartedActivityForResult
+        assertEquals(QrScannerActivity::class.java.name, started.intent.component?.className)
+        val scanner = Robolectric.buildActivity(QrScannerActivity::class.java, started.intent).setup().get()
+        waitUntil { scanner.isFinishing }
+        assertEquals(ORDER_QR, shadowOf(scanner).resultIntent.getStringExtra("qr_content"))
+        shadowOf(home).receiveResult(started.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
+
+        val b = (home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as TransferFragment).binding
+        waitUntil { b.cardToInfo.isVisible }
+        assertEquals("SEAGULL CAFE", b.tvToAccountName.text.toString())
+        // The request fixes the amount.
+        assertEquals("86.50", b.etAmount.text.toString())
+        assertFalse(b.tilAmount.isEnabled)
+        pickFrom(b, HASSAN_MVR)
+        b.btnTransfer.performClick()
+        confirm()
+        assertEquals("SEAGULL CAFE", waitForReceipt().text(R.id.tvToName))
+        waitUntil { balance(HASSAN_MVR) == "8113.50" && balance(SEAGULL_CAFE) == "15386.50" }
+    }
+
+    @Test
+    fun unknownAccountEmptyAmountAndInsufficientFundsAreRefused() {
+        val b = openTransfer()
+        pickFrom(b, MARIYAM_MVR)
+        typeTo(b, "90101489999999000")
+        assertEquals("Account not found", b.tilTo.error)
+        assertFalse(b.cardToInfo.isVisible)
+
+        typeTo(b, HASSAN_MVR)
+        b.btnTransfer.performClick()
+        assertEquals("Enter a valid amount", b.tilAmount.error)
+        assertEquals(null, ShadowDialog.getLatestDialog())
+
+        b.etAmount.setText("9000")
+        b.btnTransfer.performClick()
+        confirm()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Insufficient balance" }
+        assertEquals("5400.00", balance(MARIYAM_MVR))
+    }
+
+    @Test
+    fun withoutAStoredSeedAWrongOtpIsRefusedAndTheRightOneSends() {
+        // The seed was taken off the login, so BML asks where to send the code and it is typed in.
+        CredentialStore(ctx).updateBmlOtpSeed(HASSAN, "")
+        val b = openTransfer()
+        pickFrom(b, HASSAN_MVR)
+        typeTo(b, MARIYAM_MVR)
+        b.etAmount.setText("75")
+        b.btnTransfer.performClick()
+        confirm()
+        waitUntil { b.layoutBmlChannelSelection.isVisible }
+        b.containerBmlChannels.getChildAt(0).performClick()
+        waitUntil { b.tilBmlOtp.isVisible }
+
+        val code = Totp.generate(HASSAN_SEED)
+        b.etBmlOtp.setText(((code[0] - '0' + 1) % 10).toString() + code.drop(1))
+        b.btnTransfer.performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Invalid OTP" }
+        assertEquals("8200.00", balance(HASSAN_MVR))
+
+        b.etBmlOtp.setText(Totp.generate(HASSAN_SEED))
+        b.btnTransfer.performClick()
+        assertEquals(MARIYAM_MVR, waitForReceipt().text(R.id.tvToAccount))
+        waitUntil { balance(HASSAN_MVR) == "8125.00" && balance(MARIYAM_MVR) == "5475.00" }
+    }
+
     /**
      * Test JVMs of other worktrees on this machine bind the server's port 443 too; BankServer gives
      * up after a failed bind ("start() already called"), so the start is tried again until it is free.
@@ -140,6 +244,26 @@ class TransferFragmentTest {
         return home.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!.requireView()
     }
 
+    /** A dialog window is drawn at the next frame; measuring it here builds the sheet's list rows. */
+    private fun layOut(v: View) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        v.layout(0, 0, 1080, 1920)
+        idle()
+    }
+
+    /** The innermost list row (a RecyclerView child; ViewPager2's pages are lists too) showing [text]. */
+    private fun rowShowing(v: View, text: String): View? {
+        if (v !is ViewGroup) return null
+        (0 until v.childCount).forEach { i -> rowShowing(v.getChildAt(i), text)?.let { return it } }
+        return if (v.parent is RecyclerView && textsOf(v).contains(text)) v else null
+    }
+
+    private fun textsOf(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { textsOf(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun accounts() = home.viewModel.accounts.value.orEmpty()
     private fun balance(n: String) = accounts().first { it.accountNumber == n }.availableBalance
@@ -154,5 +278,8 @@ class TransferFragmentTest {
         const val MARIYAM_PW = "Mib-Pass-02"
         const val MARIYAM_SEED = "UZJKRCGK7GJL5M2C"
         const val MARIYAM_MVR = "90101480035001000"
+        const val SHIFA_MVR = "7730000140011"
+        const val SEAGULL_CAFE = "7730000350033"
+        const val ORDER_QR = "https://pay.bml.com.mv/app/SEAGULL-ORDER-42"
     }
 }
