@@ -1,18 +1,16 @@
 package sh.sar.basedbank
 
 import android.os.Looper
+import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 
-/**
- * Runs the paused main looper until [done] holds: work on Dispatchers.IO runs on its own threads
- * and only posts its result back to the main looper, which a single idle() can come too early for.
- */
+/** Runs the paused main looper until [done] holds, giving IO coroutines real time to finish. */
 fun waitUntil(timeoutMs: Long = 30_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
-    shadowOf(Looper.getMainLooper()).idle()
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "condition not met within $timeoutMs ms" }
-        Thread.sleep(20)
+    while (true) {
         shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        if (System.currentTimeMillis() > end) fail("condition not met in $timeoutMs ms")
+        Thread.sleep(20)
     }
 }
