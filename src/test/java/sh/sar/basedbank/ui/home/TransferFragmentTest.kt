@@ -51,7 +51,7 @@ class TransferFragmentTest {
 
     @Before fun setUp() {
         AndroidKeyStoreStub.install()
-        startServer()
+        BankServer.start()
         val store = CredentialStore(ctx)
         store.saveMibCredentials(MARIYAM, CredentialStore.MibCredentials(MARIYAM, MibLoginFlow.hashPassword(MARIYAM_PW), MARIYAM_SEED))
         store.saveBmlCredentials(HASSAN, CredentialStore.BmlCredentials(HASSAN, HASSAN_PW, HASSAN_SEED))
@@ -194,20 +194,6 @@ class TransferFragmentTest {
         b.btnTransfer.performClick()
         assertEquals(MARIYAM_MVR, waitForReceipt().text(R.id.tvToAccount))
         waitUntil { balance(HASSAN_MVR) == "8125.00" && balance(MARIYAM_MVR) == "5475.00" }
-    }
-
-    /**
-     * Test JVMs of other worktrees on this machine bind the server's port 443 too; BankServer gives
-     * up after a failed bind ("start() already called"), so the start is tried again until it is free.
-     */
-    private fun startServer() {
-        val end = System.currentTimeMillis() + 600_000
-        while (true) {
-            try { return BankServer.start() } catch (e: IllegalArgumentException) {
-                if (System.currentTimeMillis() > end) throw e
-                Thread.sleep(2_000)
-            }
-        }
     }
 
     private fun openTransfer(f: TransferFragment = TransferFragment()): FragmentTransferBinding {
