@@ -103,7 +103,7 @@ class TransferFragmentTest {
         b.btnPickContact.performClick()
         idle()
         val sheet = f.childFragmentManager.findFragmentByTag("contact_picker") as ContactPickerSheetFragment
-        val tabs = sheet.requireView().findViewById<TabLayout>(R.id.sheetCategoryTabs)
+        val tabs = sheet.requireView().requireViewById<TabLayout>(R.id.sheetCategoryTabs)
         tabs.getTabAt(2)!!.select()   // "All"
         var row: View? = null
         waitUntil {
@@ -250,7 +250,7 @@ class TransferFragmentTest {
         else -> emptyList()
     }
 
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun View.text(id: Int) = requireViewById<TextView>(id).text.toString()
     private fun accounts() = home.viewModel.accounts.value.orEmpty()
     private fun balance(n: String) = accounts().first { it.accountNumber == n }.availableBalance
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
