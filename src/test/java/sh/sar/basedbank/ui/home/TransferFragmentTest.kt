@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
@@ -56,8 +57,9 @@ class TransferFragmentTest {
         store.saveMibCredentials(MARIYAM, CredentialStore.MibCredentials(MARIYAM, MibLoginFlow.hashPassword(MARIYAM_PW), MARIYAM_SEED))
         store.saveBmlCredentials(HASSAN, CredentialStore.BmlCredentials(HASSAN, HASSAN_PW, HASSAN_SEED))
         store.saveBmlProfiles(HASSAN, BmlLoginFlow().login(HASSAN, HASSAN_PW, HASSAN_SEED))
+        store.saveMfaisaCredentials(NASEEM_MSISDN, CredentialStore.MfaisaCredentials(NASEEM_MSISDN, "1357"))
         controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
-        waitUntil { accounts().any { it.bank == "MIB" } && accounts().any { it.bank == "BML" } }
+        waitUntil { listOf("MIB", "BML", "MFAISA").all { bank -> accounts().any { it.bank == bank } } }
     }
 
     @Test
@@ -196,6 +198,41 @@ class TransferFragmentTest {
         waitUntil { balance(HASSAN_MVR) == "8125.00" && balance(MARIYAM_MVR) == "5475.00" }
     }
 
+    @Test
+    fun mfaisaTransferAsksForTheSmsCodeAgainWhenItIsWrong() {
+        val b = openTransfer()
+        pickFrom(b, NASEEM_WALLET)
+        BankServer.mfaisaRecipient(MARIYAM_MSISDN)
+        typeTo(b, MARIYAM_MSISDN)
+        assertEquals("Mariyam Zahir", b.tvToAccountName.text.toString())
+        b.etAmount.setText("100")
+        b.btnTransfer.performClick()
+
+        BankServer.mfaisaWrong("OTP")
+        enterSmsCode()
+        waitUntil { textsOf(ShadowDialog.getLatestDialog().window!!.decorView).contains("Invalid OTP. Please try again.") }
+        enterSmsCode()
+        assertEquals("960$MARIYAM_MSISDN", waitForReceipt().text(R.id.tvToMsisdn))
+        waitUntil { balance(NASEEM_WALLET) == "2350.00" }
+    }
+
+    /** Types a code into the M-Faisa OTP dialog once it shows, and confirms. */
+    private fun enterSmsCode() {
+        var input: EditText? = null
+        waitUntil {
+            input = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let(::editTextIn)
+            input != null && input!!.text.isEmpty()
+        }
+        input!!.setText("123456")
+        confirm()
+    }
+
+    private fun editTextIn(v: View): EditText? = when (v) {
+        is EditText -> v
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { editTextIn(v.getChildAt(it)) }
+        else -> null
+    }
+
     private fun openTransfer(f: TransferFragment = TransferFragment()): FragmentTransferBinding {
         home.navigateTo(R.id.nav_transfer, f)
         idle()
@@ -265,6 +302,9 @@ class TransferFragmentTest {
         const val MARIYAM_SEED = "UZJKRCGK7GJL5M2C"
         const val MARIYAM_MVR = "90101480035001000"
         const val SHIFA_MVR = "7730000140011"
+        const val NASEEM_MSISDN = "9771003"
+        const val NASEEM_WALLET = "P61000311-1"
+        const val MARIYAM_MSISDN = "9771004"
         const val SEAGULL_CAFE = "7730000350033"
         const val ORDER_QR = "https://pay.bml.com.mv/app/SEAGULL-ORDER-42"
     }
