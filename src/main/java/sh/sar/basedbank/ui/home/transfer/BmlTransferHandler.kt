@@ -2,6 +2,7 @@ package sh.sar.basedbank.ui.home.transfer
 
 import android.content.Context
 import java.io.IOException
+import kotlinx.coroutines.runBlocking
 import sh.sar.basedbank.BasedBankApp
 import sh.sar.basedbank.R
 import sh.sar.basedbank.api.bml.BmlAccountValidation
@@ -102,31 +103,13 @@ class BmlTransferHandler(private val fragment: TransferFragment, private val cur
         return try {
             val pending = prepareTransfer(fromAccount, sess, toAccountNumber, destDisplay, amount, remarks, isDestMib, currency)
                 ?: return Triple(false, ctx.getString(R.string.transfer_account_not_found), null)
-            val client = BmlTransferClient()
-            val initiated = client.initiateTransfer(
+            val initiated = BmlTransferClient().initiateTransfer(
                 sess, pending.debitAccount, pending.creditAccount, pending.amount,
                 pending.transferType, pending.currency, pending.bank,
             )
             if (!initiated) return Triple(false, "Transfer failed", null)
-            val result = client.confirmTransfer(
-                sess, pending.debitAccount, pending.creditAccount, pending.amount, pending.transferType,
-                pending.currency, Totp.generate(seed), pending.remarks, pending.bank,
-            )
-            if (result.success) {
-                // The same receipt VerifyOtp builds for the OTP-channel path.
-                Triple(true, "", TransferReceiptData(
-                    bank = "BML", amount = "%.2f".format(pending.amount),
-                    currency = pending.currency, fromLabel = fromAccount.accountBriefName,
-                    fromColorHex = "#0066A1",
-                    toLabel = pending.destDisplay.ifBlank { pending.destAccount },
-                    toAccount = pending.destAccount, toBank = pending.toBank,
-                    remarks = pending.remarks, bmlFromName = fromAccount.accountBriefName,
-                    bmlReference = result.reference, bmlTimestamp = result.timestamp,
-                    bmlMessage = result.message,
-                ))
-            } else {
-                Triple(false, result.errorMessage.ifBlank { "Transfer failed" }, null)
-            }
+            // The confirm step and its receipt are the OTP-channel path's, with the stored seed's code.
+            runBlocking { verifyOtp(sess, pending, Totp.generate(seed), "token") }
         } catch (e: Exception) {
             // IOException maps to the "CONNECTIVITY" marker FinishTransfer turns into the banner.
             Triple(false, if (e is IOException) "CONNECTIVITY" else e.message ?: "Transfer failed", null)
