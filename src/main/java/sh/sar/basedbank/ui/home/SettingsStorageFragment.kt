@@ -21,6 +21,8 @@ import sh.sar.basedbank.util.ContactImageCache
 import sh.sar.basedbank.util.ContactsCache
 import sh.sar.basedbank.util.FinancingCache
 import sh.sar.basedbank.util.ForeignLimitsCache
+import sh.sar.basedbank.util.NotificationsCache
+import sh.sar.basedbank.util.ReceiptStore
 import sh.sar.basedbank.util.RecentsCache
 
 /**
@@ -66,7 +68,7 @@ class SettingsStorageFragment : Fragment() {
 
         binding.btnClearCache.setOnClickListener {
             val ctx = requireContext()
-            clearAllCaches(ctx)
+            clearAllCaches(ctx, viewModel)
             Toast.makeText(ctx, R.string.settings_cache_cleared, Toast.LENGTH_SHORT).show()
             // Let the host activity reload from the now-empty caches.
             (activity as? HomeActivity)?.triggerRefresh()
@@ -85,25 +87,33 @@ class SettingsStorageFragment : Fragment() {
         _binding = null
     }
 
-    private fun clearAllCaches(ctx: Context) {
-        // Disk caches go first so the refresh triggered after this finds nothing stale to reload.
-        AccountCache.clear(ctx)
-        ContactsCache.clear(ctx)
-        FinancingCache.clear(ctx)
-        ForeignLimitsCache.clear(ctx)
-        RecentsCache.clear(ctx)
-        CardsCache.clear(ctx)
-        TransactionCache.clearAll(ctx)
-        ContactImageCache.clearAll(ctx)
+    companion object {
+        /**
+         * The one place the caches are wiped; the logins screen calls it too, after a profile
+         * picture changes or a login is removed.
+         */
+        fun clearAllCaches(ctx: Context, viewModel: HomeViewModel) {
+            // Disk caches go first so the refresh triggered after this finds nothing stale to reload.
+            AccountCache.clear(ctx)
+            ContactsCache.clear(ctx)
+            FinancingCache.clear(ctx)
+            ForeignLimitsCache.clear(ctx)
+            RecentsCache.clear(ctx)
+            CardsCache.clear(ctx)
+            TransactionCache.clearAll(ctx)
+            ContactImageCache.clearAll(ctx)
+            NotificationsCache.clearAll(ctx)
+            ReceiptStore.clearAll(ctx)
 
-        // Blanks the shared LiveData so screens stop showing the old data before the refresh
-        // lands. mibCards is set to null, not an empty value.
-        viewModel.accounts.value = emptyList()
-        viewModel.mibCards.value = null
-        viewModel.financing.value = emptyList()
-        viewModel.bmlLoanDetails.value = emptyMap()
-        viewModel.bmlLimits.value = emptyList()
-        viewModel.contacts.value = emptyList()
-        viewModel.contactCategories.value = emptyList()
+            // Blanks the shared LiveData so screens stop showing the old data before the refresh
+            // lands. mibCards is set to null, not an empty value.
+            viewModel.accounts.value = emptyList()
+            viewModel.mibCards.value = null
+            viewModel.financing.value = emptyList()
+            viewModel.bmlLoanDetails.value = emptyMap()
+            viewModel.bmlLimits.value = emptyList()
+            viewModel.contacts.value = emptyList()
+            viewModel.contactCategories.value = emptyList()
+        }
     }
 }
