@@ -23,6 +23,7 @@ import sh.sar.basedbank.R
 import sh.sar.basedbank.api.bml.BmlNotificationsClient
 import sh.sar.basedbank.api.mib.MibActivityHistoryClient
 import sh.sar.basedbank.ui.home.AppNotification
+import sh.sar.basedbank.util.CredentialStore
 import sh.sar.basedbank.util.NotificationsCache
 
 class NotificationPollingService : Service() {
@@ -84,9 +85,10 @@ class NotificationPollingService : Service() {
     // ── BML ───────────────────────────────────────────────────────────────────
 
     private suspend fun pollBml() {
-        // A snapshot copy, so sessions added or removed while polling do not disturb the
-        // iteration.
-        val sessions = app.bmlSessions.toMap()
+        // One session per login: bmlSessions is keyed by profile id (a login's profiles all see
+        // the same notifications), while the cache and the channel are per login.
+        val sessions = CredentialStore(this).getBmlLoginIds()
+            .mapNotNull { loginId -> app.anyBmlSessionFor(loginId)?.let { loginId to it } }
         if (sessions.isEmpty()) return
 
         val client = BmlNotificationsClient()

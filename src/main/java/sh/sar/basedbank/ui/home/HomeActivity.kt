@@ -124,6 +124,8 @@ class HomeActivity : AppCompatActivity() {
         })
 
         loadCachedData()
+        // Bank notifications, when switched on, poll while the app's sessions live.
+        SettingsNotificationsFragment.applyPolling(this)
         if (savedInstanceState == null) handleExtras(intent)
         triggerRefresh()
         lifecycleScope.launch { keepMibSessionsAlive(this@HomeActivity) }
