@@ -109,6 +109,8 @@ class SettingsTest {
     @Test
     fun movingALoginDownPutsTheOtherFirstOnTheDashboard() {
         val activity = startHome()
+        // MIB cards come after the accounts.
+        waitUntil { !activity.viewModel.mibCards.value.isNullOrEmpty() }
         val bmlCards = activity.viewModel.accounts.value!!.filter { it.profileType == "BML_CREDIT" || it.profileType == "BML_DEBIT" || it.profileType == "BML_PREPAID" }
             .map { CardsFragment.formatMasked(it.accountNumber) }
         assertFalse(activity.dashboardFirstCard() in bmlCards)
