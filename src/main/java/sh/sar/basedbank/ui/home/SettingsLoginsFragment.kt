@@ -6,11 +6,9 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
-import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -26,12 +24,10 @@ import com.google.android.material.materialswitch.MaterialSwitch
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import sh.sar.basedbank.BasedBankApp
 import sh.sar.basedbank.R
 import sh.sar.basedbank.api.bml.BmlActivationResult
-import sh.sar.basedbank.api.bml.BmlOtpChannel
 import sh.sar.basedbank.api.bml.BmlProfile
 import sh.sar.basedbank.api.mib.MibProfile
 import sh.sar.basedbank.databinding.FragmentSettingsLoginsBinding
@@ -321,12 +317,8 @@ class SettingsLoginsFragment : Fragment() {
             } ?: return false
             val session = when (result) {
                 is BmlActivationResult.Success -> result.session
-                is BmlActivationResult.NeedsBusinessOtp -> {
-                    val channel = chooseBmlChannel(result.channels) ?: return false
-                    withContext(Dispatchers.IO) { flow.requestBusinessOtp(channel) }
-                    val code = askBmlOtp() ?: return false
-                    withContext(Dispatchers.IO) { flow.submitBusinessOtp(channel, code, profile, tag) }.first
-                }
+                is BmlActivationResult.NeedsBusinessOtp ->
+                    activateWithBusinessOtp(flow, profile, tag, result.channels)?.first ?: return false
             }
             app.bmlSessions[profile.profileId] = session
             store.saveBmlSession(profile.profileId, session.accessToken, session.deviceId)
@@ -336,47 +328,5 @@ class SettingsLoginsFragment : Fragment() {
             context?.let { Toast.makeText(it, getString(R.string.settings_login_activation_failed, e.message ?: ""), Toast.LENGTH_LONG).show() }
             false
         }
-    }
-
-    private suspend fun chooseBmlChannel(channels: List<BmlOtpChannel>): String? = suspendCancellableCoroutine { cont ->
-        val ctx = requireContext()
-        val list = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
-        val dialog = MaterialAlertDialogBuilder(ctx)
-            .setTitle(R.string.label_send_the_otp_by)
-            .setView(list)
-            .setNegativeButton(R.string.cancel, BmlChannelDismissListener(cont))
-            .setOnCancelListener(BmlChannelCancelListener(cont))
-            .create()
-        val pad = (16 * ctx.resources.displayMetrics.density).toInt()
-        channels.forEachIndexed { i, channel ->
-            list.addView(TextView(ctx).apply {
-                text = "${channel.description}\n${channel.masked}"
-                setPadding(pad * 3 / 2, pad / 2, pad, pad / 2)
-                setOnClickListener(BmlChannelItemClickListener(dialog, cont, channels, i))
-            })
-        }
-        cont.invokeOnCancellation { dialog.dismiss() }
-        dialog.show()
-    }
-
-    private suspend fun askBmlOtp(): String? = suspendCancellableCoroutine { cont ->
-        val ctx = requireContext()
-        val input = EditText(ctx).apply {
-            inputType = InputType.TYPE_CLASS_NUMBER
-            setHint(R.string.label_otp_code)
-        }
-        val dialog = MaterialAlertDialogBuilder(ctx)
-            .setTitle(R.string.label_otp_code)
-            .setView(input)
-            .setPositiveButton(R.string.ok, null)
-            .setNegativeButton(R.string.cancel, BmlOtpDismissListener(cont))
-            .setOnCancelListener(BmlOtpCancelListener(cont))
-            .create()
-        // Set after show, so a wrong length keeps the dialog open.
-        dialog.setOnShowListener {
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(BmlOtpSubmitListener(input, dialog, cont))
-        }
-        cont.invokeOnCancellation { dialog.dismiss() }
-        dialog.show()
     }
 }

@@ -4,33 +4,23 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.text.InputType
-import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.LinearLayout
-import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.appcompat.app.AlertDialog
 import androidx.core.widget.doAfterTextChanged
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import sh.sar.basedbank.BasedBankApp
 import sh.sar.basedbank.R
 import sh.sar.basedbank.api.bml.BmlActivationResult
-import sh.sar.basedbank.api.bml.BmlLoginFlow
-import sh.sar.basedbank.api.bml.BmlOtpChannel
-import sh.sar.basedbank.api.bml.BmlProfile
 import sh.sar.basedbank.api.bml.BmlSession
 import sh.sar.basedbank.api.fahipay.FahipayAccountClient
 import sh.sar.basedbank.api.fahipay.FahipayLoginFlow
@@ -40,13 +30,8 @@ import sh.sar.basedbank.api.mfaisa.MfaisaLoginFlow
 import sh.sar.basedbank.api.mib.MibLoginFlow
 import sh.sar.basedbank.api.models.BankAccount
 import sh.sar.basedbank.databinding.FragmentCredentialsBinding
-import sh.sar.basedbank.ui.home.BmlChannelCancelListener
-import sh.sar.basedbank.ui.home.BmlChannelDismissListener
-import sh.sar.basedbank.ui.home.BmlChannelItemClickListener
-import sh.sar.basedbank.ui.home.BmlOtpCancelListener
-import sh.sar.basedbank.ui.home.BmlOtpDismissListener
-import sh.sar.basedbank.ui.home.BmlOtpSubmitListener
 import sh.sar.basedbank.ui.home.HomeActivity
+import sh.sar.basedbank.ui.home.activateWithBusinessOtp
 import sh.sar.basedbank.ui.home.OtpFragment
 import sh.sar.basedbank.ui.home.QrScannerActivity
 import sh.sar.basedbank.util.AccountCache
@@ -245,64 +230,6 @@ class CredentialsFragment : Fragment() {
         }
         return true
     }
-
-    /** Channel, then code, then OAuth; null when the user backs out of either dialog. */
-    private suspend fun activateWithBusinessOtp(
-        flow: BmlLoginFlow,
-        profile: BmlProfile,
-        tag: String,
-        channels: List<BmlOtpChannel>,
-    ): Pair<BmlSession, List<BankAccount>>? {
-        val channel = askChannel(profile, channels) ?: return null
-        withContext(Dispatchers.IO) { flow.requestBusinessOtp(channel) }
-        val code = askBusinessOtp(profile) ?: return null
-        return withContext(Dispatchers.IO) { flow.submitBusinessOtp(channel, code, profile, tag) }
-    }
-
-    private suspend fun askChannel(profile: BmlProfile, channels: List<BmlOtpChannel>): String? =
-        suspendCancellableCoroutine { cont ->
-            val ctx = requireContext()
-            val rows = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
-            val dialog = MaterialAlertDialogBuilder(ctx)
-                .setTitle(profile.name)
-                .setMessage(R.string.label_send_the_otp_by)
-                .setView(rows)
-                .setNegativeButton(android.R.string.cancel, BmlChannelDismissListener(cont))
-                .setOnCancelListener(BmlChannelCancelListener(cont))
-                .create()
-            val pad = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24f, resources.displayMetrics).toInt()
-            val ripple = TypedValue().also { ctx.theme.resolveAttribute(android.R.attr.selectableItemBackground, it, true) }
-            channels.forEachIndexed { i, channel ->
-                rows.addView(TextView(ctx).apply {
-                    text = "${channel.description}\n${channel.masked}"
-                    setPadding(pad, pad / 2, pad, pad / 2)
-                    setBackgroundResource(ripple.resourceId)
-                    setOnClickListener(BmlChannelItemClickListener(dialog, cont, channels, i))
-                })
-            }
-            cont.invokeOnCancellation { dialog.dismiss() }
-            dialog.show()
-        }
-
-    private suspend fun askBusinessOtp(profile: BmlProfile): String? =
-        suspendCancellableCoroutine { cont ->
-            val ctx = requireContext()
-            val input = EditText(ctx).apply {
-                inputType = InputType.TYPE_CLASS_NUMBER
-                setHint(R.string.login_business_otp_code)
-            }
-            val dialog = MaterialAlertDialogBuilder(ctx)
-                .setTitle(profile.name)
-                .setView(input)
-                // Set again once shown, so a wrong length keeps the dialog open.
-                .setPositiveButton(R.string.login_verify, null)
-                .setNegativeButton(android.R.string.cancel, BmlOtpDismissListener(cont))
-                .setOnCancelListener(BmlOtpCancelListener(cont))
-                .create()
-            cont.invokeOnCancellation { dialog.dismiss() }
-            dialog.show()
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(BmlOtpSubmitListener(input, dialog, cont))
-        }
 
     /** False while the typed 2FA code is awaited; the code field is then shown. */
     private suspend fun signInFahipay(idCard: String, password: String, seed: String?, typedCode: String): Boolean {
