@@ -83,6 +83,18 @@ class MibContactsClient {
         post(session, "ajaxBeneficiary/deleteBeneficiary", FormBody.Builder().add("benefNo", benefNo).build())
             ?.optBoolean("success") ?: false
 
+    /**
+     * Adds a beneficiary to the profile the session is on. transferCy is the numeric currency code
+     * the transfer calls use ("462" MVR, "840" USD); an empty categoryId leaves it uncategorised.
+     */
+    fun addContact(session: MibSession, account: String, nickName: String, categoryId: String, transferCy: String): Boolean =
+        post(session, "ajaxBeneficiary/addBeneficiary", FormBody.Builder()
+            .add("benefAccount", account)
+            .add("benefNickName", nickName)
+            .add("benefCategoryId", categoryId)
+            .add("transferCy", transferCy)
+            .build())?.optBoolean("success") ?: false
+
     /** The Base64 image of a beneficiary, or null when it has none. */
     fun fetchProfileImageBase64(session: MibSession, hash: String): String? {
         val json = post(session, "ajaxBeneficiary/getBeneficiaryImage", FormBody.Builder().add("imageHash", hash).build())

@@ -358,25 +358,8 @@ class BmlQrPayFragment : Fragment() {
             .show()
     }
 
-    private fun makeInitialsBitmap(name: String?, colorHex: String): android.graphics.Bitmap {
-        val sizePx = (40 * dp).toInt()
-        val bg = try { Color.parseColor(colorHex) } catch (_: Exception) { Color.GRAY }
-        val bitmap = android.graphics.Bitmap.createBitmap(sizePx, sizePx, android.graphics.Bitmap.Config.ARGB_8888)
-        val canvas = android.graphics.Canvas(bitmap)
-        val paint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply { color = bg }
-        canvas.drawCircle(sizePx / 2f, sizePx / 2f, sizePx / 2f, paint)
-        paint.color = Color.WHITE
-        paint.textSize = sizePx * 0.42f
-        paint.textAlign = android.graphics.Paint.Align.CENTER
-        // Only the first character is used; a null or empty name shows "?".
-        val initials = name?.firstOrNull()?.uppercaseChar()?.toString() ?: "?"
-        val fm = paint.fontMetrics
-        // Offsetting the baseline by half of ascent plus descent centres the glyph vertically in
-        // the circle.
-        val y = sizePx / 2f - (fm.ascent + fm.descent) / 2f
-        canvas.drawText(initials, sizePx / 2f, y, paint)
-        return bitmap
-    }
+    private fun makeInitialsBitmap(name: String?, colorHex: String): android.graphics.Bitmap =
+        contactInitialsBitmap(name.orEmpty(), colorHex, (40 * dp).toInt())
 
     inner class BmlAccountAdapter(
         val accounts: List<BankAccount>

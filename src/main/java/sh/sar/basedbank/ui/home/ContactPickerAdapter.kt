@@ -2,9 +2,6 @@ package sh.sar.basedbank.ui.home
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Paint
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -156,24 +153,8 @@ class ContactPickerAdapter(
             }
         }
 
-        private fun makeInitialsBitmap(letter: String, colorHex: String, context: Context): Bitmap {
-            // This is 44dp in pixels; at density 2.75 it gives 121.
-            val size = (44 * context.resources.displayMetrics.density).toInt()
-            // A malformed or empty hex makes parseColor throw, so the circle falls back to gray.
-            val bgColor = try { Color.parseColor(colorHex) } catch (_: Exception) { Color.GRAY }
-            val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
-            val canvas = Canvas(bitmap)
-            val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-            paint.color = bgColor
-            canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint)
-            paint.color = Color.WHITE
-            paint.textSize = size * 0.42f
-            paint.textAlign = Paint.Align.CENTER
-            // Ascent is negative and descent positive, so subtracting their average moves the
-            // baseline until the glyph's vertical middle sits on the circle's centre.
-            val yPos = size / 2f - (paint.descent() + paint.ascent()) / 2f
-            canvas.drawText(letter, size / 2f, yPos, paint)
-            return bitmap
-        }
+        // 44dp in pixels; at density 2.75 it gives 121.
+        private fun makeInitialsBitmap(letter: String, colorHex: String, context: Context): Bitmap =
+            contactInitialsBitmap(letter, colorHex, (44 * context.resources.displayMetrics.density).toInt())
     }
 }
