@@ -338,6 +338,10 @@ class HomeActivity : AppCompatActivity() {
                     this@HomeActivity, store.getMibLoginIds(), store.getBmlLoginIds(),
                     store.getFahipayLoginIds(), store.getMfaisaLoginIds(), store,
                 )
+                // Contacts follow the refresh: a list loaded while the logins were still signing in
+                // held only the cache, a pull on the contacts screen means them too, and transfer
+                // history and the Fahipay transfer read them without opening that screen.
+                loadAllContacts()
             } catch (e: Exception) {
                 if (e is kotlinx.coroutines.CancellationException) throw e
                 setRefreshing(false)

@@ -53,11 +53,14 @@ class ContactsTest {
         store.saveBmlProfiles(HASSAN, listOf(BmlProfile(HASSAN, "Personal", "Profile", "default", autoActivated = true)))
     }
 
-    /** Home after its first refresh (the logins are live), then the contacts screen with its list loaded. */
+    /**
+     * The contacts screen opened while home still signs in: its list first holds only the (empty)
+     * cache and fills in when the refresh has the logins live.
+     */
     private fun openContacts(): Pair<HomeActivity, ContactsFragment> {
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        waitUntil { activity.binding.refreshIndicator.visibility == View.GONE }
         activity.navigateTo(R.id.nav_contacts)
+        shadowOf(Looper.getMainLooper()).idle()
         waitUntil { shownNames(activity).size == 3 }
         return activity to activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as ContactsFragment
     }
