@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.textfield.TextInputLayout
+import de.markusfisch.android.zxingcpp.ZxingCpp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,6 +32,7 @@ import sh.sar.basedbank.api.mib.MibLoginFlow
 import sh.sar.basedbank.stubs.AndroidKeyStoreStub
 import sh.sar.basedbank.stubs.BankServer
 import sh.sar.basedbank.util.CredentialStore
+import sh.sar.basedbank.util.PaymvQrParser
 import sh.sar.basedbank.util.RecentPick
 import sh.sar.basedbank.util.RecentsCache
 import sh.sar.basedbank.waitUntil
@@ -170,6 +172,20 @@ class ContactsTest {
         assertEquals(emptyList<String>(), bmlOnServer())
         val mib = MibContactsClient().fetchContacts(app.anyMibSession()!!).map { it.benefNickName }
         assertFalse("Mariyam" in mib)
+    }
+
+    @Test
+    fun contactDetailsShowItsPayMvQr() {
+        val (activity, fragment) = openContacts()
+        rows(currentPage(fragment.requireView()), R.id.tvContactName).getValue("Shifa").performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        fragment.childFragmentManager.findFragmentByTag("contact_details")!!.requireView().findViewById<View>(R.id.btnQr).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val qr = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as PayMvQrFragment
+        val bmp = (qr.requireView().findViewById<android.widget.ImageView>(R.id.ivQrCard).drawable as android.graphics.drawable.BitmapDrawable).bitmap
+        val text = ZxingCpp.readBitmap(bmp, 0, 0, bmp.width, bmp.height, 0, ZxingCpp.ReaderOptions(tryHarder = true))!!.first().text
+        val data = PaymvQrParser.parse(text)!!
+        assertEquals("7730000140011" to "Aishath Shifa", data.accountNumber to data.merchantName)
     }
 
     @Test
