@@ -27,6 +27,7 @@ import sh.sar.basedbank.BasedBankApp
 import sh.sar.basedbank.R
 import sh.sar.basedbank.api.bml.BmlContactsClient
 import sh.sar.basedbank.api.bml.BmlProfile
+import sh.sar.basedbank.api.fahipay.FahipayLoginFlow
 import sh.sar.basedbank.api.mib.MibContactsClient
 import sh.sar.basedbank.api.mib.MibLoginFlow
 import sh.sar.basedbank.stubs.AndroidKeyStoreStub
@@ -35,11 +36,12 @@ import sh.sar.basedbank.util.CredentialStore
 import sh.sar.basedbank.util.PaymvQrParser
 import sh.sar.basedbank.util.RecentPick
 import sh.sar.basedbank.util.RecentsCache
+import sh.sar.basedbank.util.Totp
 import sh.sar.basedbank.waitUntil
 
 /** Contacts of every login, added, deleted and picked, against the local bank server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp") // a phone's height, so every row of a list is laid out
+@Config(qualifiers = "w411dp-h1400dp") // tall, so every row of a list is laid out
 class ContactsTest {
 
     private val app get() = RuntimeEnvironment.getApplication() as BasedBankApp
@@ -59,11 +61,11 @@ class ContactsTest {
      * The contacts screen opened while home still signs in: its list first holds only the (empty)
      * cache and fills in when the refresh has the logins live.
      */
-    private fun openContacts(): Pair<HomeActivity, ContactsFragment> {
+    private fun openContacts(rows: Int = 3): Pair<HomeActivity, ContactsFragment> {
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         activity.navigateTo(R.id.nav_contacts)
         shadowOf(Looper.getMainLooper()).idle()
-        waitUntil { shownNames(activity).size == 3 }
+        waitUntil { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)?.view?.let { currentPage(it).childCount } == rows }
         return activity to activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as ContactsFragment
     }
 
@@ -91,12 +93,26 @@ class ContactsTest {
 
     @Test
     fun contactsOfEveryLoginListedByCategory() {
-        val (activity, fragment) = openContacts()
-        assertEquals(setOf("Mariyam", "Hassan BML", "Shifa"), shownNames(activity))
+        // A FahiPay login with its second factor, stored as the sign-in screen stores it.
+        val flow = FahipayLoginFlow()
+        val device = CredentialStore(app).getOrCreateFahipayDeviceUuid()
+        flow.login("A100001", "Fahi-Pass-01", device)
+        val authId = flow.verifyTotp(Totp.generate("PBIDJP3DM5OQ3QUO"), device)
+        CredentialStore(app).saveFahipayCredentials("A100001", CredentialStore.FahipayCredentials("A100001", "Fahi-Pass-01"))
+        CredentialStore(app).saveFahipaySession("A100001", authId, flow.getSessionCookieValue()!!)
+
+        val (activity, fragment) = openContacts(rows = 7)
+        assertEquals(setOf("Mariyam", "Hassan BML", "Shifa", "Naseem", "Hassan", "9771004"), shownNames(activity))
         val tabs = fragment.requireView().findViewById<TabLayout>(R.id.tabLayout)
-        assertEquals(listOf("All", "Family", "Business", "Bills"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text })
+        assertEquals(listOf("All", "Family", "Business", "Bills", "Raastas", "Reload", "Ooredoo Bill"),
+            (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text })
         selectTab(fragment.requireView(), "Family")
         assertEquals(setOf("Mariyam"), shownNames(activity))
+        // FahiPay favourites are listed but not paid from here.
+        selectTab(fragment.requireView(), "Raastas")
+        assertEquals(setOf("Naseem", "Mariyam"), shownNames(activity))
+        assertEquals(View.GONE, rows(currentPage(fragment.requireView()), R.id.tvContactName).getValue("Naseem")
+            .findViewById<View>(R.id.btnTransferContact).visibility)
         // The holder's name shows under a nickname that differs from it; the BML contact can be paid.
         selectTab(fragment.requireView(), "All")
         val shifa = rows(currentPage(fragment.requireView()), R.id.tvContactName).getValue("Shifa")
