@@ -190,13 +190,27 @@ class ContactsTest {
         assertFalse("Mariyam" in mib)
     }
 
+    /** Taps the contact's row and then [button] on its details sheet. */
+    private fun detailsAction(fragment: ContactsFragment, name: String, button: Int) {
+        rows(currentPage(fragment.requireView()), R.id.tvContactName).getValue(name).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        fragment.childFragmentManager.findFragmentByTag("contact_details")!!.requireView().findViewById<View>(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun contactDetailsSendMoneyAddressesTheTransferForm() {
+        val (activity, fragment) = openContacts()
+        detailsAction(fragment, "Shifa", R.id.btnTransfer)
+        val transfer = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as TransferFragment
+        assertEquals("Shifa", transfer.binding.tvToAccountName.text.toString())
+        assertEquals("Bank of Maldives · 7730000140011", transfer.binding.tvToBankBic.text.toString())
+    }
+
     @Test
     fun contactDetailsShowItsPayMvQr() {
         val (activity, fragment) = openContacts()
-        rows(currentPage(fragment.requireView()), R.id.tvContactName).getValue("Shifa").performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        fragment.childFragmentManager.findFragmentByTag("contact_details")!!.requireView().findViewById<View>(R.id.btnQr).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        detailsAction(fragment, "Shifa", R.id.btnQr)
         val qr = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as PayMvQrFragment
         val bmp = (qr.requireView().findViewById<android.widget.ImageView>(R.id.ivQrCard).drawable as android.graphics.drawable.BitmapDrawable).bitmap
         val text = ZxingCpp.readBitmap(bmp, 0, 0, bmp.width, bmp.height, 0, ZxingCpp.ReaderOptions(tryHarder = true))!!.first().text
