@@ -4,9 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Paint
 import android.graphics.Typeface
 import android.os.Bundle
 import android.text.Editable
@@ -309,7 +306,7 @@ class TransferFragment : Fragment() {
             binding.ivFromPhoto.setImageResource(R.drawable.ooredoo_logo)
             return
         }
-        binding.ivFromPhoto.setImageBitmap(transferInitialsBitmap(account.accountBriefName, bankColor(account.bank), dp(40)))
+        binding.ivFromPhoto.setImageBitmap(contactInitialsBitmap(account.accountBriefName, bankColor(account.bank), dp(40)))
         val hash = account.profileImageHash?.takeIf { account.bank == "MIB" }
         val key = localImageKey(account)
         val cached = (hash ?: key)?.let { dropdownProfileImageCache[it] }
@@ -378,7 +375,7 @@ class TransferFragment : Fragment() {
         binding.tvToAccountDetails.visibility = View.VISIBLE
         binding.tvToBalance.visibility = View.GONE
         binding.ivToPhoto.scaleType = ImageView.ScaleType.CENTER_CROP
-        binding.ivToPhoto.setImageBitmap(transferInitialsBitmap(info.accountName, bankColor(bankLabel(info.bankBic)), dp(40)))
+        binding.ivToPhoto.setImageBitmap(contactInitialsBitmap(info.accountName, bankColor(bankLabel(info.bankBic)), dp(40)))
         loadedToPhoto = null
         showToCard()
         // A saved contact with this account brings its picture.
@@ -399,7 +396,7 @@ class TransferFragment : Fragment() {
         binding.tvToAccountDetails.visibility = View.GONE
         binding.tvToBalance.visibility = View.GONE
         binding.ivToPhoto.scaleType = ImageView.ScaleType.CENTER_CROP
-        binding.ivToPhoto.setImageBitmap(transferInitialsBitmap(name, colorHex, dp(40)))
+        binding.ivToPhoto.setImageBitmap(contactInitialsBitmap(name, colorHex, dp(40)))
         loadedToPhoto = null
         showToCard()
         loadToPhoto(imageHash)
@@ -706,7 +703,7 @@ class TransferFragment : Fragment() {
             binding.tvToBankBic.text = info.merchantAddress
             binding.tvToAccountDetails.visibility = View.GONE
             binding.tvToBalance.visibility = View.GONE
-            binding.ivToPhoto.setImageBitmap(transferInitialsBitmap(info.merchantName, "#0066A1", dp(40)))
+            binding.ivToPhoto.setImageBitmap(contactInitialsBitmap(info.merchantName, "#0066A1", dp(40)))
             binding.cardToInfo.visibility = View.VISIBLE
             if (info.amount > 0) {
                 binding.etAmount.setText("%.2f".format(info.amount))
@@ -923,25 +920,9 @@ class TransferFragment : Fragment() {
             row.tvPrimary.text = c.benefNickName.ifBlank { c.benefName }
             row.tvSecondary.text = "${c.benefBankName} · ${c.benefAccount}"
             row.tvBalance.visibility = View.GONE
-            row.ivIcon.setImageBitmap(transferInitialsBitmap(c.benefNickName.ifBlank { c.benefName }, c.bankColor, dp(40)))
+            row.ivIcon.setImageBitmap(contactInitialsBitmap(c.benefNickName.ifBlank { c.benefName }, c.bankColor, dp(40)))
             return row.root
         }
         override fun getFilter(): Filter = ContactDropdownFilter(this)
     }
-}
-
-/** A round avatar with the name's first letter on the given colour (grey when the colour is unreadable). */
-internal fun transferInitialsBitmap(name: String, colorHex: String, sizePx: Int): Bitmap {
-    val bg = try { Color.parseColor(colorHex) } catch (_: Exception) { Color.GRAY }
-    val bitmap = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888)
-    val canvas = Canvas(bitmap)
-    val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = bg }
-    canvas.drawCircle(sizePx / 2f, sizePx / 2f, sizePx / 2f, paint)
-    paint.color = Color.WHITE
-    paint.textSize = sizePx * 0.42f
-    paint.textAlign = Paint.Align.CENTER
-    val initial = name.trim().firstOrNull()?.uppercaseChar()?.toString() ?: "?"
-    val fm = paint.fontMetrics
-    canvas.drawText(initial, sizePx / 2f, sizePx / 2f - (fm.ascent + fm.descent) / 2f, paint)
-    return bitmap
 }

@@ -119,8 +119,8 @@ class TransferReceiptFragment : Fragment() {
         b.tvTransactionType.text = data.mibTransactionType
         bindButtons(b.receiptCard, b.btnSave, b.btnShare)
         val size = (48 * resources.displayMetrics.density).toInt()
-        b.ivFromAvatar.setImageBitmap(transferInitialsBitmap(data.mibFromProfileName.ifBlank { data.fromLabel }, data.fromColorHex, size))
-        b.ivToAvatar.setImageBitmap(toPhoto ?: transferInitialsBitmap(data.toLabel, "#607D8B", size))
+        b.ivFromAvatar.setImageBitmap(contactInitialsBitmap(data.mibFromProfileName.ifBlank { data.fromLabel }, data.fromColorHex, size))
+        b.ivToAvatar.setImageBitmap(toPhoto ?: contactInitialsBitmap(data.toLabel, "#607D8B", size))
         // The sender's MIB profile picture replaces the initials once fetched.
         val hash = data.fromProfileImageHash ?: return
         val app = requireActivity().application as BasedBankApp
