@@ -19,19 +19,14 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import sh.sar.basedbank.BasedBankApp
 import sh.sar.basedbank.R
-import sh.sar.basedbank.api.mib.MibContactsClient
 import sh.sar.basedbank.api.mib.TransactionCache
 import sh.sar.basedbank.api.models.BankAccount
 import sh.sar.basedbank.api.models.BankServerException
 import sh.sar.basedbank.api.models.BankTransaction
 import sh.sar.basedbank.databinding.FragmentTransferHistoryBinding
-import sh.sar.basedbank.util.ContactImageCache
 import sh.sar.basedbank.util.HistoryFetcher
-import sh.sar.basedbank.util.MerchantIconCache
 
 class TransferHistoryFragment : Fragment() {
 
@@ -246,47 +241,11 @@ class TransferHistoryFragment : Fragment() {
         binding.emptyView.visibility = if (list.isEmpty() && !isLoading) View.VISIBLE else View.GONE
     }
 
-    private fun loadContactImage(benefNickName: String) {
-        // Each name is requested once per view. It is removed again only when the fetch throws, so
-        // a later bind can retry.
-        if (!pendingImageNames.add(benefNickName)) return
-        val contacts = viewModel.contacts.value ?: return
-        val contact  = contacts.firstOrNull { it.benefNickName == benefNickName } ?: return
-        // Contacts without an image hash, or not found, stay marked pending and are not asked for
-        // again.
-        val objectId = contact.customerImgHash ?: return
-        val cached = ContactImageCache.load(requireContext(), objectId)
-        if (cached != null) { binding.recyclerView.post { adapter.updateImage(benefNickName, cached) }; return }
-        val app = requireActivity().application as BasedBankApp
-        val session = app.anyMibSession() ?: return
-        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            try {
-                val b64 = MibContactsClient().fetchProfileImageBase64(session, objectId) ?: return@launch
-                val bytes = android.util.Base64.decode(b64, android.util.Base64.DEFAULT)
-                val bmp = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return@launch
-                ContactImageCache.save(requireContext(), objectId, bmp)
-                withContext(Dispatchers.Main) { adapter.updateImage(benefNickName, bmp) }
-            } catch (e: Exception) { pendingImageNames.remove(benefNickName) }
-        }
-    }
+    private fun loadContactImage(benefNickName: String) =
+        loadContactImage(benefNickName, pendingImageNames, viewModel.contacts.value, binding.recyclerView, adapter::updateImage)
 
-    private fun loadMerchantIcon(url: String) {
-        // Each URL is fetched once; the entry is removed only on an exception, which allows a
-        // retry.
-        if (!pendingIconUrls.add(url)) return
-        val cached = MerchantIconCache.load(requireContext(), url)
-        if (cached != null) { binding.recyclerView.post { adapter.updateIconUrl(url, cached) }; return }
-        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            try {
-                val response = OkHttpClient().newCall(Request.Builder().url(url).build()).execute()
-                val bytes = response.body?.bytes() ?: return@launch
-                response.close()
-                val bmp = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return@launch
-                MerchantIconCache.save(requireContext(), url, bmp)
-                withContext(Dispatchers.Main) { adapter.updateIconUrl(url, bmp) }
-            } catch (e: Exception) { pendingIconUrls.remove(url) }
-        }
-    }
+    private fun loadMerchantIcon(url: String) =
+        loadMerchantIcon(url, pendingIconUrls, binding.recyclerView, adapter::updateIconUrl)
 
     override fun onDestroyView() {
         (activity as? HomeActivity)?.setRefreshing(false)
