@@ -115,6 +115,8 @@ class ContactsTest {
             .findViewById<View>(R.id.btnTransferContact).visibility)
         // The holder's name shows under a nickname that differs from it; the BML contact can be paid.
         selectTab(fragment.requireView(), "All")
+        // The pager may still be scrolling back to the first tab.
+        waitUntil { "Shifa" in shownNames(activity) }
         val shifa = rows(currentPage(fragment.requireView()), R.id.tvContactName).getValue("Shifa")
         assertEquals("Aishath Shifa", shifa.findViewById<TextView>(R.id.tvRealName).text)
         assertEquals(View.VISIBLE, shifa.findViewById<View>(R.id.btnTransferContact).visibility)
