@@ -1,5 +1,6 @@
 package sh.sar.basedbank.util
 
+import kotlinx.coroutines.sync.withLock
 import sh.sar.basedbank.BasedBankApp
 import sh.sar.basedbank.api.bml.BmlContactsClient
 import sh.sar.basedbank.api.mib.MibContactsClient
@@ -25,9 +26,11 @@ object ContactManager {
         return try { BmlContactsClient().deleteContact(bmlSess, contactId) } catch (_: Exception) { false }
     }
 
-    private fun deleteMib(contact: ContactDisplay, app: BasedBankApp): Boolean {
+    // Under mibMutex like every other MIB call: a refresh switching the profile meanwhile would
+    // make the delete run under another profile.
+    private suspend fun deleteMib(contact: ContactDisplay, app: BasedBankApp): Boolean = app.mibMutex.withLock {
         val mibSess = app.anyMibSession() ?: return false
-        return try {
+        try {
             // MIB deletes apply to the active profile, so the session is switched to the contact's
             // profile first. If no profile matches, the delete runs under the current profile.
             if (contact.profileId.isNotBlank()) {

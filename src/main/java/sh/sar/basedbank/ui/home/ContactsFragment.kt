@@ -136,10 +136,11 @@ class ContactsFragment : Fragment() {
         val selected = binding.viewPager.currentItem
         pagerAdapter = ContactsPagerAdapter(pages)
         binding.viewPager.adapter = pagerAdapter
-        // The mediator is bound to a particular adapter and page list; the old one is detached
-        // first so it stops labelling tabs from a stale list.
-        attachMediator(pages)
         binding.viewPager.setCurrentItem(selected.coerceIn(0, pages.size-1), false)
+        // The mediator is bound to a particular adapter and page list; the old one is detached
+        // first so it stops labelling tabs from a stale list. Attached after the page is set, it
+        // selects that page's tab: set later, during a tab's scroll, the page moved without it.
+        attachMediator(pages)
     }
 
     private fun showDetails(contact: ContactDisplay) {

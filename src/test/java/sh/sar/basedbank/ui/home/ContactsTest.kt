@@ -86,7 +86,8 @@ class ContactsTest {
     private fun selectTab(root: View, label: String) {
         val tabs = root.findViewById<TabLayout>(R.id.tabLayout)
         (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == label }.select()
-        shadowOf(Looper.getMainLooper()).idle()
+        // The pager scrolls to the page over animation frames, which run as the clock moves on.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
     }
 
     private fun bmlOnServer() = BmlContactsClient().fetchContacts(app.anyBmlSessionFor(HASSAN)!!, HASSAN).map { it.benefNickName }
@@ -115,8 +116,6 @@ class ContactsTest {
             .findViewById<View>(R.id.btnTransferContact).visibility)
         // The holder's name shows under a nickname that differs from it; the BML contact can be paid.
         selectTab(fragment.requireView(), "All")
-        // The pager may still be scrolling back to the first tab.
-        waitUntil { "Shifa" in shownNames(activity) }
         val shifa = rows(currentPage(fragment.requireView()), R.id.tvContactName).getValue("Shifa")
         assertEquals("Aishath Shifa", shifa.findViewById<TextView>(R.id.tvRealName).text)
         assertEquals(View.VISIBLE, shifa.findViewById<View>(R.id.btnTransferContact).visibility)
