@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.button.MaterialButtonToggleGroup
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -130,43 +131,9 @@ class SettingsAppearanceFragment : Fragment() {
         updateShortcutsVisibility()
 
         // Theme
-        val currentTheme = prefs.getString("theme", "system") ?: "system"
-        binding.themeToggle.check(
-            when (currentTheme) {
-                "light" -> R.id.btnThemeLight
-                "dark" -> R.id.btnThemeDark
-                else -> R.id.btnThemeSystem
-            }
-        )
-        binding.themeToggle.addOnButtonCheckedListener { _, checkedId, isChecked ->
-            if (!isChecked) return@addOnButtonCheckedListener
-            val oldTheme = prefs.getString("theme", "system") ?: "system"
-            val (themeValue, nightMode) = when (checkedId) {
-                R.id.btnThemeLight -> "light" to AppCompatDelegate.MODE_NIGHT_NO
-                R.id.btnThemeDark -> "dark" to AppCompatDelegate.MODE_NIGHT_YES
-                else -> "system" to AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
-            }
-            prefs.edit().putString("theme", themeValue).apply()
-            AppCompatDelegate.setDefaultNightMode(nightMode)
+        bindThemeToggle(binding.themeToggle, prefs) { themeValue ->
             updateAccentState(themeValue == "system")
             updatePitchBlackState(themeValue == "dark")
-            // Going back to "system" always recreates. Going from "system" to an explicit mode
-            // recreates only when the brightness is unchanged. Between two explicit modes no
-            // recreate is called here, and the change is left to setDefaultNightMode.
-            if (themeValue == "system") {
-                // Switching to system: always recreate.
-                requireActivity().recreate()
-            } else if (oldTheme == "system") {
-                // Switching away from system: recreate only when the effective brightness stays the same.
-                val systemIsNight = (resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) ==
-                        android.content.res.Configuration.UI_MODE_NIGHT_YES
-                val explicitIsNight = nightMode == AppCompatDelegate.MODE_NIGHT_YES
-                // If the explicit mode matches what the system already shows, the night mode gives
-                // no visible change, so recreate is called to apply the theme prefs.
-                if (systemIsNight == explicitIsNight) {
-                    requireActivity().recreate()
-                }
-            }
         }
 
         // Pitch black is a sub-option of dark theme — enabled only when Dark is selected
@@ -448,5 +415,49 @@ class SettingsAppearanceFragment : Fragment() {
         super.onDestroyView()
         // Drops the view reference so the fragment does not hold a destroyed view hierarchy.
         _binding = null
+    }
+}
+
+/**
+ * Checks [toggle]'s button for the stored theme. A pick stores the theme, sets its night mode,
+ * is passed to [onPicked] and recreates the activity where setDefaultNightMode does not.
+ */
+internal fun Fragment.bindThemeToggle(toggle: MaterialButtonToggleGroup, prefs: SharedPreferences, onPicked: (String) -> Unit = {}) {
+    val currentTheme = prefs.getString("theme", "system") ?: "system"
+    toggle.check(
+        when (currentTheme) {
+            "light" -> R.id.btnThemeLight
+            "dark" -> R.id.btnThemeDark
+            else -> R.id.btnThemeSystem
+        }
+    )
+    toggle.addOnButtonCheckedListener { _, checkedId, isChecked ->
+        if (!isChecked) return@addOnButtonCheckedListener
+        val oldTheme = prefs.getString("theme", "system") ?: "system"
+        val (themeValue, nightMode) = when (checkedId) {
+            R.id.btnThemeLight -> "light" to AppCompatDelegate.MODE_NIGHT_NO
+            R.id.btnThemeDark -> "dark" to AppCompatDelegate.MODE_NIGHT_YES
+            else -> "system" to AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
+        }
+        prefs.edit().putString("theme", themeValue).apply()
+        AppCompatDelegate.setDefaultNightMode(nightMode)
+        onPicked(themeValue)
+        // Going back to "system" always recreates. Going from "system" to an explicit mode
+        // recreates only when the brightness is unchanged. Between two explicit modes no
+        // recreate is called here, and the change is left to setDefaultNightMode.
+        if (themeValue == "system") {
+            // Switching to system: always recreate.
+            requireActivity().recreate()
+        } else if (oldTheme == "system") {
+            // Switching away from system: recreate only when the effective brightness stays the same.
+            val systemIsNight = (resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) ==
+                    android.content.res.Configuration.UI_MODE_NIGHT_YES
+            val explicitIsNight = nightMode == AppCompatDelegate.MODE_NIGHT_YES
+            // If the explicit mode matches what the system already shows, the night mode gives
+            // no visible change, so recreate is called to apply the theme prefs.
+            if (systemIsNight == explicitIsNight) {
+                requireActivity().recreate()
+            }
+        }
     }
 }

@@ -2,17 +2,16 @@ package sh.sar.basedbank.ui.onboarding
 
 import android.content.Context
 import android.content.SharedPreferences
-import android.content.res.Configuration
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.appcompat.app.AppCompatDelegate
 import androidx.biometric.BiometricManager
 import androidx.fragment.app.Fragment
 import sh.sar.basedbank.R
 import sh.sar.basedbank.databinding.FragmentOnboardingConfigureBinding
 import sh.sar.basedbank.ui.home.NavCustomization
+import sh.sar.basedbank.ui.home.bindThemeToggle
 import sh.sar.basedbank.util.SecurityPrefs
 
 /**
@@ -34,32 +33,7 @@ class OnboardingConfigureFragment : Fragment() {
         prefs = requireContext().getSharedPreferences("prefs", Context.MODE_PRIVATE)
 
         // Theme: the same values, night modes and recreate rule as SettingsAppearanceFragment.
-        binding.themeToggle.check(
-            when (prefs.getString("theme", "system")) {
-                "light" -> R.id.btnThemeLight
-                "dark" -> R.id.btnThemeDark
-                else -> R.id.btnThemeSystem
-            }
-        )
-        binding.themeToggle.addOnButtonCheckedListener { _, checkedId, isChecked ->
-            if (!isChecked) return@addOnButtonCheckedListener
-            val oldTheme = prefs.getString("theme", "system") ?: "system"
-            val (themeValue, nightMode) = when (checkedId) {
-                R.id.btnThemeLight -> "light" to AppCompatDelegate.MODE_NIGHT_NO
-                R.id.btnThemeDark -> "dark" to AppCompatDelegate.MODE_NIGHT_YES
-                else -> "system" to AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
-            }
-            prefs.edit().putString("theme", themeValue).apply()
-            AppCompatDelegate.setDefaultNightMode(nightMode)
-            // setDefaultNightMode recreates only when the brightness changes; the accent overlay
-            // (or dynamic colours for "system") needs a recreate otherwise.
-            val systemIsNight = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
-                Configuration.UI_MODE_NIGHT_YES
-            if (themeValue == "system" ||
-                (oldTheme == "system" && systemIsNight == (nightMode == AppCompatDelegate.MODE_NIGHT_YES))) {
-                requireActivity().recreate()
-            }
-        }
+        bindThemeToggle(binding.themeToggle, prefs)
 
         binding.navModeToggle.check(
             when (NavCustomization.getNavMode(prefs)) {
