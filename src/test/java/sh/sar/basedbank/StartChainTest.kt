@@ -1,5 +1,6 @@
 package sh.sar.basedbank
 
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.xmlpull.v1.XmlPullParser
 import sh.sar.basedbank.stubs.AndroidKeyStoreStub
 import sh.sar.basedbank.ui.home.HomeActivity
 import sh.sar.basedbank.ui.login.LoginActivity
@@ -153,5 +155,39 @@ class StartChainTest {
 
         draw(0, 1, 2, 5)
         assertOpensHomeWithExtras(lock)
+    }
+
+    @Test
+    fun eachLauncherShortcutReachesItsDestinationUnlockedAndLocked() {
+        // What each action must carry on: destination, auto_scan, auto_tap_mode.
+        val expected = mapOf(
+            "sh.sar.basedbank.OPEN_TRANSFER" to Triple(R.id.nav_transfer, false, false),
+            "sh.sar.basedbank.OPEN_SCAN_QR" to Triple(R.id.nav_transfer, true, false),
+            "sh.sar.basedbank.OPEN_PAY_WITH_CARD" to Triple(R.id.nav_pay_with_card, false, false),
+            "sh.sar.basedbank.TAP_TO_PAY" to Triple(R.id.nav_pay_with_card, false, true),
+        )
+        // The shortcuts' intents, read as a launcher reads them.
+        val ns = "http://schemas.android.com/apk/res/android"
+        val xml = app.resources.getXml(R.xml.shortcuts)
+        val shortcuts = mutableListOf<Intent>()
+        while (xml.next() != XmlPullParser.END_DOCUMENT) if (xml.eventType == XmlPullParser.START_TAG && xml.name == "intent")
+            shortcuts += Intent(xml.getAttributeValue(ns, "action"))
+                .setClassName(xml.getAttributeValue(ns, "targetPackage"), xml.getAttributeValue(ns, "targetClass"))
+        assertEquals(expected.keys, shortcuts.map { it.action }.toSet())
+
+        CredentialStore(app).saveMibCredentials("ali", CredentialStore.MibCredentials("ali", "HASH", "SEED"))
+        prefs.edit().putBoolean("onboarding_done", true).commit()
+        for (target in listOf(HomeActivity::class.java, LockActivity::class.java)) {
+            if (target == LockActivity::class.java) prefs.edit().putString("security_method", "pin").commit()
+            for (shortcut in shortcuts) {
+                assertEquals(ComponentName(app, MainActivity::class.java), shortcut.component)
+                val next = shadowOf(Robolectric.buildActivity(MainActivity::class.java, shortcut).setup().get()).nextStartedActivity
+                val (dest, scan, tap) = expected.getValue(shortcut.action!!)
+                assertEquals(target.name, next.component!!.className)
+                assertEquals(dest, next.getIntExtra("nav_destination", -1))
+                assertEquals(scan, next.getBooleanExtra("auto_scan", false))
+                assertEquals(tap, next.getBooleanExtra("auto_tap_mode", false))
+            }
+        }
     }
 }
