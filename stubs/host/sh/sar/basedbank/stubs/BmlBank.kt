@@ -246,8 +246,7 @@ class BmlBank(seed: JSONObject) : Bank("BML") {
             p == "/dashboard" -> ok(obj("dashboard" to JSONArray(t.profile.list("accounts").map(::dashboardItem))))
             p == "/profile" -> ok(obj("name" to t.profile.getString("name"), "type" to t.profile.getString("type")))
             p == "/userinfo" -> ok(obj("user" to userInfo(t.user)))
-            p == "/transfer" && get -> ok(obj("transfer" to obj("otpChannel" to JSONArray().put(
-                obj("channel" to "token", "description" to "Authenticator app", "masked" to "")))))
+            p == "/transfer" && get -> ok(obj("transfer" to obj("otpChannel" to t.user.array("transferOtpChannels"))))
             p == "/transfer" -> transfer(t, c.json)
             seg[0] == "account" && seg.size == 2 -> loan(t, seg[1])
             seg[0] == "account" && seg.size == 4 && seg[2] == "history" -> history(t, seg[1], seg[3].toIntOrNull() ?: 1)
@@ -319,7 +318,10 @@ class BmlBank(seed: JSONObject) : Bank("BML") {
             local?.account === from -> return fail("You cannot transfer to the same account")
             local == null && b.optString("transfertype") == "IAT" -> return fail("Invalid credit account")
         }
-        val key = listOf(from.getString("id"), to, amount, currency).joinToString("|")
+        // The code goes to one of the user's own channels, and only that channel's code confirms.
+        val channel = b.optString("channel", "token")
+        if (t.user.list("transferOtpChannels").none { it.getString("channel") == channel }) return fail("The selected channel is invalid.")
+        val key = listOf(from.getString("id"), to, amount, currency, channel).joinToString("|")
         if (!b.has("otp")) {
             t.transfer = key
             return jsonResponse(obj("success" to true, "code" to 22, "message" to "OTP required", "payload" to null))

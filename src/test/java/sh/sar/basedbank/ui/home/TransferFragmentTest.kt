@@ -10,6 +10,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.view.children
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
@@ -183,7 +184,7 @@ class TransferFragmentTest {
         b.btnTransfer.performClick()
         confirm()
         waitUntil { b.layoutBmlChannelSelection.isVisible }
-        b.containerBmlChannels.getChildAt(0).performClick()
+        b.containerBmlChannels.children.first { (it as TextView).text == "Authenticator app" }.performClick()
         waitUntil { b.tilBmlOtp.isVisible }
 
         val code = Totp.generate(HASSAN_SEED)
