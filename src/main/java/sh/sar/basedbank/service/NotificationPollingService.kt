@@ -37,7 +37,7 @@ class NotificationPollingService : Service() {
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     /**
      * IDs start at 2000, clear of SERVICE_NOTIF_ID, and each post gets a fresh one so
-     * notifications never replace each other.
+     * notifications never replace each other; a recreated service goes on after those still shown.
      */
     private val notifIdCounter = AtomicInteger(2000)
 
@@ -49,6 +49,8 @@ class NotificationPollingService : Service() {
         // startForeground follows createChannels because the foreground notification needs its
         // channel to exist first.
         startForeground(SERVICE_NOTIF_ID, buildServiceNotification())
+        (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).activeNotifications
+            .maxOfOrNull { it.id }?.let { if (it >= 2000) notifIdCounter.set(it + 1) }
         startPolling()
     }
 

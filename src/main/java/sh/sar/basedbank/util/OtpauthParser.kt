@@ -11,7 +11,8 @@ import java.util.Locale
 object OtpauthParser {
     /** Returns every entry found in a scanned/pasted string. Never persists anything. */
     fun parse(raw: String): List<OtpEntry> = when {
-        raw.startsWith("otpauth-migration://") -> parseMigration(raw)
+        // A truncated payload (a length past its end) holds no usable entries.
+        raw.startsWith("otpauth-migration://") -> runCatching { parseMigration(raw) }.getOrDefault(emptyList())
         raw.startsWith("otpauth://") -> listOfNotNull(parseStandard(raw))
         else -> emptyList()
     }

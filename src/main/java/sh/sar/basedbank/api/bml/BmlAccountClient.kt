@@ -1,5 +1,6 @@
 package sh.sar.basedbank.api.bml
 
+import java.util.Locale
 import org.json.JSONObject
 import sh.sar.basedbank.api.models.BankAccount
 import sh.sar.basedbank.api.models.BankServerException
@@ -155,14 +156,14 @@ class BmlAccountClient {
                 "CASA" -> {
                     val availMvr = item.optDouble("availableBalance", 0.0)
                     val alias = item.optString("alias")
-                    // Amounts are formatted with the default locale, so the decimal separator may
-                    // differ from "." on some devices.
-                    val availStr = String.format("%.2f", availMvr)
-                    val ledger = String.format("%.2f", item.optDouble("ledgerBalance", 0.0))
-                    val limit = String.format("%.2f", item.optDouble("lockedAmount", 0.0))
+                    // Amounts are formatted with a "." whatever the device's locale, as the screens
+                    // parse them back.
+                    val availStr = String.format(Locale.US, "%.2f", availMvr)
+                    val ledger = String.format(Locale.US, "%.2f", item.optDouble("ledgerBalance", 0.0))
+                    val limit = String.format(Locale.US, "%.2f", item.optDouble("lockedAmount", 0.0))
                     // Only MVR accounts contribute to the local total; any other currency reports
                     // "0.00" here rather than a converted amount.
-                    val localBalanceMvr = if (currency == "MVR") String.format("%.2f", availMvr) else "0.00"
+                    val localBalanceMvr = if (currency == "MVR") String.format(Locale.US, "%.2f", availMvr) else "0.00"
                     casa += BankAccount(
                         bank = "BML",
                         profileName = profileName,
@@ -195,10 +196,10 @@ class BmlAccountClient {
                     // account_visible true is labelled credit, otherwise debit.
                     val category = if (isPrepaid) "BML_PREPAID" else if (isActive) "BML_CREDIT" else "BML_DEBIT"
                     val displayAlias = item.optString("alias").ifBlank { productName }
-                    val availStr = String.format("%.2f", availLimit)
-                    val balStr = String.format("%.2f", currentBal)
+                    val availStr = String.format(Locale.US, "%.2f", availLimit)
+                    val balStr = String.format(Locale.US, "%.2f", currentBal)
                     // For cards the local total uses the available limit, not the current balance.
-                    val localBalanceMvr = if (currency == "MVR") String.format("%.2f", availLimit) else "0.00"
+                    val localBalanceMvr = if (currency == "MVR") String.format(Locale.US, "%.2f", availLimit) else "0.00"
 
                     card += BankAccount(
                         bank = "BML",
@@ -226,7 +227,7 @@ class BmlAccountClient {
                     // shows as outstanding 1500.50.
                     val outstandingMvr = kotlin.math.abs(item.optDouble("availableBalance", 0.0))
                     val alias = item.optString("alias")
-                    val purncMvr = String.format("%.2f", outstandingMvr)
+                    val purncMvr = String.format(Locale.US, "%.2f", outstandingMvr)
 
                     loan += BankAccount(
                         bank = "BML",

@@ -81,8 +81,8 @@ class BmlNotificationsClient {
                     data.keys().forEach { key ->
                         val value = data.opt(key)
                         // Every non-blank data field is added as a detail row, in the order the
-                        // keys come back.
-                        if (value != null) {
+                        // keys come back; a JSON null is no value.
+                        if (value != null && value != JSONObject.NULL) {
                             val str = value.toString()
                             if (str.isNotBlank()) add(formatKey(key) to str)
                         }

@@ -1,5 +1,6 @@
 package sh.sar.basedbank.api.fahipay
 
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
@@ -99,10 +100,10 @@ class FahipayAccountClient {
             accountBriefName        = "Fahipay Wallet",
             currencyName          = "MVR",
             accountTypeName     = "Digital Wallet",
-            availableBalance           = "%.2f".format(balance),
-            currentBalance  = "%.2f".format(balance),
+            availableBalance           = "%.2f".format(Locale.US, balance),
+            currentBalance  = "%.2f".format(Locale.US, balance),
             blockedAmount    = "0.00",
-            mvrBalance    = "%.2f".format(balance),
+            mvrBalance    = "%.2f".format(Locale.US, balance),
             statusDesc     = "Active",
             profileImageHash  = null,
             loginTag         = loginTag,

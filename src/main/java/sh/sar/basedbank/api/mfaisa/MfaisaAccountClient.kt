@@ -1,5 +1,6 @@
 package sh.sar.basedbank.api.mfaisa
 
+import java.util.Locale
 import sh.sar.basedbank.api.models.BankAccount
 
 /**
@@ -15,7 +16,7 @@ object MfaisaAccountClient {
     fun buildAccounts(result: MfaisaLoginResult, loginTag: String): List<BankAccount> {
         val ownerName = result.profile.name.ifBlank { "M-Faisa" }
         return result.pockets.map { pocket ->
-            val rufiyaa = String.format("%.2f", pocket.balance)
+            val rufiyaa = String.format(Locale.US, "%.2f", pocket.balance)
             // Only the exact value "PAYPAL_USD" selects the PayPal type; any other pocket value
             // type, including a blank one, maps to plain "MFAISA".
             val type = if (pocket.pocketValueType == "PAYPAL_USD") "MFAISA_PAYPAL" else "MFAISA"

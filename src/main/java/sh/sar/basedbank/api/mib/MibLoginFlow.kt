@@ -2,6 +2,7 @@ package sh.sar.basedbank.api.mib
 
 import java.security.MessageDigest
 import java.security.SecureRandom
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -223,11 +224,11 @@ class MibLoginFlow(private val credentialStore: CredentialStore) {
 
     /**
      * Blocked amounts are shown positive with two decimals, e.g. "-150.5" becomes "150.50".
-     * Non-numeric text, including an empty string, is returned unchanged. The format uses the
-     * default locale.
+     * Non-numeric text, including an empty string, is returned unchanged. The decimal point is a
+     * "." whatever the locale, as the screens parse it back.
      */
     private fun String.absBlockedAmount(): String =
-        toDoubleOrNull()?.let { "%.2f".format(Math.abs(it)) } ?: this
+        toDoubleOrNull()?.let { "%.2f".format(Locale.US, Math.abs(it)) } ?: this
 
     private fun initialKeyExchange(
         appId: String,
@@ -459,9 +460,10 @@ class MibLoginFlow(private val credentialStore: CredentialStore) {
         val request = Request.Builder().url(BASE_URL).post(body).build()
         val response = client.newCall(request).execute()
         // 419 is mapped to SessionExpiredException so doRequest can re-login. Other 4xx codes
-        // return their body as normal text.
-        if (response.code == 419) throw SessionExpiredException()
+        // return their body as normal text. The response is closed before either throw.
+        if (response.code == 419) { response.close(); throw SessionExpiredException() }
         if (response.code in 500..599) {
+            response.close()
             throw BankServerException("MIB")
         }
         // The body is read once here. Any 2xx–4xx reply other than 419 reaches the caller as text.
