@@ -134,16 +134,21 @@ class AccountHistoryAdapter(
 
     fun updateImage(counterpartyName: String, bitmap: Bitmap) {
         imageCache[counterpartyName] = bitmap
+        // Pending rows (position i + 1) and display rows showing the counterparty are refreshed.
+        pendingItems.forEachIndexed { i, item ->
+            if (item is Item.Trx && item.transaction.counterpartyName == counterpartyName) notifyItemChanged(i + 1)
+        }
         displayItems.forEachIndexed { i, item ->
             if (item is Item.Trx && item.transaction.counterpartyName == counterpartyName)
-                // Only display rows are refreshed. Pending rows showing the same counterparty pick
-                // up the cached bitmap on their next bind.
                 notifyItemChanged(pendingItems.size + 1 + i)
         }
     }
 
     fun updateIconUrl(url: String, bitmap: Bitmap) {
         iconUrlCache[url] = bitmap
+        pendingItems.forEachIndexed { i, item ->
+            if (item is Item.Trx && item.transaction.iconUrl == url) notifyItemChanged(i + 1)
+        }
         displayItems.forEachIndexed { i, item ->
             if (item is Item.Trx && item.transaction.iconUrl == url)
                 notifyItemChanged(pendingItems.size + 1 + i)

@@ -23,6 +23,8 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.material.color.MaterialColors
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
+import java.util.Locale
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -184,9 +186,10 @@ class BmlQrPayFragment : Fragment() {
         binding.ivMerchantIcon.setImageBitmap(makeInitialsBitmap(info.merchantName, "#0066A1"))
         binding.cardMerchant.visibility = View.VISIBLE
         // A positive amount in the QR is fixed: it is written into the field as two decimals (e.g.
-        // 12.5 becomes "12.50") and the field is locked so it cannot be edited.
+        // 12.5 becomes "12.50", with a dot whatever the locale, as the field is parsed) and the
+        // field is locked so it cannot be edited.
         if (info.amount > 0) {
-            binding.etAmount.setText("%.2f".format(info.amount))
+            binding.etAmount.setText("%.2f".format(Locale.US, info.amount))
             binding.tilAmount.isEnabled = false
         }
         updatePayButton()

@@ -143,6 +143,7 @@ class CardsFragment : Fragment() {
     private var managedCardKey: String? = null
     private var autoTapModeTriggered = false
     internal var isTapMode = false
+    private var tapTokenClearedOnPause = false
     /**
      * This flag is public and read or written outside this class, including by the performBmlFreezeToggle extension.
      */
@@ -1097,7 +1098,13 @@ class CardsFragment : Fragment() {
             val scale = 1f - fraction * 0.18f
             v.scaleX = scale
             v.scaleY = scale
-            v.alpha = 1f - fraction * 0.4f
+            // The fade keeps an inactive card's 0.45 dimming, as bind sets it.
+            val dim = when (val c = cards.getOrNull(i)) {
+                is CardItem.Mib -> if (isMibCardActive(c.card.cardStatus)) 1f else 0.45f
+                is CardItem.Bml -> if (c.account.statusDesc.equals("Active", ignoreCase = true)) 1f else 0.45f
+                null -> 1f
+            }
+            v.alpha = (1f - fraction * 0.4f) * dim
         }
     }
 
@@ -1150,10 +1157,11 @@ class CardsFragment : Fragment() {
     override fun onPause() {
         super.onPause()
         // When the fragment pauses in tap mode, the armed token and the callback are cleared. The
-        // mode flag stays set, and a new token is only requested by entering tap mode again.
+        // mode flag stays set, and onResume requests a new token for the card.
         if (isTapMode) {
             BmlHostCardEmulatorService.clearToken()
             BmlHostCardEmulatorService.setOnTransactionComplete(null)
+            tapTokenClearedOnPause = true
         }
     }
 
@@ -1164,6 +1172,8 @@ class CardsFragment : Fragment() {
         requireActivity().setTitle(
             when { isTapMode -> R.string.card_pay_nfc; isManageMode -> R.string.card_manage; else -> R.string.nav_pay_with_card }
         )
+        if (tapTokenClearedOnPause && isTapMode) (cards.getOrNull(currentCardPosition) as? CardItem.Bml)?.let { fetchAndArmToken(it) }
+        tapTokenClearedOnPause = false
     }
 
     override fun onDestroyView() {
@@ -1299,10 +1309,8 @@ class CardsFragment : Fragment() {
             val scale = 1f - fraction * 0.18f   // same formula as applyCardScales
             holder.itemView.scaleX = scale
             holder.itemView.scaleY = scale
-            // This alpha is overwritten a moment later by bind's own active/inactive alpha,
-            // because bind ran first and this line runs after it. An inactive card therefore shows
-            // 0.45 only until the next rebind, and scrolling then brings the scroll alpha back.
-            holder.itemView.alpha  = 1f - fraction * 0.4f
+            // Bind ran first and set the active/inactive alpha; the distance fade multiplies it.
+            holder.itemView.alpha *= 1f - fraction * 0.4f
         }
 
         inner class VH(view: View) : RecyclerView.ViewHolder(view) {

@@ -47,10 +47,8 @@ class ContactPickerAdapter(
 
     fun updateImage(hash: String, bitmap: Bitmap) {
         imageCache[hash] = bitmap
-        // Only the first row carrying this hash is notified. Other rows sharing it pick up the
-        // bitmap on their next bind.
-        val idx = items.indexOfFirst { it is PickerItem.Row && it.imageHash == hash }
-        if (idx >= 0) notifyItemChanged(idx)
+        // Every row carrying this hash is notified, as one contact can show in several sections.
+        items.forEachIndexed { idx, it -> if (it is PickerItem.Row && it.imageHash == hash) notifyItemChanged(idx) }
     }
 
     fun submitList(newItems: List<PickerItem>) {

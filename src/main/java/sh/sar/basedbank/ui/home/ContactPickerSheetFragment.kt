@@ -45,7 +45,8 @@ class ContactPickerSheetFragment : BottomSheetDialogFragment() {
 
     private lateinit var pagerAdapter: PickerPagerAdapter
     private var mediator: TabLayoutMediator? = null
-    private val pendingHashes = mutableSetOf<String>()
+    // Changed from the IO jobs as well as the main thread.
+    private val pendingHashes: MutableSet<String> = java.util.Collections.synchronizedSet(mutableSetOf())
     private val sharedImageCache = mutableMapOf<String, android.graphics.Bitmap>()
     private val profileImageHashes = mutableSetOf<String>()
     private val app get() = requireActivity().application as BasedBankApp
@@ -291,9 +292,9 @@ class ContactPickerSheetFragment : BottomSheetDialogFragment() {
                             mfaisaNoRecipientReason != null -> mfaisaNoRecipientReason
                             // Inactive cards show their own status text as the reason.
                             !isActive -> acc.statusDesc
-                            // Any card whose login tag differs from the source account's tag is
-                            // blocked, including cases where the source is not a card.
-                            acc.loginTag != fromLoginTag -> "Cards can only be used within the same BML account"
+                            // With a source, any card whose login tag differs from the source
+                            // account's tag is blocked, including cases where the source is not a card.
+                            fromAcc != null && acc.loginTag != fromLoginTag -> "Cards can only be used within the same BML account"
                             else -> currencyMismatchReason(fromCurrency, acc.currencyName)
                         },
                     )
@@ -356,7 +357,8 @@ class ContactPickerSheetFragment : BottomSheetDialogFragment() {
             }
             return
         }
-        val sess = session ?: return
+        // Without a session yet the hash is released, so a later bind fetches it.
+        val sess = session ?: run { pendingHashes.remove(hash); return }
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // Hashes recorded as profile images, from own accounts or recents flagged

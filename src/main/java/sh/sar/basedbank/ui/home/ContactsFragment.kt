@@ -47,7 +47,8 @@ class ContactsFragment : Fragment() {
 
     private lateinit var pagerAdapter: ContactsPagerAdapter
     private var mediator: TabLayoutMediator? = null
-    val pendingHashes = mutableSetOf<String>()
+    // Changed from the IO job as well as the main thread.
+    val pendingHashes: MutableSet<String> = java.util.Collections.synchronizedSet(mutableSetOf())
     private val sharedImageCache = mutableMapOf<String, Bitmap>()
     private var allContacts: List<ContactDisplay> = emptyList()
     private var currentSearch = ""
@@ -227,12 +228,12 @@ class ContactsFragment : Fragment() {
         val updated = current.filter { it.benefNo != contact.id }
         viewModel.contacts.value = updated
 
-        // Update cache
+        // Update cache: grouped before the removal, so a login whose last contact went is saved empty
         if (contact.network == TransferNetwork.BML) {
-            updated.filter { it.benefCategoryId == "BML" }
+            current.filter { it.benefCategoryId == "BML" }
                 .groupBy { it.profileId }
                 .forEach { (profileId, contacts) ->
-                    if (profileId.isNotBlank()) ContactsCache.saveBml(requireContext(), profileId, contacts)
+                    if (profileId.isNotBlank()) ContactsCache.saveBml(requireContext(), profileId, contacts.filter { it.benefNo != contact.id })
                 }
         } else {
             ContactsCache.save(requireContext(),
@@ -243,8 +244,8 @@ class ContactsFragment : Fragment() {
 
     private fun fetchImage(hash: String) {
         // A hash already in pendingHashes is skipped, so a row rebound many times asks for its
-        // image once. It is removed only when the fetch throws, so a null result or undecodable
-        // bytes are never asked for again.
+        // image once. It is removed when there is no session yet or the fetch throws, so a null
+        // result or undecodable bytes are never asked for again.
         if (!pendingHashes.add(hash)) return
         val ctx = requireContext()
         // Try disk cache first
@@ -254,7 +255,7 @@ class ContactsFragment : Fragment() {
             view?.post { pagerAdapter.updateImage(hash, it) }
             return
         }
-        val s = session ?: return
+        val s = session ?: run { pendingHashes.remove(hash); return }
         val client = MibContactsClient()
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             try {

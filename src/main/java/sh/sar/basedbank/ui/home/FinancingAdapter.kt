@@ -224,12 +224,12 @@ class FinancingAdapter(mibDeals: List<MibFinanceDeal>) :
 
             binding.tvLoanCompletion.text = bmlCompletionText(detail, ctx)
 
-            val vis = if (expanded) View.VISIBLE else View.GONE
+            // BML details need the loan detail, so an expanded row without it keeps them hidden
+            // rather than showing another loan's values left in a recycled row.
+            val vis = if (expanded && detail != null) View.VISIBLE else View.GONE
             binding.loanDividerDetails.visibility = vis
             binding.loanDetailsGroup.visibility = vis
 
-            // BML details need the loan detail, so an expanded row without it shows only the
-            // summary fields.
             if (expanded && detail != null) {
                 binding.tvLoanRepayment.text  = if (hide) "$cur ••••••" else "$cur ${amountFmt.format(detail.repayAmount)}"
                 binding.tvLoanIntRate.text    = ctx.getString(R.string.loan_rate_fmt, detail.intRate)

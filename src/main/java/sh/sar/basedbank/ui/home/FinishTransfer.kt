@@ -50,5 +50,12 @@ internal suspend fun TransferFragment.finishTransfer(
         } else {
             Toast.makeText(requireContext(), error, Toast.LENGTH_LONG).show()
         }
+    } else {
+        // Sent, with no receipt to show: the dialog closes and the form is cleared all the same,
+        // so the transfer is not sent again.
+        dialog.dismiss()
+        clearForm()
+        (requireActivity() as HomeActivity).triggerRefresh()
+        Toast.makeText(requireContext(), R.string.transfer_sent, Toast.LENGTH_LONG).show()
     }
 }

@@ -549,7 +549,8 @@ class TransferFragment : Fragment() {
     /** BML and MIB: confirm, then FinishTransfer; a BML login without a stored seed asks for an OTP channel. */
     private fun submitTransfer(src: BankAccount) {
         val amount = validAmount() ?: return
-        val amountStr = "%.2f".format(amount)
+        // MIB is sent this text, so its decimal point is a dot whatever the locale.
+        val amountStr = "%.2f".format(Locale.US, amount)
         val remarks = binding.etRemarks.text?.toString()?.trim().orEmpty()
         val isSrcBml = src.bank == "BML"
         val isSrcCard = src.profileType in CARD_TYPES
@@ -706,7 +707,7 @@ class TransferFragment : Fragment() {
             binding.ivToPhoto.setImageBitmap(contactInitialsBitmap(info.merchantName, "#0066A1", dp(40)))
             binding.cardToInfo.visibility = View.VISIBLE
             if (info.amount > 0) {
-                binding.etAmount.setText("%.2f".format(info.amount))
+                binding.etAmount.setText("%.2f".format(Locale.US, info.amount))
                 binding.tilAmount.isEnabled = false
             }
             updateTransferButton()

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import sh.sar.basedbank.BasedBankApp
 import sh.sar.basedbank.R
@@ -14,9 +15,9 @@ internal suspend fun SettingsLoginsFragment.uploadMibProfileImageCoroutine(
     dialog: AlertDialog, context: Context, app: BasedBankApp,
     loginId: String, profile: MibProfile, bitmap: Bitmap
 ) {
-    // The upload runs on the IO dispatcher; the rest resumes on the caller's dispatcher, so the
-    // dialogs below are built after it returns.
-    val result = withContext(Dispatchers.IO) { uploadMibProfileImageResult(app, loginId, profile, bitmap) }
+    // The upload runs on the IO dispatcher, under the MIB session's lock as its profile switch
+    // must; the rest resumes on the caller's dispatcher, so the dialogs below are built after it returns.
+    val result = withContext(Dispatchers.IO) { app.mibMutex.withLock { uploadMibProfileImageResult(app, loginId, profile, bitmap) } }
     dialog.dismiss()
     // A null result means the upload failed; caches are kept and no relogin happens.
     if (result == null) {

@@ -153,8 +153,23 @@ class AccountScreensTest {
 
     @Test
     fun financingShowsTheMibDealAndTheBmlLoan() {
-        home().open(R.id.nav_finances).waitShows(
+        val home = home()
+        val list = home.open(R.id.nav_finances)
+        list.waitShows(
             "Home Improvement Murabaha", "MVR 78,000.00", "Home Loan", "5400001400991", "MVR 500,000.00", "MVR 412,500.00")
+        // A tap shows the loan's details; once a refresh brings the loan without them, a tap shows
+        // none, rather than what the row held before.
+        val loanDetails = { list.children.first { "5400001400991" in it.texts() }.findViewById<View>(R.id.loanDetailsGroup) }
+        list.children.first { "5400001400991" in it.texts() }.performClick()
+        idle()
+        assertTrue(loanDetails().isShown)
+        val loanId = home.viewModel.accounts.value!!.first { it.accountNumber == "5400001400991" }.internalId
+        BankServer.answer("/internetbanking/api/mobile/account/$loanId", 500, "")
+        home.triggerRefresh()
+        waitUntil { home.viewModel.bmlLoanDetails.value!!.isEmpty() }
+        list.children.first { "5400001400991" in it.texts() }.performClick()
+        idle()
+        assertFalse(loanDetails().isShown)
     }
 
     @Test

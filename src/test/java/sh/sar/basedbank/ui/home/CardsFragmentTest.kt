@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.nfc.cardemulation.CardEmulation
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -123,9 +124,13 @@ class CardsFragmentTest {
     fun tapToPayArmsATokenTheTerminalReads() {
         saveLogins(bmlFirst = true)
         // TAP_TO_PAY from the launcher: tap mode opens on the first BML card and fetches a token.
-        val cards = cardsOf(Robolectric.buildActivity(HomeActivity::class.java, Intent(app, HomeActivity::class.java)
-            .putExtra("nav_destination", R.id.nav_pay_with_card).putExtra("auto_tap_mode", true)).setup().get())
+        val controller = Robolectric.buildActivity(HomeActivity::class.java, Intent(app, HomeActivity::class.java)
+            .putExtra("nav_destination", R.id.nav_pay_with_card).putExtra("auto_tap_mode", true)).setup()
+        val cards = cardsOf(controller.get())
         assertTrue(cards.isTapMode)
+        // The screen goes off and on again once the token is armed: the pause drops it, the resume arms a new one.
+        waitUntil { controller.get().binding.refreshIndicator.visibility == View.GONE }
+        controller.pause().resume()
         var tap: PaymentTerminalStub.Tap? = null
         // The terminal keeps polling, as a real one does, until the phone answers.
         waitUntil { PaymentTerminalStub.tap().also { tap = it }.track2 != null }

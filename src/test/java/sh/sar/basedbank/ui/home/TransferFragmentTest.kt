@@ -25,10 +25,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import sh.sar.basedbank.BasedBankApp
 import sh.sar.basedbank.R
 import sh.sar.basedbank.api.bml.BmlLoginFlow
+import sh.sar.basedbank.api.bml.BmlProfile
 import sh.sar.basedbank.api.mib.MibLoginFlow
 import sh.sar.basedbank.api.models.BankAccount
 import sh.sar.basedbank.databinding.FragmentTransferBinding
@@ -37,6 +40,8 @@ import sh.sar.basedbank.stubs.BankServer
 import sh.sar.basedbank.stubs.CameraFrameStub
 import sh.sar.basedbank.util.CredentialStore
 import sh.sar.basedbank.util.ReceiptStore
+import sh.sar.basedbank.util.RecentPick
+import sh.sar.basedbank.util.RecentsCache
 import sh.sar.basedbank.util.Totp
 import sh.sar.basedbank.waitUntil
 
@@ -127,6 +132,7 @@ class TransferFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")   // a locale whose decimal mark is a comma
     fun scannedPayRequestIsPaidFromTheTransferScreen() {
         // The launcher's "scan QR" shortcut opens the transfer screen, which opens the scanner.
         CameraFrameStub.install(ORDER_QR)
@@ -217,6 +223,74 @@ class TransferFragmentTest {
         waitUntil { balance(NASEEM_WALLET) == "2350.00" }
     }
 
+    @Test
+    @Config(qualifiers = "de-rDE")   // a locale whose decimal mark is a comma
+    fun mfaisaMerchantQrWithAFixedAmountIsPaidFromRecents() {
+        RecentsCache.save(ctx, RecentPick("mfaisaqr:OQR-790100-0002", "Dhon Bakery", "M-Faisa merchant · 9790100", "#ED1C24", null, false, "MFAISA"))
+        val f = TransferFragment()
+        val b = openTransfer(f)
+        pickFrom(b, NASEEM_WALLET)
+        b.btnPickContact.performClick()
+        idle()
+        val sheet = f.childFragmentManager.findFragmentByTag("contact_picker") as ContactPickerSheetFragment
+        var row: View? = null
+        waitUntil {
+            layOut(sheet.requireDialog().window!!.decorView)
+            row = rowShowing(sheet.requireView(), "Dhon Bakery")
+            row != null
+        }
+        row!!.performClick()
+        waitUntil { b.cardToInfo.isVisible }
+        assertEquals("40.00", b.etAmount.text.toString())
+        assertFalse(b.tilAmount.isEnabled)
+        b.btnTransfer.performClick()
+        confirm()
+        assertEquals("Dhon Bakery", waitForReceipt().text(R.id.tvToName))
+        waitUntil { balance(NASEEM_WALLET) == "2410.00" }
+    }
+
+    @Test
+    fun mibTransferFromALoginWithoutItsOwnSessionIsRefused() {
+        // A second MIB login, whose session is gone while Mariyam's is live.
+        CredentialStore(ctx).saveMibCredentials(NASEEM, CredentialStore.MibCredentials(NASEEM, MibLoginFlow.hashPassword("Mib-Pass-01"), NASEEM_SEED))
+        home.triggerRefresh()
+        waitUntil { accounts().any { it.accountNumber == NASEEM_MVR } }
+        (ctx as BasedBankApp).mibSessions.remove(NASEEM)
+        val b = openTransfer()
+        pickFrom(b, NASEEM_MVR)
+        typeTo(b, HASSAN_MVR)
+        b.etAmount.setText("20")
+        b.btnTransfer.performClick()
+        confirm()
+        waitUntil { ShadowToast.getTextOfLatestToast() == ctx.getString(R.string.transfer_session_unavailable) }
+        assertEquals("8200.00", balance(HASSAN_MVR))
+    }
+
+    @Test
+    fun withNoSourceTheCardsOfEveryLoginCanBePicked() {
+        CredentialStore(ctx).saveBmlCredentials(SHIFA, CredentialStore.BmlCredentials(SHIFA, "Bml-Pass-01", SHIFA_SEED))
+        CredentialStore(ctx).saveBmlProfiles(SHIFA, listOf(BmlProfile("d57ac6a7-5106-4ca8-bad9-76eb913a43fc", "Aishath Shifa", "Personal", "default")))
+        home.triggerRefresh()
+        waitUntil { accounts().any { it.accountNumber == SHIFA_CARD } }
+        val f = TransferFragment()
+        val b = openTransfer(f)
+        b.btnPickContact.performClick()
+        idle()
+        val sheet = f.childFragmentManager.findFragmentByTag("contact_picker") as ContactPickerSheetFragment
+        sheet.requireView().requireViewById<TabLayout>(R.id.sheetCategoryTabs).getTabAt(1)!!.select()   // "My accounts"
+        sheet.requireView().requireViewById<EditText>(R.id.etSheetSearch).setText("1009")
+        var row: View? = null
+        waitUntil {
+            layOut(sheet.requireDialog().window!!.decorView)
+            row = rowShowing(sheet.requireView(), SHIFA_CARD)
+            row != null
+        }
+        assertEquals(1f, row!!.alpha)
+        row!!.performClick()
+        idle()
+        assertEquals(SHIFA_CARD, f.resolvedAccountNumber)
+    }
+
     /** Types a code into the M-Faisa OTP dialog once it shows, and confirms. */
     private fun enterSmsCode() {
         var input: EditText? = null
@@ -303,6 +377,12 @@ class TransferFragmentTest {
         const val MARIYAM_SEED = "UZJKRCGK7GJL5M2C"
         const val MARIYAM_MVR = "90101480035001000"
         const val SHIFA_MVR = "7730000140011"
+        const val SHIFA = "aishath.shifa"
+        const val SHIFA_SEED = "S4LSVDBRWCU37HWX"
+        const val SHIFA_CARD = "4644 80XX XXXX 1009"
+        const val NASEEM = "ibrahim.naseem"
+        const val NASEEM_SEED = "AZTQO3V2R3N2SIUZ"
+        const val NASEEM_MVR = "90101480014001000"
         const val NASEEM_MSISDN = "9771003"
         const val NASEEM_WALLET = "P61000311-1"
         const val MARIYAM_MSISDN = "9771004"

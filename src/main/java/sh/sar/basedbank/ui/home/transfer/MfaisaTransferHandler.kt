@@ -25,6 +25,7 @@ import com.google.android.material.color.MaterialColors
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 import java.io.IOException
+import java.util.Locale
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -306,8 +307,9 @@ class MfaisaTransferHandler(
             // Only a positive encoded amount locks the field. A zero or unparsable amount leaves
             // it editable for the user to fill in.
             if (txnAmt != null && txnAmt > 0) {
-                // Example: "12.5" is shown as "12.50".
-                binding.etAmount.setText("%.2f".format(txnAmt))
+                // Example: "12.5" is shown as "12.50", with a dot whatever the locale, as the field
+                // is parsed.
+                binding.etAmount.setText("%.2f".format(Locale.US, txnAmt))
                 binding.tilAmount.isEnabled = false
             }
             onRecipientChanged()
@@ -333,9 +335,9 @@ class MfaisaTransferHandler(
         }
         binding.tilAmount.error = null
         val remarks = binding.etRemarks.text?.toString()?.trim().orEmpty()
-        // The amount is sent in this two-decimal form and shown the same way in the dialog and the
-        // receipt.
-        val formatted = "%.2f".format(amountStr.toDoubleOrNull() ?: 0.0)
+        // The amount is sent in this two-decimal form (a dot whatever the locale) and shown the
+        // same way in the dialog and the receipt.
+        val formatted = "%.2f".format(Locale.US, amountStr.toDoubleOrNull() ?: 0.0)
 
         val confirmView = fragment.buildTransferConfirmView(
             merchant.currencyCode, formatted,

@@ -115,7 +115,8 @@ class MibTransferHandler(
         remarks: String,
         bankName: String
     ): Triple<Boolean, String?, TransferReceiptData?> {
-        val session = getSession()
+        // Only the source login's own session: its OTP and profile switch mean nothing to another's.
+        val session = app.mibSessionFor(src)
             ?: return Triple(false, ctx.getString(R.string.transfer_session_unavailable), null)
 
         // Stored MIB credentials are keyed without the "mib_" prefix, while the ownership check
