@@ -134,24 +134,19 @@ class AccountHistoryAdapter(
 
     fun updateImage(counterpartyName: String, bitmap: Bitmap) {
         imageCache[counterpartyName] = bitmap
-        // Pending rows (position i + 1) and display rows showing the counterparty are refreshed.
-        pendingItems.forEachIndexed { i, item ->
-            if (item is Item.Trx && item.transaction.counterpartyName == counterpartyName) notifyItemChanged(i + 1)
-        }
-        displayItems.forEachIndexed { i, item ->
-            if (item is Item.Trx && item.transaction.counterpartyName == counterpartyName)
-                notifyItemChanged(pendingItems.size + 1 + i)
-        }
+        notifyTransactionRows { it.counterpartyName == counterpartyName }
     }
 
     fun updateIconUrl(url: String, bitmap: Bitmap) {
         iconUrlCache[url] = bitmap
-        pendingItems.forEachIndexed { i, item ->
-            if (item is Item.Trx && item.transaction.iconUrl == url) notifyItemChanged(i + 1)
-        }
+        notifyTransactionRows { it.iconUrl == url }
+    }
+
+    /** Refreshes the pending rows (position i + 1) and display rows whose transaction matches. */
+    private fun notifyTransactionRows(matches: (BankTransaction) -> Boolean) {
+        pendingItems.forEachIndexed { i, item -> if (item is Item.Trx && matches(item.transaction)) notifyItemChanged(i + 1) }
         displayItems.forEachIndexed { i, item ->
-            if (item is Item.Trx && item.transaction.iconUrl == url)
-                notifyItemChanged(pendingItems.size + 1 + i)
+            if (item is Item.Trx && matches(item.transaction)) notifyItemChanged(pendingItems.size + 1 + i)
         }
     }
 

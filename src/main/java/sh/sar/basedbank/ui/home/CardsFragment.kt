@@ -109,6 +109,12 @@ class CardsFragment : Fragment() {
 
         fun isMibCardActive(cardStatus: String): Boolean = cardStatus == "CHST0"
 
+        /** A carousel card's own alpha: inactive cards are dimmed to 0.45. */
+        fun cardStatusAlpha(item: CardItem): Float = when (item) {
+            is CardItem.Mib -> if (isMibCardActive(item.card.cardStatus)) 1.0f else 0.45f
+            is CardItem.Bml -> if (item.account.statusDesc.equals("Active", ignoreCase = true)) 1.0f else 0.45f
+        }
+
         fun isMibCardFrozen(cardStatus: String): Boolean = cardStatus == "CHST20"
 
         fun bindCardStatus(tv: TextView, statusLabel: String?) {
@@ -1098,13 +1104,8 @@ class CardsFragment : Fragment() {
             val scale = 1f - fraction * 0.18f
             v.scaleX = scale
             v.scaleY = scale
-            // The fade keeps an inactive card's 0.45 dimming, as bind sets it.
-            val dim = when (val c = cards.getOrNull(i)) {
-                is CardItem.Mib -> if (isMibCardActive(c.card.cardStatus)) 1f else 0.45f
-                is CardItem.Bml -> if (c.account.statusDesc.equals("Active", ignoreCase = true)) 1f else 0.45f
-                null -> 1f
-            }
-            v.alpha = (1f - fraction * 0.4f) * dim
+            // The fade keeps an inactive card's dimming, as bind sets it.
+            v.alpha = (1f - fraction * 0.4f) * (cards.getOrNull(i)?.let(::cardStatusAlpha) ?: 1f)
         }
     }
 
@@ -1334,7 +1335,7 @@ class CardsFragment : Fragment() {
                         if (assetPath != null) loadCardImage(ivCardImage, assetPath)
                         else ivCardImage.setImageDrawable(null)
                         bindCardStatus(tvCardStatus, mibCardStatusLabel(item.card.cardStatus))
-                        itemView.alpha = if (isMibCardActive(item.card.cardStatus)) 1.0f else 0.45f
+                        itemView.alpha = cardStatusAlpha(item)
                     }
                     is CardItem.Bml -> {
                         tvCardOwner.text  = item.account.accountBriefName
@@ -1342,7 +1343,7 @@ class CardsFragment : Fragment() {
                         loadCardImage(ivCardImage, BmlCardParser.cardImageAsset(item.account))
                         val statusLabel = if (!item.account.statusDesc.equals("Active", ignoreCase = true)) item.account.statusDesc else null
                         bindCardStatus(tvCardStatus, statusLabel)
-                        itemView.alpha = if (item.account.statusDesc.equals("Active", ignoreCase = true)) 1.0f else 0.45f
+                        itemView.alpha = cardStatusAlpha(item)
                     }
                 }
             }
