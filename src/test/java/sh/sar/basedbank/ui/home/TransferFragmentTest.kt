@@ -108,18 +108,9 @@ class TransferFragmentTest {
         val f = TransferFragment()
         val b = openTransfer(f)
         pickFrom(b, HASSAN_MVR)
-        b.btnPickContact.performClick()
-        idle()
-        val sheet = f.childFragmentManager.findFragmentByTag("contact_picker") as ContactPickerSheetFragment
-        val tabs = sheet.requireView().requireViewById<TabLayout>(R.id.sheetCategoryTabs)
-        tabs.getTabAt(2)!!.select()   // "All"
-        var row: View? = null
-        waitUntil {
-            layOut(sheet.requireDialog().window!!.decorView)
-            row = rowShowing(sheet.requireView(), "Shifa")
-            row != null
-        }
-        row!!.performClick()
+        val sheet = openPicker(f)
+        sheet.requireView().requireViewById<TabLayout>(R.id.sheetCategoryTabs).getTabAt(2)!!.select()   // "All"
+        sheetRow(sheet, "Shifa").performClick()
         idle()
         assertTrue(b.cardToInfo.isVisible)
         assertEquals("Shifa", b.tvToAccountName.text.toString())
@@ -230,16 +221,7 @@ class TransferFragmentTest {
         val f = TransferFragment()
         val b = openTransfer(f)
         pickFrom(b, NASEEM_WALLET)
-        b.btnPickContact.performClick()
-        idle()
-        val sheet = f.childFragmentManager.findFragmentByTag("contact_picker") as ContactPickerSheetFragment
-        var row: View? = null
-        waitUntil {
-            layOut(sheet.requireDialog().window!!.decorView)
-            row = rowShowing(sheet.requireView(), "Dhon Bakery")
-            row != null
-        }
-        row!!.performClick()
+        sheetRow(openPicker(f), "Dhon Bakery").performClick()
         waitUntil { b.cardToInfo.isVisible }
         assertEquals("40.00", b.etAmount.text.toString())
         assertFalse(b.tilAmount.isEnabled)
@@ -273,20 +255,13 @@ class TransferFragmentTest {
         home.triggerRefresh()
         waitUntil { accounts().any { it.accountNumber == SHIFA_CARD } }
         val f = TransferFragment()
-        val b = openTransfer(f)
-        b.btnPickContact.performClick()
-        idle()
-        val sheet = f.childFragmentManager.findFragmentByTag("contact_picker") as ContactPickerSheetFragment
+        openTransfer(f)
+        val sheet = openPicker(f)
         sheet.requireView().requireViewById<TabLayout>(R.id.sheetCategoryTabs).getTabAt(1)!!.select()   // "My accounts"
         sheet.requireView().requireViewById<EditText>(R.id.etSheetSearch).setText("1009")
-        var row: View? = null
-        waitUntil {
-            layOut(sheet.requireDialog().window!!.decorView)
-            row = rowShowing(sheet.requireView(), SHIFA_CARD)
-            row != null
-        }
-        assertEquals(1f, row!!.alpha)
-        row!!.performClick()
+        val row = sheetRow(sheet, SHIFA_CARD)
+        assertEquals(1f, row.alpha)
+        row.performClick()
         idle()
         assertEquals(SHIFA_CARD, f.resolvedAccountNumber)
     }
@@ -340,6 +315,24 @@ class TransferFragmentTest {
     private fun waitForReceipt(): View {
         waitUntil { home.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is TransferReceiptFragment }
         return home.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!.requireView()
+    }
+
+    /** Taps the transfer screen's contact button and returns the sheet it opens. */
+    private fun openPicker(f: TransferFragment): ContactPickerSheetFragment {
+        f.binding.btnPickContact.performClick()
+        idle()
+        return f.childFragmentManager.findFragmentByTag("contact_picker") as ContactPickerSheetFragment
+    }
+
+    /** Waits until the sheet lays out a row showing [text], and returns it. */
+    private fun sheetRow(sheet: ContactPickerSheetFragment, text: String): View {
+        var row: View? = null
+        waitUntil {
+            layOut(sheet.requireDialog().window!!.decorView)
+            row = rowShowing(sheet.requireView(), text)
+            row != null
+        }
+        return row!!
     }
 
     /** A dialog window is drawn at the next frame; measuring it here builds the sheet's list rows. */
