@@ -37,6 +37,8 @@ class OtpAndCryptoTest {
         assertEquals("JBSWY3DPEHPK3PXP", entry.secret)
         assertEquals("JBSWY3DPEHPK3PXP", OtpauthParser.resolveSecret("otpauth://totp/x?secret=jbswy3dpehpk3pxp"))
         assertTrue(OtpauthParser.parse("https://example.com/?secret=ABC").isEmpty())
+        // A migration payload cut short: one entry of 16 bytes, none of which came.
+        assertTrue(OtpauthParser.parse("otpauth-migration://offline?data=ChA%3D").isEmpty())
         assertNull(OtpauthParser.resolveSecret("otpauth://totp/x"))
         assertNull(OtpauthParser.resolveSecret("NOT-BASE32-1890"))
         assertNull(OtpauthParser.resolveSecret("ABCD"))

@@ -7,6 +7,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import sh.sar.basedbank.api.dhiraagu.DhiraaguClient
 import sh.sar.basedbank.stubs.BankServer
 import sh.sar.basedbank.util.Totp
@@ -44,6 +45,7 @@ class FahipayClientsTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")   // a locale whose decimal mark is a comma
     fun accountHistoryAndContacts() {
         val session = signIn()
         val client = FahipayAccountClient()

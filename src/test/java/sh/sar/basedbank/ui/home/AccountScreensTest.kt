@@ -108,12 +108,13 @@ class AccountScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "+de-rDE")   // a locale whose decimal mark is a comma
     fun accountsOfBothBanksAreListedByProfileWithBalances() {
         val shown = home().open(R.id.nav_accounts).texts()
         // A header per profile, the accounts and cards under it; BML loans and debit cards are
         // not rows of this list.
         for (text in listOf("Aishath Shifa", "Bank of Maldives", "Everyday", SHIFA_MVR, "MVR 24500.00", "Blocked MVR 250.00",
-                "Visa Platinum Credit", "Ibrahim Naseem", "Maldives Islamic Bank", "90101480014001000", "MVR 36250.00",
+                "Visa Platinum Credit", "Ibrahim Naseem", "Maldives Islamic Bank", "90101480014001000", "MVR 36250.00", "Blocked MVR 150.00",
                 "Naseem Enterprises", "90101480024001000"))
             assertTrue("$text in $shown", text in shown)
         assertFalse("5400001400991" in shown)

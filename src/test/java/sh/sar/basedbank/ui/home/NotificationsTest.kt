@@ -76,7 +76,10 @@ class NotificationsTest {
         waitUntil { NotificationsCache.loadBml(app, login).all { it.isRead } }
         // The bank holds the read state: a fresh fetch shows them read too.
         val session = app.anyBmlSessionFor(login)!!
-        assertTrue(sh.sar.basedbank.api.bml.BmlNotificationsClient().fetchNotifications(session, login).items.all { it.isRead })
+        val items = sh.sar.basedbank.api.bml.BmlNotificationsClient().fetchNotifications(session, login).items
+        assertTrue(items.all { it.isRead })
+        // A data field that is JSON null gives no detail row.
+        assertEquals(listOf("Bank" to "BML", "Group" to "ALERTS", "Type" to "LOGIN", "Device" to "Android"), items.single { it.title == "New login" }.detailFields)
     }
 
     @Test
@@ -109,13 +112,12 @@ class NotificationsTest {
         waitUntil { posted("Card frozen") == 1 }
         first.destroy()
 
-        // The user clears the shade; polled again after another event, only that one is new.
-        manager.cancelAll()
+        // Recreated after another event, the service announces only that one, beside the one still shown.
         BmlCardClient().setCardFreezeState(session, card, "unfreeze")
         val second = Robolectric.buildService(NotificationPollingService::class.java).create()
         waitUntil { posted("Card unfrozen") == 1 }
         second.destroy()
-        assertEquals(0, posted("Card frozen"))
+        assertEquals(1, posted("Card frozen"))
         assertTrue(manager.getNotificationChannel("bank_bml_$login") != null)
     }
 }
