@@ -24,7 +24,7 @@ class BmlForeignLimitsClient {
             .url("$BASE_URL/foreign-limits")
             .header("Authorization", "Bearer ${session.accessToken}")
             .header("User-Agent", BML_USER_AGENT)
-            .header("x-app-version", "2.1.44.348")
+            .header("x-app-version", BML_APP_VERSION)
             .header("Accept", "application/json")
             .build()
         val resp = client.newCall(request).execute()

@@ -32,7 +32,7 @@ class BmlHistoryClient {
                 .url("https://www.bankofmaldives.com.mv/internetbanking/api/mobile/account/$accountId/history/$page")
                 .header("Authorization", "Bearer ${session.accessToken}")
                 .header("User-Agent", BML_USER_AGENT)
-                .header("x-app-version", "2.1.44.348")
+                .header("x-app-version", BML_APP_VERSION)
                 .build()
         ).execute()
         val code = httpResp.code
@@ -100,7 +100,7 @@ class BmlHistoryClient {
                 .post(body)
                 .header("Authorization", "Bearer ${session.accessToken}")
                 .header("User-Agent", BML_USER_AGENT)
-                .header("x-app-version", "2.1.44.348")
+                .header("x-app-version", BML_APP_VERSION)
                 .build()
         ).execute()
         val code = httpResp.code
@@ -168,7 +168,7 @@ class BmlHistoryClient {
                 .url("https://www.bankofmaldives.com.mv/internetbanking/api/mobile/history/pending/$accountId")
                 .header("Authorization", "Bearer ${session.accessToken}")
                 .header("User-Agent", BML_USER_AGENT)
-                .header("x-app-version", "2.1.44.348")
+                .header("x-app-version", BML_APP_VERSION)
                 .build()
         ).execute()
         val code = httpResp.code

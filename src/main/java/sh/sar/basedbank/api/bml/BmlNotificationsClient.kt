@@ -50,7 +50,7 @@ class BmlNotificationsClient {
             .url("$BML_NOTIF_BASE/api/v2/notifications/read")
             .header("Authorization", "Bearer ${session.accessToken}")
             .header("User-Agent", BML_USER_AGENT)
-            .header("x-app-version", "2.1.44.348")
+            .header("x-app-version", BML_APP_VERSION)
             .header("accept", "application/json")
             .put(body)
             .build()

@@ -76,7 +76,7 @@ class BmlQrPayClient {
             .post(body.toString().toRequestBody("application/json".toMediaType()))
             .header("Authorization", "Bearer ${session.accessToken}")
             .header("User-Agent", BML_USER_AGENT)
-            .header("x-app-version", "2.1.44.348")
+            .header("x-app-version", BML_APP_VERSION)
             .header("accept", "application/json")
             .build()
         client.newCall(request).execute().use { response ->
@@ -111,7 +111,7 @@ class BmlQrPayClient {
             .post(body.toString().toRequestBody("application/json".toMediaType()))
             .header("Authorization", "Bearer ${session.accessToken}")
             .header("User-Agent", BML_USER_AGENT)
-            .header("x-app-version", "2.1.44.348")
+            .header("x-app-version", BML_APP_VERSION)
             .header("accept", "application/json")
             .build()
         client.newCall(request).execute().use { response ->
@@ -147,7 +147,7 @@ class BmlQrPayClient {
             .post(body.toString().toRequestBody("application/json".toMediaType()))
             .header("Authorization", "Bearer ${session.accessToken}")
             .header("User-Agent", BML_USER_AGENT)
-            .header("x-app-version", "2.1.44.348")
+            .header("x-app-version", BML_APP_VERSION)
             .header("accept", "application/json")
             .build()
         client.newCall(request).execute().use { response ->

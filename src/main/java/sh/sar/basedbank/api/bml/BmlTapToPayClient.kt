@@ -74,7 +74,7 @@ class BmlTapToPayClient {
             .post(body.toString().toRequestBody("application/json".toMediaType()))
             .header("Authorization", "Bearer ${session.accessToken}")
             .header("User-Agent", BML_USER_AGENT)
-            .header("x-app-version", "2.1.44.348")
+            .header("x-app-version", BML_APP_VERSION)
             .build()
 
         client.newCall(request).execute().use { response ->

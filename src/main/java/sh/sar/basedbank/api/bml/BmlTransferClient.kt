@@ -38,7 +38,7 @@ class BmlTransferClient {
             .post(body.toString().toRequestBody("application/json".toMediaType()))
             .header("Authorization", "Bearer ${session.accessToken}")
             .header("User-Agent", BML_USER_AGENT)
-            .header("x-app-version", "2.1.44.348")
+            .header("x-app-version", BML_APP_VERSION)
             .header("accept", "application/json")
             .build()
 
@@ -86,7 +86,7 @@ class BmlTransferClient {
             .post(body.toString().toRequestBody("application/json".toMediaType()))
             .header("Authorization", "Bearer ${session.accessToken}")
             .header("User-Agent", BML_USER_AGENT)
-            .header("x-app-version", "2.1.44.348")
+            .header("x-app-version", BML_APP_VERSION)
             .header("accept", "application/json")
             .build()
 

@@ -19,7 +19,7 @@ class BmlValidateClient {
                 .url("https://www.bankofmaldives.com.mv/internetbanking/api/mobile/validate/account/$input")
                 .header("Authorization", "Bearer ${session.accessToken}")
                 .header("User-Agent", BML_USER_AGENT)
-                .header("x-app-version", "2.1.44.348")
+                .header("x-app-version", BML_APP_VERSION)
                 .header("Accept", "application/json")
                 .build()
         ).execute()
@@ -76,7 +76,7 @@ class BmlValidateClient {
             .url("https://www.bankofmaldives.com.mv/internetbanking/api/mobile/favara/account-verification/$account/MIB")
             .header("Authorization", "Bearer ${session.accessToken}")
             .header("User-Agent", BML_USER_AGENT)
-            .header("x-app-version", "2.1.44.348")
+            .header("x-app-version", BML_APP_VERSION)
             .header("Accept", "application/json")
             .build()).execute()
         val body = resp.body?.string() ?: return null
