@@ -160,7 +160,7 @@ class BmlAccountClient {
                     // parse them back.
                     val availStr = String.format(Locale.US, "%.2f", availMvr)
                     val ledger = String.format(Locale.US, "%.2f", item.optDouble("ledgerBalance", 0.0))
-                    val limit = String.format(Locale.US, "%.2f", item.optDouble("lockedAmount", 0.0))
+                    val blocked = String.format(Locale.US, "%.2f", item.optDouble("lockedAmount", 0.0))
                     // Only MVR accounts contribute to the local total; any other currency reports
                     // "0.00" here rather than a converted amount.
                     val localBalanceMvr = if (currency == "MVR") String.format(Locale.US, "%.2f", availMvr) else "0.00"
@@ -174,7 +174,7 @@ class BmlAccountClient {
                         accountTypeName = productName,
                         availableBalance = availStr,
                         currentBalance = ledger,
-                        blockedAmount = limit,
+                        blockedAmount = blocked,
                         mvrBalance = localBalanceMvr,
                         statusDesc = status,
                         profileImageHash = null,
@@ -191,10 +191,10 @@ class BmlAccountClient {
                     val availLimit = cb?.optDouble("AvailableLimit", 0.0) ?: 0.0
                     val currentBal = cb?.optDouble("CurrentBalance", 0.0) ?: 0.0
 
-                    val isActive = item.optBoolean("account_visible", false)
+                    val accountVisible = item.optBoolean("account_visible", false)
                     // Prepaid wins over the visibility flag; a non-prepaid card with
                     // account_visible true is labelled credit, otherwise debit.
-                    val category = if (isPrepaid) "BML_PREPAID" else if (isActive) "BML_CREDIT" else "BML_DEBIT"
+                    val category = if (isPrepaid) "BML_PREPAID" else if (accountVisible) "BML_CREDIT" else "BML_DEBIT"
                     val displayAlias = item.optString("alias").ifBlank { productName }
                     val availStr = String.format(Locale.US, "%.2f", availLimit)
                     val balStr = String.format(Locale.US, "%.2f", currentBal)
@@ -227,7 +227,7 @@ class BmlAccountClient {
                     // shows as outstanding 1500.50.
                     val outstandingMvr = kotlin.math.abs(item.optDouble("availableBalance", 0.0))
                     val alias = item.optString("alias")
-                    val purncMvr = String.format(Locale.US, "%.2f", outstandingMvr)
+                    val outstandingStr = String.format(Locale.US, "%.2f", outstandingMvr)
 
                     loan += BankAccount(
                         bank = "BML",
@@ -237,8 +237,8 @@ class BmlAccountClient {
                         accountBriefName = alias,
                         currencyName = currency,
                         accountTypeName = productName,
-                        availableBalance = purncMvr,
-                        currentBalance = purncMvr,   // show outstanding amount
+                        availableBalance = outstandingStr,
+                        currentBalance = outstandingStr,   // show outstanding amount
                         blockedAmount = "0.00",
                         mvrBalance = "0.00",
                         statusDesc = status,

@@ -221,13 +221,13 @@ class BmlLoginFlow {
                 .header("X-XSRF-TOKEN", xsrf)
                 .header("User-Agent", WEB_USER_AGENT).build()
         ).execute().use { resp ->
-            val code2    = resp.code
+            val status   = resp.code
             val location = resp.header("Location") ?: ""
             // Success is either 409 or a redirect to /web/redirect. Any other redirect means the
             // server rejected the code.
-            if (code2 != 409 && !(code2 == 302 && location.contains("/web/redirect"))) {
-                if (code2 == 302) throw Exception("Invalid OTP — please try again")
-                throw Exception("Business OTP verification failed (HTTP $code2)")
+            if (status != 409 && !(status == 302 && location.contains("/web/redirect"))) {
+                if (status == 302) throw Exception("Invalid OTP — please try again")
+                throw Exception("Business OTP verification failed (HTTP $status)")
             }
         }
 

@@ -16,7 +16,7 @@ object MfaisaAccountClient {
     fun buildAccounts(result: MfaisaLoginResult, loginTag: String): List<BankAccount> {
         val ownerName = result.profile.name.ifBlank { "M-Faisa" }
         return result.pockets.map { pocket ->
-            val rufiyaa = String.format(Locale.US, "%.2f", pocket.balance)
+            val balStr = String.format(Locale.US, "%.2f", pocket.balance)
             // Only the exact value "PAYPAL_USD" selects the PayPal type; any other pocket value
             // type, including a blank one, maps to plain "MFAISA".
             val type = if (pocket.pocketValueType == "PAYPAL_USD") "MFAISA_PAYPAL" else "MFAISA"
@@ -28,10 +28,10 @@ object MfaisaAccountClient {
                 currencyName = pocket.currency,
                 accountTypeName = pocket.displayName.ifBlank { "Mobile Wallet" },
                 // pocket.balance is shown as both ledger and available balance
-                availableBalance = rufiyaa,
-                currentBalance = rufiyaa,
+                availableBalance = balStr,
+                currentBalance = balStr,
                 blockedAmount = "0.00",
-                mvrBalance = if (pocket.currency == "MVR") rufiyaa else "0.00",
+                mvrBalance = if (pocket.currency == "MVR") balStr else "0.00",
                 statusDesc = pocket.statusType.ifBlank { "ACTIVE" },
                 profileType = type,
                 profileImageHash = null,

@@ -155,7 +155,7 @@ class MfaisaHistoryClient {
          */
         val isCredit = type.endsWith("_IN") || type == "CASH_IN" || type == "RECEIVE_MONEY"
         val signed = if (isCredit) rawAmount else -rawAmount
-        val merchant = extractCounterparty(obj)
+        val counterparty = extractCounterparty(obj)
         /**
          * The failed marker is added after the fallback reason is built, so it appears on both
          * kinds of reason.
@@ -168,7 +168,7 @@ class MfaisaHistoryClient {
             description = reason,
             amount = signed,
             currency = currency,
-            counterpartyName = merchant,
+            counterpartyName = counterparty,
             reference = txnId.ifBlank { null },
             accountNumber = accountNumber,
             accountDisplayName = accountDisplayName,

@@ -46,8 +46,8 @@ class MfaisaLoginFlow(context: Context) {
      * wallet, has no mPIN yet, is pending activation or isn't Full KYC.
      */
     fun fetchSubscriber(msisdn: String): JSONObject {
-        val mdid = MfaisaCrypto.encryptMobile(msisdn)
-        val formDataJson = JSONObject().put("mdnId", mdid)
+        val mdnId = MfaisaCrypto.encryptMobile(msisdn)
+        val formDataJson = JSONObject().put("mdnId", mdnId)
 
         // Step 1 sends this string as a raw JSON body. Step 2 wraps the same kind of string in a
         // form field.
@@ -101,8 +101,8 @@ class MfaisaLoginFlow(context: Context) {
     /** Step 2 — login; returns the session + profile + pockets. */
     fun doMobileLogin(msisdn: String, pin: String): MfaisaLoginResult {
         // mobileNumber and userName each get their own encryption of the mobile.
-        val mdid = MfaisaCrypto.encryptMobile(msisdn)
-        // A second call rather than reusing mdid, so each field gets its own encryption.
+        val mdnId = MfaisaCrypto.encryptMobile(msisdn)
+        // A second call rather than reusing mdnId, so each field gets its own encryption.
         val userName = MfaisaCrypto.encryptMobile(msisdn)
         val encryptedPin = MfaisaCrypto.encryptPin(pin)
         val deviceId = androidId()
@@ -119,7 +119,7 @@ class MfaisaLoginFlow(context: Context) {
         val formDataJson = JSONObject()
             .put("deviceGeoInfo", deviceInfo)
             .put("mPin", encryptedPin)
-            .put("mobileNumber", mdid)
+            .put("mobileNumber", mdnId)
             .put("role", "RETAIL_SUBSCRIBER")
             .put("tenantCode", "ooredoo")
             .put("userName", userName)
@@ -158,8 +158,8 @@ class MfaisaLoginFlow(context: Context) {
                     ?: "Login failed"
                 // This is true only when the message warns the next wrong PIN will lock the
                 // account, for example "one more attempt" or "will lock". Matching ignores case.
-                val pinsLeft = msg.contains("one more", true) || msg.contains("will lock", true)
-                throw MfaisaInvalidPinException(msg, pinsLeft)
+                val lastAttempt = msg.contains("one more", true) || msg.contains("will lock", true)
+                throw MfaisaInvalidPinException(msg, lastAttempt)
             }
 
             val result = try {
@@ -190,21 +190,21 @@ class MfaisaLoginFlow(context: Context) {
             val details = result.optJSONArray("pocketDetails")
             // With no pocketDetails, the profile gets defaults (name "M-Faisa", mdn = msisdn) and
             // the pocket list is empty.
-            val pcd = if (details != null && details.optJSONObject(0) != null) {
+            val pocketDetail = if (details != null && details.optJSONObject(0) != null) {
                 details.optJSONObject(0)
             } else JSONObject()
             val profile = MfaisaUserProfile(
-                name = pcd.optString("name").ifBlank { "M-Faisa" },
-                email = pcd.optString("eMailId"),
-                mdnId = pcd.optString("mdnId").ifBlank { msisdn },
-                roleId = pcd.optString("roleId"),
-                walletId = pcd.optString("walletId"),
+                name = pocketDetail.optString("name").ifBlank { "M-Faisa" },
+                email = pocketDetail.optString("eMailId"),
+                mdnId = pocketDetail.optString("mdnId").ifBlank { msisdn },
+                roleId = pocketDetail.optString("roleId"),
+                walletId = pocketDetail.optString("walletId"),
                 subscriberId = result.optString("suscriberId"),
-                offerId = pcd.optString("offerId"),
+                offerId = pocketDetail.optString("offerId"),
             )
 
             val pockets = mutableListOf<MfaisaPocket>()
-            val summaries = pcd.optJSONArray("pocketSummaryDetailsArrayDTO") ?: JSONArray()
+            val summaries = pocketDetail.optJSONArray("pocketSummaryDetailsArrayDTO") ?: JSONArray()
             for (i in 0 until summaries.length()) {
                 // getJSONObject throws JSONException if an entry is not an object, so one bad
                 // entry fails the whole login.

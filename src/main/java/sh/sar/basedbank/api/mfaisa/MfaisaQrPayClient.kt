@@ -4,8 +4,6 @@ import java.security.SecureRandom
 import java.util.concurrent.TimeUnit
 import java.util.zip.Adler32
 
-import kotlin.text.Charsets
-
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -51,15 +49,15 @@ class MfaisaQrPayClient {
         // this same value.
         val gsonSafe = matchGsonHtmlSafe(formJson)
         // A fresh rndValue/csValue pair is made per request and must never be reused across calls.
-        val (rnd, csv) = makeAntiReplay(gsonSafe)
+        val (rndValue, csValue) = makeAntiReplay(gsonSafe)
 
         val body = FormBody.Builder()
             .add("role", "R01")
             .add("channel", "C03")
-            .add("rndValue", rnd)
+            .add("rndValue", rndValue)
             .add("formData", gsonSafe)
             .add("loginExchangeKey", session.loginExchangeKey)
-            .add("csValue", csv)
+            .add("csValue", csValue)
             .build()
 
         val data = postAndUnwrap(
@@ -119,15 +117,15 @@ class MfaisaQrPayClient {
             .put("transactionType", "PURCHASE")
             .toString()
         val gsonSafe = matchGsonHtmlSafe(formJson)
-        val (rnd, csv) = makeAntiReplay(gsonSafe)
+        val (rndValue, csValue) = makeAntiReplay(gsonSafe)
 
         val body = FormBody.Builder()
             .add("role", "RETAIL_SUBSCRIBER")
             .add("channel", "C03")
-            .add("rndValue", rnd)
+            .add("rndValue", rndValue)
             .add("formData", gsonSafe)
             .add("loginExchangeKey", session.loginExchangeKey)
-            .add("csValue", csv)
+            .add("csValue", csValue)
             .build()
 
         val data = postAndUnwrap(
@@ -158,17 +156,17 @@ class MfaisaQrPayClient {
         // The JSON for confirmation holds only the referenceId from initiatePurchase.
         val formJson = JSONObject().put("referenceId", referenceId).toString()
         val gsonSafe = matchGsonHtmlSafe(formJson)
-        val (rnd, csv) = makeAntiReplay(gsonSafe)
+        val (rndValue, csValue) = makeAntiReplay(gsonSafe)
 
         // transactionAuthDetails is sent as the literal "null" (no 2FA supported)
         val body = FormBody.Builder()
             .add("role", "RETAIL_SUBSCRIBER")
             .add("channel", "C03")
-            .add("rndValue", rnd)
+            .add("rndValue", rndValue)
             .add("transactionAuthDetails", "null")
             .add("formData", gsonSafe)
             .add("loginExchangeKey", session.loginExchangeKey)
-            .add("csValue", csv)
+            .add("csValue", csValue)
             .build()
 
         postAndUnwrap(
@@ -194,7 +192,7 @@ class MfaisaQrPayClient {
 
         // The envelope is the first object of a JSON array; a non-array body makes JSONArray
         // throw.
-        val envelope = JSONArray(raw.trimStart().toString()).optJSONObject(0)
+        val envelope = JSONArray(raw.trimStart()).optJSONObject(0)
             ?: throw Exception(fallbackError)
         // Session expiry is checked before the success flag so callers get
         // MfaisaSessionExpiredException instead of a generic error.
