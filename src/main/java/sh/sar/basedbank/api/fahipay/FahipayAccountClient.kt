@@ -59,7 +59,7 @@ class FahipayAccountClient {
             nid           = json.optString("nid").trim(),
             profileId     = json.optString("profileID").trim(),
             walletAccount = props.optString("acc", ""),
-            linkedAccounts      = props.optJSONObject("accs")?.toString() ?: "{}"
+            linkedAccounts = props.optJSONObject("accs")?.toString() ?: "{}"
         )
     }
 
@@ -94,20 +94,20 @@ class FahipayAccountClient {
     fun buildAccount(profile: FahipayUserProfile, balance: Double, loginTag: String): BankAccount {
         return BankAccount(
             bank              = "FAHIPAY",
-            profileName = profile.fullName.ifBlank { "Fahipay" },
+            profileName       = profile.fullName.ifBlank { "Fahipay" },
             profileType       = "FAHIPAY",
             accountNumber     = profile.walletAccount,
-            accountBriefName        = "Fahipay Wallet",
-            currencyName          = "MVR",
-            accountTypeName     = "Digital Wallet",
-            availableBalance           = "%.2f".format(Locale.US, balance),
-            currentBalance  = "%.2f".format(Locale.US, balance),
-            blockedAmount    = "0.00",
-            mvrBalance    = "%.2f".format(Locale.US, balance),
-            statusDesc     = "Active",
+            accountBriefName  = "Fahipay Wallet",
+            currencyName      = "MVR",
+            accountTypeName   = "Digital Wallet",
+            availableBalance  = "%.2f".format(Locale.US, balance),
+            currentBalance    = "%.2f".format(Locale.US, balance),
+            blockedAmount     = "0.00",
+            mvrBalance        = "%.2f".format(Locale.US, balance),
+            statusDesc        = "Active",
             profileImageHash  = null,
-            loginTag         = loginTag,
-            profileId       = profile.profileId
+            loginTag          = loginTag,
+            profileId         = profile.profileId
         )
     }
 }

@@ -2,8 +2,6 @@ package sh.sar.basedbank.api.fahipay
 
 import java.util.concurrent.TimeUnit
 
-import kotlin.Pair
-
 import okhttp3.OkHttpClient
 import okhttp3.Request
 

@@ -70,6 +70,6 @@ object MfaisaCrypto {
         return cipher.doFinal(pinWithSalt).joinToString("") { "%02x".format(it) }
     }
 
-    private fun rsaPublicKey(modulus: BigInteger, exponent: BigInteger): java.security.PublicKey =
+    private fun rsaPublicKey(modulus: BigInteger, exponent: BigInteger): PublicKey =
         KeyFactory.getInstance("RSA").generatePublic(RSAPublicKeySpec(modulus, exponent))
 }

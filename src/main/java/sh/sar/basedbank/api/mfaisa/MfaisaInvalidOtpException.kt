@@ -3,4 +3,4 @@ package sh.sar.basedbank.api.mfaisa
 /**
  * Signals that the submitted one-time code was not accepted.
  */
-public class MfaisaInvalidOtpException(message: String) : Exception(message)
+class MfaisaInvalidOtpException(message: String) : Exception(message)

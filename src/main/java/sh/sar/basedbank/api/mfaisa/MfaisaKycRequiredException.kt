@@ -1,5 +1,5 @@
 package sh.sar.basedbank.api.mfaisa
 
 /** Thrown when the M-Faisa wallet is not fully verified. */
-public class MfaisaKycRequiredException(public val kycStatus: String) :
+class MfaisaKycRequiredException(val kycStatus: String) :
     Exception("M-Faisa wallet is not fully verified (kycStatus=$kycStatus)")

@@ -1,7 +1,6 @@
 package sh.sar.basedbank.api.mfaisa
 
 import android.content.Context
-import android.os.Build
 import android.provider.Settings
 import java.security.SecureRandom
 import java.util.concurrent.TimeUnit
@@ -313,7 +312,6 @@ class MfaisaTransferClient(
             // Settings.Secure.getString may return null. The fallback keeps deviceId non-null,
             // since it is sent as both deviceId and simId.
             val deviceId = realAndroidId ?: "0000000000000000"
-            val manufacturer = Build.MANUFACTURER
             return MfaisaTransferClient(deviceId)
         }
     }

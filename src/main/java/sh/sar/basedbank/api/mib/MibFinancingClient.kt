@@ -11,7 +11,6 @@ import okhttp3.Request
  * finance-card-holder element of the page.
  */
 class MibFinancingClient {
-    private val TAG = "MibFinancingClient"
     private val BASE_WV_URL = "https://faisamobilex-wv.mib.com.mv"
 
     private val client = OkHttpClient.Builder()

@@ -7,10 +7,8 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 import okhttp3.FormBody
-import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.Response
 
 import org.json.JSONObject
 
@@ -66,10 +64,6 @@ class MibLoginFlow(private val credentialStore: CredentialStore) {
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .writeTimeout(30, TimeUnit.SECONDS)
-        .addNetworkInterceptor(object : Interceptor {
-            override fun intercept(chain: Interceptor.Chain): Response =
-                chain.proceed(chain.request())
-        })
         .build()
 
     companion object {
@@ -107,8 +101,7 @@ class MibLoginFlow(private val credentialStore: CredentialStore) {
     ): List<BankAccount> {
         // The registration exchange passes no key2 and uses sfunc "r"; regularLogin passes key2
         // with sfunc "i".
-        val response = initialKeyExchange(appId, "REGISTRATION_KEY_PLACEHOLDER", "r")
-        val session = response.first
+        val session = initialKeyExchange(appId, "REGISTRATION_KEY_PLACEHOLDER", "r").first
 
         val userSalt = getAuthType(session, username)
         val clientSalt = randomAlpha(32)
@@ -156,8 +149,7 @@ class MibLoginFlow(private val credentialStore: CredentialStore) {
         key1: String,
         key2: String
     ): List<BankAccount> {
-        val response = initialKeyExchange(appId, key1, "i", key2)
-        val session = response.first
+        val session = initialKeyExchange(appId, key1, "i", key2).first
 
         val userSalt = getAuthType(session, username)
         val clientSalt = randomAlpha(32)
@@ -474,8 +466,8 @@ class MibLoginFlow(private val credentialStore: CredentialStore) {
      * pgf03 = SHA256(clientSalt + SHA256(passwordHash + userSalt)), both as uppercase hex. A fresh
      * 32-char clientSalt per login changes pgf03 even for the same password.
      */
-    private fun computePgf03(h1: String, userSalt: String, clientSalt: String): String {
-        val pgf01 = sha256Upper(h1 + userSalt)
+    private fun computePgf03(passwordHash: String, userSalt: String, clientSalt: String): String {
+        val pgf01 = sha256Upper(passwordHash + userSalt)
         return sha256Upper(clientSalt + pgf01)
     }
 

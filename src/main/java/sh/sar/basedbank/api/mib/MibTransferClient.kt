@@ -13,7 +13,6 @@ import org.json.JSONObject
  */
 class MibTransferClient {
 
-    private val TAG = "MibTransferClient"
     private val BASE_WV_URL = "https://faisamobilex-wv.mib.com.mv"
 
     private val client = OkHttpClient.Builder()
