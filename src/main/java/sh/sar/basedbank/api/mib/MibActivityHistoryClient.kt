@@ -11,6 +11,14 @@ import org.json.JSONObject
 import sh.sar.basedbank.ui.home.AppNotification
 
 /**
+ * Base URL for the WebView endpoints; request paths are appended directly after it.
+ */
+internal const val MIB_WV_URL = "https://faisamobilex-wv.mib.com.mv"
+
+/** Activity types skipped when building notifications. */
+internal val SKIP_TYPES = setOf("Switch Profile", "Log in")
+
+/**
  * Fetches account activity history from the MIB WebView endpoint,
  * using the session's xxid and nonce as cookies.
  */
