@@ -36,7 +36,7 @@ class MainActivity : AppCompatActivity() {
 
         val prefs = getSharedPreferences("prefs", MODE_PRIVATE)
         val onboardingDone = prefs.getBoolean("onboarding_done", false)
-        val hasPin = prefs.getString("security_method", null) != null
+        val hasLock = prefs.getString("security_method", null) != null
         val store = CredentialStore(this)
         val hasCredentials = store.hasMibCredentials() || store.hasBmlCredentials()
                 || store.hasFahipayCredentials() || store.hasMfaisaCredentials()
@@ -66,7 +66,7 @@ class MainActivity : AppCompatActivity() {
         val target = when {
             !onboardingDone  -> OnboardingActivity::class.java
             !hasCredentials  -> LoginActivity::class.java
-            hasPin           -> LockActivity::class.java
+            hasLock          -> LockActivity::class.java
             else             -> HomeActivity::class.java
         }
 

@@ -188,14 +188,14 @@ class NotificationPollingService : Service() {
             packageManager.getLaunchIntentForPackage(packageName),
             PendingIntent.FLAG_IMMUTABLE,
         )
-        val notif2 = Notification.Builder(this, channelId)
+        val notification = Notification.Builder(this, channelId)
             .setSmallIcon(R.drawable.ic_bell)
             .setContentTitle(notif.title)
             .setContentText(notif.message)
             .setContentIntent(pi)
             .setAutoCancel(true)
             .build()
-        nm.notify(notifIdCounter.getAndIncrement(), notif2)
+        nm.notify(notifIdCounter.getAndIncrement(), notification)
     }
 
     private fun buildServiceNotification(): Notification {

@@ -30,7 +30,7 @@ object ContactsCache {
     private const val KEY_CATEGORIES = "mib_categories"
 
     fun save(context: Context, contacts: List<BankContact>, categories: List<BankContactCategory>) {
-        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+        val editor = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
         val cArr = JSONArray()
         contacts.forEach { c ->
             cArr.put(JSONObject().apply {
@@ -49,7 +49,7 @@ object ContactsCache {
                 put("profileId", c.profileId)
             })
         }
-        prefs.putString(KEY_CONTACTS, CacheEncryption.encrypt(cArr.toString()))
+        editor.putString(KEY_CONTACTS, CacheEncryption.encrypt(cArr.toString()))
 
         val catArr = JSONArray()
         categories.forEach { cat ->
@@ -59,10 +59,10 @@ object ContactsCache {
                 put("numBenef", cat.numBenef)
             })
         }
-        prefs.putString(KEY_CATEGORIES, CacheEncryption.encrypt(catArr.toString()))
+        editor.putString(KEY_CATEGORIES, CacheEncryption.encrypt(catArr.toString()))
         // Both keys are staged on one editor and applied together, so contacts and categories are
         // written in a single asynchronous commit.
-        prefs.apply()
+        editor.apply()
     }
 
     /** Removes all cached contact and category data. */
@@ -177,7 +177,7 @@ object ContactsCache {
      * edits are never applied.
      */
     fun saveFahipay(context: Context, contacts: List<BankContact>, categories: List<BankContactCategory>) {
-        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+        val editor = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
         val cArr = JSONArray()
         contacts.forEach { c ->
             cArr.put(JSONObject().apply {
@@ -189,7 +189,7 @@ object ContactsCache {
                 put("benefCategoryId", c.benefCategoryId)
             })
         }
-        prefs.putString("fahipay_contacts", CacheEncryption.encrypt(cArr.toString()))
+        editor.putString("fahipay_contacts", CacheEncryption.encrypt(cArr.toString()))
 
         val catArr = JSONArray()
         categories.forEach { cat ->
@@ -199,8 +199,8 @@ object ContactsCache {
                 put("numBenef", cat.numBenef)
             })
         }
-        prefs.putString("fahipay_categories", CacheEncryption.encrypt(catArr.toString()))
-        prefs.apply()
+        editor.putString("fahipay_categories", CacheEncryption.encrypt(catArr.toString()))
+        editor.apply()
     }
 
     fun loadFahipay(context: Context): List<BankContact> {

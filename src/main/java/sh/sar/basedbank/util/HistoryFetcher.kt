@@ -83,7 +83,7 @@ class HistoryFetcher(private val account: BankAccount) {
     }
 
     private fun fetchMfaisa(app: BasedBankApp): List<BankTransaction> {
-        val tag = account.loginTag.removePrefix("mfaisa_")
+        val loginId = account.loginTag.removePrefix("mfaisa_")
         val session = app.mfaisaSessionFor(account) ?: return emptyList()
         val page = try {
             MfaisaHistoryClient().fetchHistory(
@@ -91,7 +91,7 @@ class HistoryFetcher(private val account: BankAccount) {
             )
         } catch (e: MfaisaSessionExpiredException) {
             // One refresh and retry on expiry; a second expiry propagates to the caller.
-            val refreshed = app.refreshMfaisaSession(tag) ?: return emptyList()
+            val refreshed = app.refreshMfaisaSession(loginId) ?: return emptyList()
             MfaisaHistoryClient().fetchHistory(
                 refreshed, account.accountNumber, account.accountBriefName, mfaisaNextPage, 70
             )
@@ -116,10 +116,10 @@ class HistoryFetcher(private val account: BankAccount) {
     }
 
     private fun fetchMib(app: BasedBankApp, pageSize: Int): List<BankTransaction> {
-        val tag = account.loginTag.removePrefix("mib_")
-        val session = app.mibSessions[tag] ?: return emptyList()
-        val profiles = app.mibProfilesMap[tag] ?: emptyList()
-        val flow = app.mibFlowFor(tag)
+        val loginId = account.loginTag.removePrefix("mib_")
+        val session = app.mibSessions[loginId] ?: return emptyList()
+        val profiles = app.mibProfilesMap[loginId] ?: emptyList()
+        val flow = app.mibFlowFor(loginId)
         // The session is switched to this account's profile before fetching; with no matching
         // profile the request goes out on whichever profile is active.
         profiles.find { it.profileId == account.profileId }?.let {
