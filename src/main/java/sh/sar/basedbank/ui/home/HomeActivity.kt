@@ -300,7 +300,7 @@ class HomeActivity : AppCompatActivity() {
             slot.ivNavIcon.setImageResource(icon)
             slot.tvNavLabel.setText(title)
             slot.root.tag = id
-            slot.root.layoutParams = android.widget.LinearLayout.LayoutParams(0, -2, 1f)
+            slot.root.layoutParams = android.widget.LinearLayout.LayoutParams(0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
             slot.root.setOnClickListener {
                 if (id == R.id.nav_more) showWithBackStackAndNav(MoreFragment(), id) else navigateTo(id)
             }
@@ -510,7 +510,7 @@ class HomeActivity : AppCompatActivity() {
                 val mibCategories = mutableListOf<BankContactCategory>()
                 app.mibSessions.toMap().forEach { (loginId, session) ->
                     val (c, cat) = app.mibMutex.withLock {
-                        contacts(app.mibProfilesMap[loginId].orEmpty(), app.mibFlowFor(loginId), session, MibContactsClient())
+                        allMibContacts(app.mibProfilesMap[loginId].orEmpty(), app.mibFlowFor(loginId), session, MibContactsClient())
                     }
                     mib += c
                     mibCategories += cat

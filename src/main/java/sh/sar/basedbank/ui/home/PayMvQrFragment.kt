@@ -132,7 +132,7 @@ class PayMvQrFragment : Fragment() {
             val t = target ?: return@setOnClickListener
             val bmp = qrBitmap ?: return@setOnClickListener
             viewLifecycleOwner.lifecycleScope.launch {
-                val saved = withContext(Dispatchers.IO) { saveQrSaved(t, this@PayMvQrFragment, bmp) }
+                val saved = withContext(Dispatchers.IO) { saveQrToPictures(t, this@PayMvQrFragment, bmp) }
                 Toast.makeText(requireContext(), if (saved) R.string.paymv_qr_saved else R.string.paymv_qr_save_failed, Toast.LENGTH_SHORT).show()
             }
         }

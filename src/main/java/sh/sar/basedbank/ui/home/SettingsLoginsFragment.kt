@@ -240,7 +240,7 @@ class SettingsLoginsFragment : Fragment() {
                 } else {
                     val progress = progressDialog()
                     viewLifecycleOwner.lifecycleScope.launch {
-                        RemoveProfileImageCoroutine(progress, this@SettingsLoginsFragment, requireContext(), app, target).run()
+                        RemoveProfileImage(progress, this@SettingsLoginsFragment, requireContext(), app, target).run()
                     }
                 }
                 true
@@ -259,7 +259,7 @@ class SettingsLoginsFragment : Fragment() {
             // MIB keeps the picture on the bank's side; BML and FahiPay ones live on the device.
             val progress = progressDialog()
             viewLifecycleOwner.lifecycleScope.launch {
-                uploadMibProfileImageCoroutine(progress, ctx, app, target.loginId, profile, bitmap)
+                uploadMibProfileImage(progress, ctx, app, target.loginId, profile, bitmap)
             }
         } else {
             val key = if (target.bank == "FAHIPAY") ProfileImageStore.fahipayKey(target.loginId)
@@ -292,7 +292,7 @@ class SettingsLoginsFragment : Fragment() {
     }
 
     fun uploadMibProfileImageResult(app: BasedBankApp, loginId: String, profile: MibProfile, bitmap: Bitmap): String? =
-        MibProfileImageResult(app, loginId, profile, bitmap).run()
+        MibProfileImageUpload(app, loginId, profile, bitmap).run()
 
     // ── BML profile activation ────────────────────────────────────────────────
 

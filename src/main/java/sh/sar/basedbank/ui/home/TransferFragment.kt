@@ -59,7 +59,7 @@ import sh.sar.basedbank.ui.home.transfer.FahipayTransferHandler
 import sh.sar.basedbank.ui.home.transfer.MfaisaTransferHandler
 import sh.sar.basedbank.ui.home.transfer.MibTransferHandler
 import sh.sar.basedbank.ui.home.transfer.executeQrPayment
-import sh.sar.basedbank.ui.home.transfer.fetchBusinessOtpChannels
+import sh.sar.basedbank.ui.home.transfer.fetchTransferOtpChannels
 import sh.sar.basedbank.ui.home.transfer.initiateOtpChannel
 import sh.sar.basedbank.ui.home.transfer.lookupQrMerchant
 import sh.sar.basedbank.ui.home.transfer.verifyOtp
@@ -126,9 +126,9 @@ class TransferFragment : Fragment() {
         fun newInstanceWithAutoScan(): TransferFragment =
             TransferFragment().apply { arguments = bundleOf(ARG_AUTO_SCAN to true) }
 
-        /** The BML/MIB confirm step (TransferFragmentExternalSyntheticLambda3): progress in the dialog, then the transfer. */
+        /** The BML/MIB confirm step (TransferConfirmedHandler): progress in the dialog, then the transfer. */
         @JvmStatic
-        fun openConfirmTransferDialogContent(
+        fun startConfirmedTransfer(
             isSrcBml: Boolean, fragment: TransferFragment, src: BankAccount, destDisplay: String?, amount: Double?,
             amountStr: String?, remarks: String?, isSrcCard: Boolean, isDestMib: Boolean, currency: String?,
             allAccounts: List<*>, allContacts: List<*>, capturedToPhoto: Bitmap?, fromPhoto: Bitmap?,
@@ -201,7 +201,7 @@ class TransferFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         mfaisa = MfaisaTransferHandler(
-            this, binding, viewModel, { selectedSource }, mfaisaHandler(), { updateTransferButton() },
+            this, binding, viewModel, { selectedSource }, selectSourceCallback(), { updateTransferButton() },
             { r, bmp -> binding.btnTransfer.isEnabled = true; showReceipt(r, bmp) },
         )
         fahipay = FahipayTransferHandler(this, binding, viewModel)
@@ -570,7 +570,7 @@ class TransferFragment : Fragment() {
             }
             return
         }
-        val confirmed = TransferFragmentExternalSyntheticLambda3(
+        val confirmed = TransferConfirmedHandler(
             isSrcBml, this, src, destDisplay, amount, amountStr, remarks, isSrcCard, isDestMib, currency,
             viewModel.accounts.value.orEmpty(), viewModel.contacts.value.orEmpty(), loadedToPhoto, null, false,
             resolvedBankBic,
@@ -591,7 +591,7 @@ class TransferFragment : Fragment() {
             val prepared = withContext(Dispatchers.IO) {
                 try {
                     handler.prepareTransfer(src, sess, toAccount, destDisplay, amount, remarks, isDestMib, currency) to
-                        handler.fetchBusinessOtpChannels(sess)
+                        handler.fetchTransferOtpChannels(sess)
                 } catch (_: IOException) { null }
             }
             host?.setRefreshing(false)
@@ -901,7 +901,7 @@ class TransferFragment : Fragment() {
             dropdownProfileImageCache[key]?.let { iv.setImageBitmap(it); return }
             viewLifecycleOwner.lifecycleScope.launch(
                 block = if (hash != null) AccountDropdownMibImageUpdater(this@TransferFragment, hash, iv, mibHandler.getAnySession())
-                else AccountDropdownImageUpdater1(this@TransferFragment, key, iv),
+                else AccountDropdownImageUpdater(this@TransferFragment, key, iv),
             )
         }
     }

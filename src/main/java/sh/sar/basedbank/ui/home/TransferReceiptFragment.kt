@@ -187,9 +187,9 @@ class TransferReceiptFragment : Fragment() {
 
     private fun fileName() = "Receipt_${data.bank}_${System.currentTimeMillis()}.png"
 
-    /** As saveQrSaved does for QR codes: MediaStore on API 29+, the Pictures folder before. */
+    /** As saveQrToPictures does for QR codes: MediaStore on API 29+, the Pictures folder before. */
     private fun saveReceipt(ctx: Context, bmp: Bitmap): Boolean = try {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val values = ContentValues().apply {
                 put(MediaStore.Images.Media.DISPLAY_NAME, fileName())
                 put(MediaStore.Images.Media.MIME_TYPE, "image/png")

@@ -14,7 +14,7 @@ import sh.sar.basedbank.api.mib.MibSession
  * Scale to fit within 100x100, compress to JPEG, base64, then upload.
  * Returns null on any failure.
  */
-class MibProfileImageResult(
+class MibProfileImageUpload(
     private val app: BasedBankApp,
     private val loginId: String,
     private val profile: MibProfile,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import sh.sar.basedbank.util.ProfileImageStore
 
 // Loads the stored profile image for the given key.
-internal class AccountDropdownBitmapLoader2(
+internal class AccountDropdownBitmapLoader(
     private val fragment: TransferFragment,
     private val localKey: String
 ) : suspend (CoroutineScope) -> Bitmap? {

@@ -11,8 +11,8 @@ import sh.sar.basedbank.api.models.BankContactCategory
  * Iterate every profile and aggregate contacts + categories, deduped by
  * benefNo / category id. Per-profile failures are skipped.
  */
-internal fun contacts(
-    seeds: List<MibProfile>,
+internal fun allMibContacts(
+    profiles: List<MibProfile>,
     flow: MibLoginFlow,
     seedSession: MibSession,
     client: MibContactsClient,
@@ -23,7 +23,7 @@ internal fun contacts(
     val seenCategories = mutableSetOf<String>()
     val outContacts = mutableListOf<BankContact>()
     val outCategories = mutableListOf<BankContactCategory>()
-    seeds.forEach { profile ->
+    profiles.forEach { profile ->
         try {
             // Switching mutates the shared seedSession, so the fetches below read whichever
             // profile was switched to last; profiles must be handled one at a time.

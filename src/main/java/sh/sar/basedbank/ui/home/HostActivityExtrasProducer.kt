@@ -10,7 +10,7 @@ import androidx.lifecycle.viewmodel.CreationExtras
  * @property extrasProducer optional extras override.
  * @property fragment the fragment whose Activity provides the defaults.
  */
-class PayMvQrFragmentActivityViewModelsExtras(
+class HostActivityExtrasProducer(
     private val extrasProducer: (() -> CreationExtras?)?,
     private val fragment: Fragment,
 ) : () -> CreationExtras {

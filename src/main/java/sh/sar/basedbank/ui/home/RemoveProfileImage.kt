@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 
 import sh.sar.basedbank.BasedBankApp
 
-class RemoveProfileImageCoroutine(
+class RemoveProfileImage(
     private val progress: AlertDialog,
     private val fragment: SettingsLoginsFragment,
     private val ctx: Context,

@@ -19,7 +19,7 @@ import java.io.FileOutputStream
  * @param target the target whose display name is sanitised into the
  *   filename.
  */
-internal suspend fun saveQrSaved(
+internal suspend fun saveQrToPictures(
     target: PayMvQrFragment.QrTarget,
     fragment: PayMvQrFragment,
     bmp: Bitmap,
@@ -32,7 +32,7 @@ internal suspend fun saveQrSaved(
         }_PayMV_QR.png"
         // API 29 and up writes through MediaStore with RELATIVE_PATH, which needs no storage
         // permission; older releases write the file path directly.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val values = ContentValues().apply {
                 put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
                 put(MediaStore.Images.Media.MIME_TYPE, "image/png")

@@ -7,7 +7,7 @@ import sh.sar.basedbank.api.bml.BmlSession
 /**
  * A failed fetch yields an empty list, so callers cannot tell an error from having no channels.
  */
-internal suspend fun BmlTransferHandler.fetchBusinessOtpChannels(
+internal suspend fun BmlTransferHandler.fetchTransferOtpChannels(
     sess: BmlSession,
 ): List<BmlOtpChannel> = try {
     BmlAccountClient().fetchTransferChannels(sess)

@@ -11,7 +11,7 @@ import sh.sar.basedbank.BasedBankApp
 import sh.sar.basedbank.R
 import sh.sar.basedbank.api.mib.MibProfile
 
-internal suspend fun SettingsLoginsFragment.uploadMibProfileImageCoroutine(
+internal suspend fun SettingsLoginsFragment.uploadMibProfileImage(
     dialog: AlertDialog, context: Context, app: BasedBankApp,
     loginId: String, profile: MibProfile, bitmap: Bitmap
 ) {

@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModelStore
  *
  * @property fragment the fragment whose host Activity owns the VM store.
  */
-class PayMvQrFragmentActivityViewModelsStore(
+class HostActivityStoreProducer(
     private val fragment: Fragment,
 ) : () -> ViewModelStore {
     /**

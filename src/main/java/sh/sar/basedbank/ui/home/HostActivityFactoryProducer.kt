@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProvider
  *
  * @property fragment the fragment whose Activity provides the factory.
  */
-class PayMvQrFragmentActivityViewModelsFactory(
+class HostActivityFactoryProducer(
     private val fragment: Fragment,
 ) : () -> ViewModelProvider.Factory {
     /**

@@ -5,4 +5,4 @@ import sh.sar.basedbank.api.models.BankAccount
 /**
  * Returns the source-selection callback as a plain function reference.
  */
-internal fun TransferFragment.mfaisaHandler(): (BankAccount) -> Unit = ::selectSourceAccount
+internal fun TransferFragment.selectSourceCallback(): (BankAccount) -> Unit = ::selectSourceAccount
