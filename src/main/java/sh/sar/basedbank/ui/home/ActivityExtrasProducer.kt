@@ -6,7 +6,7 @@ import androidx.lifecycle.viewmodel.CreationExtras
 class ActivityExtrasProducer(
     private val extrasProducer: (() -> CreationExtras?)?,
     private val fragment: Fragment,
-) : kotlin.jvm.functions.Function0<CreationExtras> {
+) : () -> CreationExtras {
     /**
      * Caller-supplied extras win; the activity's defaults apply only when none are given or they
      * return null.

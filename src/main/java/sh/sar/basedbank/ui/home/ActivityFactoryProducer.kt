@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModelProvider
  */
 class ActivityFactoryProducer(
     private val fragment: Fragment,
-) : kotlin.jvm.functions.Function0<ViewModelProvider.Factory> {
+) : () -> ViewModelProvider.Factory {
     override fun invoke(): ViewModelProvider.Factory =
         fragment.requireActivity().defaultViewModelProviderFactory
 }

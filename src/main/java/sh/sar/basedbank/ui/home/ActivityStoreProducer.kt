@@ -8,6 +8,6 @@ import androidx.lifecycle.ViewModelStore
  */
 class ActivityStoreProducer(
     private val fragment: Fragment,
-) : kotlin.jvm.functions.Function0<ViewModelStore> {
+) : () -> ViewModelStore {
     override fun invoke(): ViewModelStore = fragment.requireActivity().viewModelStore
 }

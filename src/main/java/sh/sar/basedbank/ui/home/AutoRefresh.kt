@@ -93,23 +93,23 @@ suspend fun CoroutineScope.autoRefresh(
     }
 
     // Publish connectivity errors: NO_INTERNET plus the upper-cased server error sources
-    val authFailedBanks = java.util.LinkedHashSet<String>()
-    if (hasNoInternet) authFailedBanks.add("NO_INTERNET")
+    val errors = java.util.LinkedHashSet<String>()
+    if (hasNoInternet) errors.add("NO_INTERNET")
     // Because of the LinkedHashSet, duplicates collapse and first-seen order is kept.
-    serverErrorSources.forEach { authFailedBanks.add(it.uppercase()) }
-    activity.viewModel.connectivityErrors.postValue(authFailedBanks)
+    serverErrorSources.forEach { errors.add(it.uppercase()) }
+    activity.viewModel.connectivityErrors.postValue(errors)
 
     // Kick off limits, financing, loan details and cards in background
-    app.bmlSessions.forEach { (_, creds) -> activity.refreshBmlLimits(creds) }
+    app.bmlSessions.forEach { (_, session) -> activity.refreshBmlLimits(session) }
     // These calls run after the banner and account updates, so they see the session maps as they
     // stand after the fetches.
-    app.mibSessions.forEach { (loginId, creds) ->
+    app.mibSessions.forEach { (loginId, session) ->
         val profiles = app.mibProfilesMap[loginId] ?: emptyList()
-        activity.refreshFinancing(loginId, creds, activity.filterVisibleProfiles(profiles, loginId))
+        activity.refreshFinancing(loginId, session, activity.filterVisibleProfiles(profiles, loginId))
     }
     activity.refreshBmlLoanDetails()
-    app.mibSessions.forEach { (loginId, creds) ->
+    app.mibSessions.forEach { (loginId, session) ->
         val profiles = app.mibProfilesMap[loginId] ?: emptyList()
-        activity.refreshMibCards(loginId, creds, activity.filterVisibleProfiles(profiles, loginId))
+        activity.refreshMibCards(loginId, session, activity.filterVisibleProfiles(profiles, loginId))
     }
 }

@@ -438,13 +438,13 @@ class CardsFragment : Fragment() {
         val successRes = if (freeze) R.string.card_freeze_success else R.string.card_unfreeze_success
         // The card's login tag carries a "mib_" prefix, but sessions and profiles are keyed
         // without it.
-        val loginTag = item.card.loginTag.removePrefix("mib_")
-        val session = app.mibSessions[loginTag]
+        val loginId = item.card.loginTag.removePrefix("mib_")
+        val session = app.mibSessions[loginId]
         if (session == null) {
             Toast.makeText(requireContext(), R.string.transfer_session_unavailable, Toast.LENGTH_SHORT).show()
             return
         }
-        val profiles = app.mibProfilesMap[loginTag].orEmpty()
+        val profiles = app.mibProfilesMap[loginId].orEmpty()
         // The profile is matched by profile id first, then by customer id. It may still be null,
         // and that null is passed on to the request.
         val profile = profiles.firstOrNull { it.profileId == item.card.profileId }
@@ -459,7 +459,7 @@ class CardsFragment : Fragment() {
                 // runCatching on the IO dispatcher turns network or parsing errors into a failed
                 // Result, so the UI branch below handles both outcomes.
                 runCatching {
-                    setMibFreezeResult(app, profile, loginTag, session, item, actionValue, comments).getOrThrow()
+                    setMibFreezeResult(app, profile, loginId, session, item, actionValue, comments).getOrThrow()
                 }
             }
             // The flag is cleared before the view check, so a request that finishes after the view

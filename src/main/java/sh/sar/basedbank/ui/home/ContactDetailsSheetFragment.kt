@@ -105,7 +105,7 @@ class ContactDetailsSheetFragment : BottomSheetDialogFragment() {
             val activity = requireActivity() as HomeActivity
             // Without a derivable bank code the click does nothing and the sheet stays open.
             val bank = contactBank(c) ?: return@setOnClickListener
-            val name = c.realName?.takeIf { it.isNotBlank() } ?: c.name
+            val name = c.realName.takeIf { it.isNotBlank() } ?: c.name
             dismiss()
             activity.showWithBackStack(
                 PayMvQrFragment.forContact(
@@ -133,12 +133,12 @@ class ContactDetailsSheetFragment : BottomSheetDialogFragment() {
         binding.rowAccount.setOnClickListener(copyAccount)
         binding.btnCopyAccount.setOnClickListener(copyAccount)
         binding.btnShareAccount.setOnClickListener {
-            val name = c.realName?.takeIf { it.isNotBlank() } ?: c.name
+            val name = c.realName.takeIf { it.isNotBlank() } ?: c.name
             shareAccount(name, c.accountNumber)
         }
 
         // Real-name row, shown when it differs from the display name.
-        val realName = c.realName?.takeIf { it.isNotBlank() }
+        val realName = c.realName.takeIf { it.isNotBlank() }
         // Blank real names are treated as absent, and a real name equal to the display name is
         // hidden as a duplicate.
         val showRealName = realName != null && realName != c.name

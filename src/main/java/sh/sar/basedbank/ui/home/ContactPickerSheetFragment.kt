@@ -146,13 +146,13 @@ class ContactPickerSheetFragment : BottomSheetDialogFragment() {
             }
             // An own account wins over a saved contact that has the same account number.
             myAcc != null           -> {
-                result.putString(KEY_SUBTITLE, "${myAcc!!.accountNumber} · ${myAcc!!.currencyName} ${myAcc!!.availableBalance}")
+                result.putString(KEY_SUBTITLE, "${myAcc.accountNumber} · ${myAcc.currencyName} ${myAcc.availableBalance}")
                 result.putString(KEY_COLOR,    "#FE860E")
             }
             contact != null         -> {
-                result.putString(KEY_SUBTITLE, "${contact!!.benefBankName} · ${contact!!.benefAccount}")
-                result.putString(KEY_COLOR,    contact!!.bankColor)
-                contact!!.customerImgHash?.let { result.putString(KEY_IMAGE_HASH, it) }
+                result.putString(KEY_SUBTITLE, "${contact.benefBankName} · ${contact.benefAccount}")
+                result.putString(KEY_COLOR,    contact.bankColor)
+                contact.customerImgHash?.let { result.putString(KEY_IMAGE_HASH, it) }
             }
             else                    -> {
                 result.putString(KEY_SUBTITLE, accountNumber)
@@ -165,7 +165,7 @@ class ContactPickerSheetFragment : BottomSheetDialogFragment() {
     }
 
     private fun buildPageItems(tabTag: String?): List<ContactPickerAdapter.PickerItem> {
-        val query     = binding.etSheetSearch?.text?.toString()?.trim() ?: ""
+        val query     = binding.etSheetSearch.text?.toString()?.trim() ?: ""
         val hideAmts  = viewModel.hideAmounts.value ?: false
         val items     = mutableListOf<ContactPickerAdapter.PickerItem>()
         val allAccounts = viewModel.accounts.value ?: emptyList()

@@ -1,6 +1,7 @@
 package sh.sar.basedbank.ui.home
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.nfc.NfcAdapter
@@ -185,7 +186,7 @@ class DashboardFragment : Fragment() {
         // Bottom padding is 16dp plus the system bar inset. In bottom-nav mode the inset is left
         // out, so the bar is not pushed up twice.
         ViewCompat.setOnApplyWindowInsetsListener(binding.buttonBar) { v, insets ->
-            val prefs = requireContext().getSharedPreferences("prefs", 0)
+            val prefs = requireContext().getSharedPreferences("prefs", Context.MODE_PRIVATE)
             val isBottom = NavCustomization.getNavMode(prefs) == "bottom"
             val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             val navBottom = if (isBottom) 0 else bars.bottom
@@ -196,7 +197,7 @@ class DashboardFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        val prefs = requireContext().getSharedPreferences("prefs", 0)
+        val prefs = requireContext().getSharedPreferences("prefs", Context.MODE_PRIVATE)
         if (NavCustomization.getNavMode(prefs) == "bottom") {
             requireActivity().title = getString(R.string.app_name)
             // The bitmap is 8dp wider than the icon and the icon is drawn at the left, which
@@ -222,7 +223,7 @@ class DashboardFragment : Fragment() {
     }
 
     private fun refreshQuickActions() {
-        val prefs = requireContext().getSharedPreferences("prefs", 0)
+        val prefs = requireContext().getSharedPreferences("prefs", Context.MODE_PRIVATE)
         // Hide button bar when bottom navigation is used
         if (NavCustomization.getNavMode(prefs) == "bottom") {
             binding.buttonBar.visibility = View.GONE

@@ -11,9 +11,9 @@ import sh.sar.basedbank.util.Totp
 
 internal suspend fun CardsFragment.fetchAndArmToken(item: CardItem.Bml, app: BasedBankApp) {
     // Credentials are looked up by the login tag without its "bml_" prefix.
-    val loginTag = item.account.loginTag.removePrefix("bml_")
+    val loginId = item.account.loginTag.removePrefix("bml_")
     val session = app.bmlSessionFor(item.account)
-    val otpSeed = CredentialStore(requireContext()).loadBmlCredentials(loginTag)?.otpSeed
+    val otpSeed = CredentialStore(requireContext()).loadBmlCredentials(loginId)?.otpSeed
 
     if (session == null || otpSeed == null) {
         if (isTapMode) {
@@ -28,9 +28,9 @@ internal suspend fun CardsFragment.fetchAndArmToken(item: CardItem.Bml, app: Bas
     }
 
     (activity as? HomeActivity)?.setRefreshing(true)
-    val now = Totp.generate(otpSeed)
+    val otp = Totp.generate(otpSeed)
     val result = withContext(Dispatchers.IO) {
-        fetchBmlTokenResult(session, item, now)
+        fetchBmlTokenResult(session, item, otp)
     }
     (activity as? HomeActivity)?.setRefreshing(false)
     // Only the first returned token is used, so an empty list counts as a failure.

@@ -11,7 +11,7 @@ import sh.sar.basedbank.api.mib.MibSession
  * Per-profile failures are skipped.
  */
 internal fun financingDeals(
-    seeds: List<MibProfile>,
+    profiles: List<MibProfile>,
     loginFlow: MibLoginFlow,
     seedSession: MibSession,
     client: MibFinancingClient,
@@ -20,7 +20,7 @@ internal fun financingDeals(
     // Shared across profiles, so a dealNo seen under an earlier profile is dropped later, keeping
     // first-seen order.
     val seen = mutableSetOf<String>()
-    seeds.forEach { profile ->
+    profiles.forEach { profile ->
         try {
             // Changes the profile on seedSession itself, so the fetch that follows reads this
             // profile's deals.

@@ -10,7 +10,7 @@ import sh.sar.basedbank.api.mib.MibSession
 suspend fun setMibFreezeResult(
     app: BasedBankApp,
     profile: MibProfile?,
-    loginTag: String,
+    loginId: String,
     session: MibSession,
     item: CardItem.Mib,
     action: String,
@@ -21,7 +21,7 @@ suspend fun setMibFreezeResult(
         // Profile switch and the freeze call share the MIB session, so both run under its lock
         app.mibMutex.withLock {
             // With a null profile, the session keeps its currently selected profile.
-            profile?.let { app.mibFlowFor(loginTag).switchProfile(session, it) }
+            profile?.let { app.mibFlowFor(loginId).switchProfile(session, it) }
             MibCardsClient().setCardFreezeState(
                 session,
                 item.card.cardId,

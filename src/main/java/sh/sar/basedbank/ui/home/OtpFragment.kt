@@ -407,7 +407,7 @@ class OtpFragment : Fragment() {
                 // Only logins with no cached name are fetched, and only when a live session
                 // exists.
                 if (store.loadMibFullName(loginId) != null) continue
-                val flow = app.mibSessions[loginId] ?: continue
+                val session = app.mibSessions[loginId] ?: continue
                 // Only the result of this call is unused; the fetch below uses the session taken
                 // from mibSessions.
                 app.mibFlowFor(loginId)
@@ -415,7 +415,7 @@ class OtpFragment : Fragment() {
                     try {
                         // Network work runs on IO; any failure gives null and the row keeps its
                         // fallback label.
-                        MibProfileClient().fetchPersonalProfile(flow)
+                        MibProfileClient().fetchPersonalProfile(session)
                     } catch (e: Exception) {
                         null
                     }
@@ -441,10 +441,10 @@ class OtpFragment : Fragment() {
                 val cached = store.loadBmlUserProfile(loginId)
                 // A blank cached name counts as missing, matching how the list treats it on load.
                 if (cached?.fullName?.isNotBlank() == true) continue
-                val flow = app.bmlSessions[loginId] ?: continue
+                val session = app.bmlSessions[loginId] ?: continue
                 val fetched = withContext(Dispatchers.IO) {
                     try {
-                        BmlAccountClient().fetchUserInfo(flow)
+                        BmlAccountClient().fetchUserInfo(session)
                     } catch (e: Exception) {
                         null
                     }

@@ -19,8 +19,8 @@ internal suspend fun refreshFahipayBalances(
         val accountId = "fahipay_${profile.profileId}"
         val refreshed = listOf(FahipayAccountClient().buildAccount(profile, balance, accountId))
         // The cache key is the loginTag without its "fahipay_" prefix.
-        val fpLoginTag = src.loginTag.removePrefix("fahipay_")
-        AccountCache.saveFahipay(activity, fpLoginTag, refreshed)
+        val loginId = src.loginTag.removePrefix("fahipay_")
+        AccountCache.saveFahipay(activity, loginId, refreshed)
         // Replaces every in-memory account for this loginTag; any failure above returns null and
         // leaves the list untouched.
         app.fahipayAccounts = app.fahipayAccounts.filter { it.loginTag != src.loginTag } + refreshed

@@ -1,12 +1,12 @@
 package sh.sar.basedbank.ui.home
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ScrollView
 
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -35,11 +35,11 @@ class SettingsAboutFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        (binding.root as? ScrollView)?.clipToPadding = false
+        binding.root.clipToPadding = false
         // Captured once so repeated inset passes add to the layout padding instead of stacking.
         val basePaddingBottom = binding.root.paddingBottom
         ViewCompat.setOnApplyWindowInsetsListener(binding.root) { v, insets ->
-            val bottomNav = requireContext().getSharedPreferences("prefs", 0)
+            val bottomNav = requireContext().getSharedPreferences("prefs", Context.MODE_PRIVATE)
                 .getBoolean("bottom_nav", false)
             val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             // With the bottom nav shown, it already handles the system bar inset.

@@ -1,5 +1,6 @@
 package sh.sar.basedbank.ui.home
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -82,7 +83,7 @@ class SettingsFragment : Fragment() {
         // Captured once so repeated inset passes add to the layout padding instead of stacking.
         val basePaddingBottom = view.paddingBottom
         ViewCompat.setOnApplyWindowInsetsListener(view) { v, insets ->
-            val bottomNav = requireContext().getSharedPreferences("prefs", 0)
+            val bottomNav = requireContext().getSharedPreferences("prefs", Context.MODE_PRIVATE)
                 .getBoolean("bottom_nav", false)
             val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             // With the bottom nav shown, it already handles the system bar inset.

@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ScrollView
 import android.widget.Toast
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -46,7 +45,7 @@ class SettingsStorageFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        (binding.root as? ScrollView)?.apply {
+        binding.root.apply {
             // Lets content scroll under the bottom padding rather than being cut off at it.
             clipToPadding = false
         }
@@ -55,7 +54,7 @@ class SettingsStorageFragment : Fragment() {
         val baseBottom = binding.root.paddingBottom
         ViewCompat.setOnApplyWindowInsetsListener(binding.root) { v, insets ->
             val floatingNav = requireContext()
-                .getSharedPreferences("prefs", 0)
+                .getSharedPreferences("prefs", Context.MODE_PRIVATE)
                 .getBoolean("bottom_nav", false)
             // Bottom bar inset feeds the padding below; the insets are returned unconsumed so
             // children still see them.

@@ -161,7 +161,7 @@ class TransactionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             val title = if (trx.counterpartyName.isNullOrBlank())
                 trx.description
             else
-                trx.counterpartyName ?: trx.description
+                trx.counterpartyName
             val msg = buildString {
                 if (!trx.counterpartyName.isNullOrBlank()) {
                     append("Type\n${trx.description}\n\n")

@@ -455,8 +455,7 @@ class MfaisaTransferHandler(
         if (current?.bank == "MFAISA") return current
         // No loaded account list means no source, and callers return quietly or show a toast.
         val accs = viewModel.accounts.value ?: return null
-        val firstMfaisa = accs.firstOrNull { it.bank == "MFAISA" }
-        return firstMfaisa
+        return accs.firstOrNull { it.bank == "MFAISA" }
     }
 
     private fun showResolvedRecipient(r: MfaisaTransferClient.Recipient) {
@@ -612,12 +611,12 @@ class MfaisaTransferHandler(
                 (20 * density).toInt(), (12 * density).toInt(),
                 (20 * density).toInt(), (4 * density).toInt(),
             )
-            addView(hint, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, -2))
-            addView(input, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, -2).apply {
+            addView(hint, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+            addView(input, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = (8 * density).toInt()
             })
             errorText?.let { err ->
-                addView(err, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, -2).apply {
+                addView(err, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                     topMargin = (8 * density).toInt()
                 })
             }
@@ -735,7 +734,7 @@ class MfaisaTransferHandler(
                     },
                 )
                 prompt.authenticate(
-                    androidx.biometric.BiometricPrompt.PromptInfo.Builder()
+                    BiometricPrompt.PromptInfo.Builder()
                         .setTitle(ctx.getString(R.string.biometric_transfer_title))
                         .setSubtitle("MVR $formatted → ${r.name.ifBlank { r.msisdn }}")
                         .setNegativeButtonText(ctx.getString(android.R.string.cancel))

@@ -121,8 +121,8 @@ class MibTransferHandler(
 
         // Stored MIB credentials are keyed without the "mib_" prefix, while the ownership check
         // below still compares the full loginTag.
-        val loginTag = src.loginTag.removePrefix("mib_")
-        val cred = CredentialStore(ctx).loadMibCredentials(loginTag)
+        val loginId = src.loginTag.removePrefix("mib_")
+        val cred = CredentialStore(ctx).loadMibCredentials(loginId)
         val otpSeed = cred?.otpSeed
         // The code must stop before any network call when no seed or code can be produced, so no
         // transfer is attempted without an OTP.
@@ -134,7 +134,7 @@ class MibTransferHandler(
 
         // Any source currency other than "USD" is sent as "462" and labelled "MVR", so a blank or
         // unexpected currency name still goes out as MVR.
-        val currencyName = if (src.currencyName == "USD") "840" else "462"
+        val currencyCode = if (src.currencyName == "USD") "840" else "462"
         val currency = if (src.currencyName == "USD") "USD" else "MVR"
         val isMib = AccountInputParser.detect(destAccount) == AccountInputParser.InputType.MIB_ACCOUNT
         // Transfers between MIB accounts use type 2. Anything else, including unparsed input, uses
@@ -171,10 +171,10 @@ class MibTransferHandler(
             // account's profile. If no matching profile is cached, the session's current profile
             // is used unchanged.
             if (src.profileId.isNotBlank()) {
-                val profiles = app.mibProfilesMap[loginTag] ?: emptyList()
+                val profiles = app.mibProfilesMap[loginId] ?: emptyList()
                 val targetProfile = profiles.find { it.profileId == src.profileId }
                 if (targetProfile != null) {
-                    app.mibFlowFor(loginTag).switchProfile(session, targetProfile)
+                    app.mibFlowFor(loginId).switchProfile(session, targetProfile)
                 }
             }
 
@@ -184,7 +184,7 @@ class MibTransferHandler(
                 src.accountNumber,
                 destAccount,
                 amount,
-                currencyName,
+                currencyCode,
                 destName.ifBlank { "Recipient" },
                 transferType,
                 remarks,
@@ -208,7 +208,7 @@ class MibTransferHandler(
                     src.profileName,
                     transactionType
                 )
-                Triple(true, "BankTransaction ID: ${txResult.trxId}\n${txResult.date}", receipt)
+                Triple(true, "Transaction ID: ${txResult.trxId}\n${txResult.date}", receipt)
             } else {
                 Triple(false, txResult.errorMessage.ifBlank { "Transfer failed" }, null)
             }
