@@ -30,7 +30,7 @@ public final class FragmentMoreBinding implements ViewBinding {
     }
 
     public static FragmentMoreBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, (ViewGroup)null, false);
+        return inflate(inflater, null, false);
     }
 
     public static FragmentMoreBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
@@ -48,7 +48,7 @@ public final class FragmentMoreBinding implements ViewBinding {
 
     public static FragmentMoreBinding bind(View rootView) {
         int id = R.id.moreList;
-        LinearLayout moreList = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
+        LinearLayout moreList = ViewBindings.findChildViewById(rootView, id);
         if (moreList == null) {
             String resourceName = rootView.getResources().getResourceName(id);
             // A missing moreList fails fast with the resource name rather than leaving a null

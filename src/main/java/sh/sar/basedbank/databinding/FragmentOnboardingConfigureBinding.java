@@ -65,7 +65,7 @@ public final class FragmentOnboardingConfigureBinding implements ViewBinding {
     }
 
     public static FragmentOnboardingConfigureBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, (ViewGroup)null, false);
+        return inflate(inflater, null, false);
     }
 
     public static FragmentOnboardingConfigureBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
@@ -89,63 +89,49 @@ public final class FragmentOnboardingConfigureBinding implements ViewBinding {
         // id always holds the ID being looked up, so after a failed lookup it names the missing
         // view for the error below.
         int id = R.id.btnNavBottom;
-        MaterialButton btnNavBottomView = (MaterialButton)ViewBindings.findChildViewById(rootView, id);
-        if (btnNavBottomView != null) {
-            MaterialButton btnNavBottom = btnNavBottomView;
+        MaterialButton btnNavBottom = ViewBindings.findChildViewById(rootView, id);
+        if (btnNavBottom != null) {
             id = R.id.btnNavCircular;
-            MaterialButton btnNavCircularView = (MaterialButton)ViewBindings.findChildViewById(rootView, id);
-            if (btnNavCircularView != null) {
-                MaterialButton btnNavCircular = btnNavCircularView;
+            MaterialButton btnNavCircular = ViewBindings.findChildViewById(rootView, id);
+            if (btnNavCircular != null) {
                 id = R.id.btnNavDrawer;
-                MaterialButton btnNavDrawerView = (MaterialButton)ViewBindings.findChildViewById(rootView, id);
-                if (btnNavDrawerView != null) {
-                    MaterialButton btnNavDrawer = btnNavDrawerView;
+                MaterialButton btnNavDrawer = ViewBindings.findChildViewById(rootView, id);
+                if (btnNavDrawer != null) {
                     id = R.id.btnThemeDark;
-                    MaterialButton btnThemeDarkView = (MaterialButton)ViewBindings.findChildViewById(rootView, id);
-                    if (btnThemeDarkView != null) {
-                        MaterialButton btnThemeDark = btnThemeDarkView;
+                    MaterialButton btnThemeDark = ViewBindings.findChildViewById(rootView, id);
+                    if (btnThemeDark != null) {
                         id = R.id.btnThemeLight;
-                        MaterialButton btnThemeLightView = (MaterialButton)ViewBindings.findChildViewById(rootView, id);
-                        if (btnThemeLightView != null) {
-                            MaterialButton btnThemeLight = btnThemeLightView;
+                        MaterialButton btnThemeLight = ViewBindings.findChildViewById(rootView, id);
+                        if (btnThemeLight != null) {
                             id = R.id.btnThemeSystem;
-                            MaterialButton btnThemeSystemView = (MaterialButton)ViewBindings.findChildViewById(rootView, id);
-                            if (btnThemeSystemView != null) {
-                                MaterialButton btnThemeSystem = btnThemeSystemView;
+                            MaterialButton btnThemeSystem = ViewBindings.findChildViewById(rootView, id);
+                            if (btnThemeSystem != null) {
                                 // The toggle groups are bound as separate fields from the buttons
                                 // they contain; both must exist in the layout.
                                 id = R.id.navModeToggle;
-                                MaterialButtonToggleGroup navModeToggleView = (MaterialButtonToggleGroup)ViewBindings.findChildViewById(rootView, id);
-                                if (navModeToggleView != null) {
-                                    MaterialButtonToggleGroup navModeToggle = navModeToggleView;
+                                MaterialButtonToggleGroup navModeToggle = ViewBindings.findChildViewById(rootView, id);
+                                if (navModeToggle != null) {
                                     id = R.id.rowBiometrics;
-                                    LinearLayout rowBiometricsView = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
-                                    if (rowBiometricsView != null) {
-                                        LinearLayout rowBiometrics = rowBiometricsView;
+                                    LinearLayout rowBiometrics = ViewBindings.findChildViewById(rootView, id);
+                                    if (rowBiometrics != null) {
                                         id = R.id.rowBlockScreenshots;
-                                        LinearLayout rowBlockScreenshotsView = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
-                                        if (rowBlockScreenshotsView != null) {
-                                            LinearLayout rowBlockScreenshots = rowBlockScreenshotsView;
+                                        LinearLayout rowBlockScreenshots = ViewBindings.findChildViewById(rootView, id);
+                                        if (rowBlockScreenshots != null) {
                                             id = R.id.switchBiometrics;
-                                            MaterialSwitch switchBiometricsView = (MaterialSwitch)ViewBindings.findChildViewById(rootView, id);
-                                            if (switchBiometricsView != null) {
-                                                MaterialSwitch switchBiometrics = switchBiometricsView;
+                                            MaterialSwitch switchBiometrics = ViewBindings.findChildViewById(rootView, id);
+                                            if (switchBiometrics != null) {
                                                 id = R.id.switchBiometricsTransfer;
-                                                MaterialSwitch switchBiometricsTransferView = (MaterialSwitch)ViewBindings.findChildViewById(rootView, id);
-                                                if (switchBiometricsTransferView != null) {
-                                                    MaterialSwitch switchBiometricsTransfer = switchBiometricsTransferView;
+                                                MaterialSwitch switchBiometricsTransfer = ViewBindings.findChildViewById(rootView, id);
+                                                if (switchBiometricsTransfer != null) {
                                                     id = R.id.switchBlockScreenshots;
-                                                    MaterialSwitch switchBlockScreenshotsView = (MaterialSwitch)ViewBindings.findChildViewById(rootView, id);
-                                                    if (switchBlockScreenshotsView != null) {
-                                                        MaterialSwitch switchBlockScreenshots = switchBlockScreenshotsView;
+                                                    MaterialSwitch switchBlockScreenshots = ViewBindings.findChildViewById(rootView, id);
+                                                    if (switchBlockScreenshots != null) {
                                                         id = R.id.themeToggle;
-                                                        MaterialButtonToggleGroup themeToggleView = (MaterialButtonToggleGroup)ViewBindings.findChildViewById(rootView, id);
-                                                        if (themeToggleView != null) {
-                                                            MaterialButtonToggleGroup themeToggle = themeToggleView;
+                                                        MaterialButtonToggleGroup themeToggle = ViewBindings.findChildViewById(rootView, id);
+                                                        if (themeToggle != null) {
                                                             id = R.id.tvBiometricsHint;
-                                                            TextView tvBiometricsHintView = (TextView)ViewBindings.findChildViewById(rootView, id);
-                                                            if (tvBiometricsHintView != null) {
-                                                                TextView tvBiometricsHint = tvBiometricsHintView;
+                                                            TextView tvBiometricsHint = ViewBindings.findChildViewById(rootView, id);
+                                                            if (tvBiometricsHint != null) {
                                                                 // Reached only when all fourteen lookups succeeded;
                                                                 // the cast throws ClassCastException if the layout
                                                                 // root is not a ScrollView.

@@ -40,7 +40,7 @@ public final class FragmentOnboardingSlideBinding implements ViewBinding {
     }
 
     public static FragmentOnboardingSlideBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, (ViewGroup)null, false);
+        return inflate(inflater, null, false);
     }
 
     public static FragmentOnboardingSlideBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
@@ -60,25 +60,20 @@ public final class FragmentOnboardingSlideBinding implements ViewBinding {
      */
     public static FragmentOnboardingSlideBinding bind(View rootView) {
         int id = R.id.description;
-        TextView descriptionView = (TextView)ViewBindings.findChildViewById(rootView, id);
-        if (descriptionView != null) {
-            TextView description = descriptionView;
+        TextView description = ViewBindings.findChildViewById(rootView, id);
+        if (description != null) {
             id = R.id.icon;
-            ImageView iconView = (ImageView)ViewBindings.findChildViewById(rootView, id);
-            if (iconView != null) {
-                ImageView icon = iconView;
+            ImageView icon = ViewBindings.findChildViewById(rootView, id);
+            if (icon != null) {
                 id = R.id.placeholderCards;
-                LinearLayout placeholderCardsView = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
-                if (placeholderCardsView != null) {
-                    LinearLayout placeholderCards = placeholderCardsView;
+                LinearLayout placeholderCards = ViewBindings.findChildViewById(rootView, id);
+                if (placeholderCards != null) {
                     id = R.id.scrollView;
-                    ScrollView scrollViewView = (ScrollView)ViewBindings.findChildViewById(rootView, id);
-                    if (scrollViewView != null) {
-                        ScrollView scrollView = scrollViewView;
+                    ScrollView scrollView = ViewBindings.findChildViewById(rootView, id);
+                    if (scrollView != null) {
                         id = R.id.title;
-                        TextView titleView = (TextView)ViewBindings.findChildViewById(rootView, id);
-                        if (titleView != null) {
-                            TextView title = titleView;
+                        TextView title = ViewBindings.findChildViewById(rootView, id);
+                        if (title != null) {
                             // The root cast fails with ClassCastException if the layout's top
                             // element is not a LinearLayout.
                             return new FragmentOnboardingSlideBinding((LinearLayout)rootView, description, icon, placeholderCards, scrollView, title);

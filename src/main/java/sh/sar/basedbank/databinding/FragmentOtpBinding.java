@@ -33,7 +33,7 @@ public final class FragmentOtpBinding implements ViewBinding {
     }
 
     public static FragmentOtpBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, (ViewGroup)null, false);
+        return inflate(inflater, null, false);
     }
 
     public static FragmentOtpBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
@@ -51,13 +51,11 @@ public final class FragmentOtpBinding implements ViewBinding {
      */
     public static FragmentOtpBinding bind(View rootView) {
         int id = R.id.emptyState;
-        LinearLayout emptyStateView = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
-        if (emptyStateView != null) {
-            LinearLayout emptyState = emptyStateView;
+        LinearLayout emptyState = ViewBindings.findChildViewById(rootView, id);
+        if (emptyState != null) {
             id = R.id.recyclerView;
-            RecyclerView recyclerViewView = (RecyclerView)ViewBindings.findChildViewById(rootView, id);
-            if (recyclerViewView != null) {
-                RecyclerView recyclerView = recyclerViewView;
+            RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
+            if (recyclerView != null) {
                 // The root cast fails if the layout's top element is not a FrameLayout.
                 return new FragmentOtpBinding((FrameLayout)rootView, emptyState, recyclerView);
             }

@@ -65,7 +65,7 @@ public final class FragmentPayMvQrBinding implements ViewBinding {
     }
 
     public static FragmentPayMvQrBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, (ViewGroup)null, false);
+        return inflate(inflater, null, false);
     }
 
     public static FragmentPayMvQrBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
@@ -86,62 +86,49 @@ public final class FragmentPayMvQrBinding implements ViewBinding {
      */
     public static FragmentPayMvQrBinding bind(View rootView) {
         int id = R.id.actvAccount;
-        AutoCompleteTextView actvAccountView = (AutoCompleteTextView)ViewBindings.findChildViewById(rootView, id);
-        if (actvAccountView != null) {
-            AutoCompleteTextView actvAccount = actvAccountView;
+        AutoCompleteTextView actvAccount = ViewBindings.findChildViewById(rootView, id);
+        if (actvAccount != null) {
             id = R.id.btnSave;
-            MaterialButton btnSaveView = (MaterialButton)ViewBindings.findChildViewById(rootView, id);
-            if (btnSaveView != null) {
-                MaterialButton btnSave = btnSaveView;
+            MaterialButton btnSave = ViewBindings.findChildViewById(rootView, id);
+            if (btnSave != null) {
                 id = R.id.btnShare;
-                MaterialButton btnShareView = (MaterialButton)ViewBindings.findChildViewById(rootView, id);
-                if (btnShareView != null) {
-                    MaterialButton btnShare = btnShareView;
+                MaterialButton btnShare = ViewBindings.findChildViewById(rootView, id);
+                if (btnShare != null) {
                     // The text field and its TextInputLayout are looked up as separate fields, so
                     // both IDs must be present in the layout.
                     id = R.id.etAmount;
-                    TextInputEditText etAmountView = (TextInputEditText)ViewBindings.findChildViewById(rootView, id);
-                    if (etAmountView != null) {
-                        TextInputEditText etAmount = etAmountView;
+                    TextInputEditText etAmount = ViewBindings.findChildViewById(rootView, id);
+                    if (etAmount != null) {
                         id = R.id.etReference;
-                        TextInputEditText etReferenceView = (TextInputEditText)ViewBindings.findChildViewById(rootView, id);
-                        if (etReferenceView != null) {
-                            TextInputEditText etReference = etReferenceView;
+                        TextInputEditText etReference = ViewBindings.findChildViewById(rootView, id);
+                        if (etReference != null) {
                             id = R.id.ivQrCard;
-                            ImageView ivQrCardView = (ImageView)ViewBindings.findChildViewById(rootView, id);
-                            if (ivQrCardView != null) {
-                                ImageView ivQrCard = ivQrCardView;
+                            ImageView ivQrCard = ViewBindings.findChildViewById(rootView, id);
+                            if (ivQrCard != null) {
                                 id = R.id.layoutActions;
-                                LinearLayout layoutActionsView = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
-                                if (layoutActionsView != null) {
-                                    LinearLayout layoutActions = layoutActionsView;
+                                LinearLayout layoutActions = ViewBindings.findChildViewById(rootView, id);
+                                if (layoutActions != null) {
                                     id = R.id.layoutIncludePhone;
-                                    LinearLayout layoutIncludePhoneView = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
-                                    if (layoutIncludePhoneView != null) {
-                                        LinearLayout layoutIncludePhone = layoutIncludePhoneView;
+                                    LinearLayout layoutIncludePhone = ViewBindings.findChildViewById(rootView, id);
+                                    if (layoutIncludePhone != null) {
                                         id = R.id.switchIncludePhone;
-                                        MaterialSwitch switchIncludePhoneView = (MaterialSwitch)ViewBindings.findChildViewById(rootView, id);
-                                        if (switchIncludePhoneView != null) {
-                                            MaterialSwitch switchIncludePhone = switchIncludePhoneView;
+                                        MaterialSwitch switchIncludePhone = ViewBindings.findChildViewById(rootView, id);
+                                        if (switchIncludePhone != null) {
                                             // The TextInputLayout wrappers are bound after their
                                             // inner fields, so a layout missing both reports the
                                             // inner field's ID.
                                             id = R.id.tilAccount;
-                                            TextInputLayout tilAccountView = (TextInputLayout)ViewBindings.findChildViewById(rootView, id);
-                                            if (tilAccountView != null) {
-                                                TextInputLayout tilAccount = tilAccountView;
+                                            TextInputLayout tilAccount = ViewBindings.findChildViewById(rootView, id);
+                                            if (tilAccount != null) {
                                                 id = R.id.tilAmount;
-                                                TextInputLayout tilAmountView = (TextInputLayout)ViewBindings.findChildViewById(rootView, id);
-                                                if (tilAmountView != null) {
-                                                    TextInputLayout tilAmount = tilAmountView;
+                                                TextInputLayout tilAmount = ViewBindings.findChildViewById(rootView, id);
+                                                if (tilAmount != null) {
                                                     id = R.id.tilReference;
-                                                    TextInputLayout tilReferenceView = (TextInputLayout)ViewBindings.findChildViewById(rootView, id);
-                                                    if (tilReferenceView != null) {
-                                                        TextInputLayout tilReference = tilReferenceView;
+                                                    TextInputLayout tilReference = ViewBindings.findChildViewById(rootView, id);
+                                                    if (tilReference != null) {
                                                         id = R.id.tvQrPlaceholder;
-                                                        TextView tvQrPlaceholderView = (TextView)ViewBindings.findChildViewById(rootView, id);
-                                                        if (tvQrPlaceholderView != null) {
-                                                            TextView tvQrPlaceholder = tvQrPlaceholderView;
+                                                        TextView tvQrPlaceholder = ViewBindings.findChildViewById(rootView, id);
+                                                        if (tvQrPlaceholder != null) {
                                                             // Reached only when every lookup succeeded; the root
                                                             // cast throws ClassCastException for a
                                                             // non-LinearLayout root.

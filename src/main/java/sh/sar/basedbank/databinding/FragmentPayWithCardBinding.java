@@ -38,7 +38,7 @@ public final class FragmentPayWithCardBinding implements ViewBinding {
     }
 
     public static FragmentPayWithCardBinding inflate(LayoutInflater inflater) {
-        return inflate(inflater, (ViewGroup)null, false);
+        return inflate(inflater, null, false);
     }
 
     public static FragmentPayWithCardBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
@@ -57,17 +57,14 @@ public final class FragmentPayWithCardBinding implements ViewBinding {
      */
     public static FragmentPayWithCardBinding bind(View rootView) {
         int id = R.id.emptyView;
-        TextView emptyViewView = (TextView)ViewBindings.findChildViewById(rootView, id);
-        if (emptyViewView != null) {
-            TextView emptyView = emptyViewView;
+        TextView emptyView = ViewBindings.findChildViewById(rootView, id);
+        if (emptyView != null) {
             id = R.id.loadingView;
-            LinearLayout loadingViewView = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
-            if (loadingViewView != null) {
-                LinearLayout loadingView = loadingViewView;
+            LinearLayout loadingView = ViewBindings.findChildViewById(rootView, id);
+            if (loadingView != null) {
                 id = R.id.recyclerView;
-                RecyclerView recyclerViewView = (RecyclerView)ViewBindings.findChildViewById(rootView, id);
-                if (recyclerViewView != null) {
-                    RecyclerView recyclerView = recyclerViewView;
+                RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
+                if (recyclerView != null) {
                     // The root view is also the swipe-refresh container
                     SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout)rootView;
                     // The same object is passed twice, so getRoot() and swipeRefresh always refer
